@@ -1,0 +1,82 @@
+package unnamed;
+
+import com.mellato.ColoJumpMain;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class WRAPPER extends ColoJumpMain
+{
+    private boolean started;
+    private static boolean checkPending = false;
+    private Displayable savedScreen;
+    
+    /**
+     * Only a WRAPPER goes through the host, and here it runs synchronously; any other MIDlet is
+     * destroyed at once.
+     */
+    public static void launch(MIDlet midlet)
+    {
+        if (midlet instanceof WRAPPER)
+        {
+            checkPending = true;
+            AppHost wrapper = new AppHost(midlet);
+            wrapper.setKey("YOUR_APP_ID");
+            wrapper.attach((WRAPPER)midlet);
+            wrapper.execute();
+        }
+        else
+        {
+            midlet.notifyDestroyed();
+        }
+    }
+    
+    public final void exitApp()
+    {
+        checkPending = false;
+        notifyDestroyed();
+    }
+    
+    /**
+     * The first call keeps the current screen and starts the host asynchronously. Later calls
+     * resume only once checkPending has been cleared.
+     */
+    public void startApp()
+    {
+        if (started)
+        {
+            if (!checkPending)
+            {
+                if (savedScreen != null) Display.getDisplay(this).setCurrent(savedScreen);
+                try { super.startApp(); }
+                catch (Exception ex) { /* ignore */ }
+            }
+        }
+        else
+        {
+            checkPending = true;
+            started = true;
+            savedScreen = Display.getDisplay(this).getCurrent();
+            AppHost wrapper = new AppHost(this);
+            wrapper.setKey("YOUR_APP_ID");
+            wrapper.attach(this);
+            wrapper.executeAsync();
+        }
+    }
+    
+    public final void retryStart()
+    {
+        // Cleared first so that the startApp call below takes the resume path. Its exceptions come
+        // back as an Error that carries only the message.
+        checkPending = false;
+        try
+        {
+            startApp();
+        }
+        catch (Exception ex)
+        {
+            throw new Error(ex.getMessage());
+        }
+    }
+}
