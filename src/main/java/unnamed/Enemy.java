@@ -46,7 +46,7 @@ public class Enemy
     {
     }
     
-    public void spawn(int type, int spriteIndex)
+    public void init(int type, int spriteIndex)
     {
         this.type = type;
         this.stage = 0;
@@ -64,13 +64,13 @@ public class Enemy
 
             case 1: /* Horizontal patrol */
                 placeRandom();
-                direction = GameCanvas.random(100) > 50 ? 1 : -1;
+                direction = GameCanvas.randomInt(100) > 50 ? 1 : -1;
                 break;
 
             case 2: /* Flying sin wave horizontal pattern */
-                angle = GameCanvas.random(628 + 1);
-                angleStepX = (GameCanvas.random(400) / 100) + 1;
-                angleStepY = (GameCanvas.random(300) / 100) + 1;
+                angle = GameCanvas.randomInt(628 + 1);
+                angleStepX = (GameCanvas.randomInt(400) / 100) + 1;
+                angleStepY = (GameCanvas.randomInt(300) / 100) + 1;
                 break;
 
             default:
@@ -120,7 +120,7 @@ public class Enemy
 
                     if (y + sprite.height == -508 || y + sprite.height == 212)
                     {
-                        y = GameCanvas.random(1000) > 500 ? -508 + (36 - sprite.height) : 176 - sprite.height;
+                        y = GameCanvas.randomInt(1000) > 500 ? -508 + (36 - sprite.height) : 176 - sprite.height;
                     }
 
                     velocity = velocity < 0 ? Math.abs(velocity) : -velocity;
@@ -138,8 +138,8 @@ public class Enemy
                 prevX = x;
                 // A table value of 100 gives x = 210 and -100 gives x = 0. For y, the same values
                 // give 118 and -602.
-                x = (GameCanvas.sineTable[3][((angleStepX * angle) % 629)] * 105) / 100 + 105;
-                y = (GameCanvas.sineTable[2][((angleStepY * angle) % 629)] * 360) / 100 - 242;
+                x = (GameCanvas.pngChunks[3][((angleStepX * angle) % 629)] * 105) / 100 + 105;
+                y = (GameCanvas.pngChunks[2][((angleStepY * angle) % 629)] * 360) / 100 - 242;
 
                 // Direction follows the change in x. When x does not move, the last direction is
                 // kept.
@@ -177,15 +177,15 @@ public class Enemy
 
     }
     
-    public void render()
+    public void draw()
     {
         if (deadTimer != 0)
         {
-            GameCanvas.drawText(x + ((sprite.width - (GameCanvas.texts[21].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[21], 1);
+            GameCanvas.drawTextStyled(x + ((sprite.width - (GameCanvas.texts[21].length() * 10)) / 2), y - GameCanvas.cameraX, GameCanvas.texts[21], 1);
         }
         else if (freezeTimer == 0 || freezeTimer % 5 > 2)
         {
-            sprite.draw(x, y - GameCanvas.cameraY, animFrame, 1);
+            sprite.draw(x, y - GameCanvas.cameraX, animFrame, 1);
         }
 
     }
@@ -214,17 +214,17 @@ public class Enemy
     private void placeRandom()
     {
         // Starts at either edge and always moves toward the other one.
-        x = GameCanvas.random(100) > 50 ? 240 - sprite.width : 0;
+        x = GameCanvas.randomInt(100) > 50 ? 240 - sprite.width : 0;
         int platform;
 
         do
         {
-            platform = (GameCanvas.random(18000) / 1000) + 2;
+            platform = (GameCanvas.randomInt(18000) / 1000) + 2;
             y = 252 - sprite.height - (platform * 36) - 4;
         }
 		while (!reservePosition(y));
 
-        velocity = x != 0 ? -(1 + GameCanvas.random(3)) : (1 + GameCanvas.random(3));
+        velocity = x != 0 ? -(1 + GameCanvas.randomInt(3)) : (1 + GameCanvas.randomInt(3));
     }
     
     private void moveSprite()
@@ -242,17 +242,17 @@ public class Enemy
 
     }
     
-    public void checkHit()
+    public void collect()
     {
-        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + sprite.width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + sprite.width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + sprite.width))) && (((GameCanvas.playerY >= y - GameCanvas.cameraY) && (GameCanvas.playerY <= y + sprite.height - 3 - GameCanvas.cameraY)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraY) && (GameCanvas.playerY + 28 <= y + sprite.height - GameCanvas.cameraY)))))
+        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + sprite.width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + sprite.width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + sprite.width))) && (((GameCanvas.playerY >= y - GameCanvas.cameraX) && (GameCanvas.playerY <= y + sprite.height - 3 - GameCanvas.cameraX)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraX) && (GameCanvas.playerY + 28 <= y + sprite.height - GameCanvas.cameraX)))))
         {
             return;
         }
 
-        /* Take player life unless the freeze item is active, otherwise the enemy is killed */
+        /* Take player energy unless the freeze item is active, otherwise the enemy is killed */
         if (freezeTimer == 0)
         {
-            GameCanvas.lives--;
+            GameCanvas.timeLeft--;
         }
         else if (deadTimer == 0)
         {

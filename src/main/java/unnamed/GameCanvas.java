@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int visibleCount;
 
-	private static boolean running;
+	public static boolean running;
 
 	/**
 	 * Current level, 1 to 20; every fourth level is a bonus round, and each group of four levels
@@ -119,9 +119,9 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static Platform[] platforms;
 
-	public static Pickup[] pickups;
+	public static Enemy[] pickups;
 
-	public static Enemy[] enemies;
+	public static Item[] enemies;
 
 	/**
 	 * Strings loaded from the type 4 resource entry; menus and labels refer to them by index.
@@ -132,9 +132,10 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Current screen id for update and paint; 13 means a menu is closing and 15 means nextState is
-	 * entered on the next update.
+	 * entered on the next update. It starts at -1, which paints nothing, until startGame sets the
+	 * loading screen.
 	 */
-	public static int state;
+	public static int state = -1;
 
 	/**
 	 * Main-menu mode: 0 moves through the menu, and 1 to 3 wait for a new key for keyOption1 to
@@ -161,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int currentMenu;
 
-	private static ColoJumpMain midlet;
+	public static ColoJumpMain midlet;
 
 	private static boolean isHighScore;
 
@@ -717,8 +718,8 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keyOption3 = keyRight;
 		GameCanvas.visibleCount = 8;
 		platforms = new Platform[20];
-		pickups = new Pickup[15];
-		enemies = new Enemy[30];
+		pickups = new Enemy[15];
+		enemies = new Item[30];
 
 		// CRC-32 lookup table for the PNG chunks rebuilt in processResource
 		for (int index = 0; index < crcTable.length; ++index)
@@ -757,12 +758,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		for (i = 0; i < 15; ++i)
 		{
-			pickups[i] = new Pickup();
+			pickups[i] = new Enemy();
 		}
 
 		for (i = 0; i < 30; ++i)
 		{
-			enemies[i] = new Enemy();
+			enemies[i] = new Item();
 		}
 
 		GameCanvas.visibleColumns = 8;
@@ -842,7 +843,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 6:
 				lastKey = 0;
 				loadProgress = 0;
-				GameCanvas.soundPlayer.setEnabled(true);
+				GameCanvas.soundPlayer.requestStop(true);
 				needsClear = true;
 				loadResource(resourceGroup);
 				break;
@@ -898,7 +899,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 0:
 				if (state == 2)
 				{
-					GameCanvas.soundPlayer.setEnabled(false);
+					GameCanvas.soundPlayer.requestStop(false);
 				}
 
 				currentMenu = 0;
@@ -976,9 +977,9 @@ public class GameCanvas extends Canvas implements Runnable
 		frameCounter = 2;
 		lastKey = 0;
 		isHighScore = false;
-		Pickup.flashTimer = 0;
+		Enemy.freezeTimer = 0;
 		writeScore(scoreText, GameCanvas.score, 0);
-		soundPlayer.setEnabled(false);
+		soundPlayer.requestStop(false);
 		needsClear = true;
 		texts[42] = new StringBuffer();
 		texts[42].append(texts[13]).append(level);
@@ -1016,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!bonusRound)
 		{
 			GameCanvas.entityCount = 0;
-			Pickup.clear();
+			Enemy.clearUsedPositions();
 
 			int i;
 			// Each group i of levelSpawns gives pickups of kind i, filled in order from slot 0, so
@@ -1031,7 +1032,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			Pickup.clear();
+			Enemy.clearUsedPositions();
 
 			for (i = 0; i < GameCanvas.levelTimings[level - 1].length; ++i)
 			{
@@ -1047,11 +1048,11 @@ public class GameCanvas extends Canvas implements Runnable
 			// from the left and right edges; i = 3 sits on row 3 on the right.
 			for (int i = 0; i < 30; ++i)
 			{
-				enemies[i].sprite = 17;
+				enemies[i].type = 17;
 				enemies[i].active = true;
 				enemies[i].timer = 0;
 				enemies[i].frame = 0;
-				enemies[i].scrollPos = 272 - sprites[17].height - (i / 2 + 2) * 36 - 4;
+				enemies[i].y = 272 - sprites[17].height - (i / 2 + 2) * 36 - 4;
 				enemies[i].x = 120 + (i % 2 == 0 ? -80 : 80 - sprites[17].width);
 			}
 
@@ -1095,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable
 		inGame = false;
 		lastKey = 0;
 		needsClear = true;
-		GameCanvas.soundPlayer.setEnabled(true);
+		GameCanvas.soundPlayer.requestStop(true);
 		if (GameCanvas.level + 1 != 21)
 		{
 			if (GameCanvas.bonusRound)
@@ -1122,7 +1123,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		inGame = false;
 		needsClear = true;
-		GameCanvas.soundPlayer.setEnabled(false);
+		GameCanvas.soundPlayer.requestStop(false);
 		lastKey = 0;
 
 		for (int i = highScores.length - 1; i >= 0; --i)
@@ -1432,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// Normal exit path once running is cleared: sound is released, then the MIDlet is closed
 		// for exitCode 0, or the code is handed to ErrorScreen.
-		GameCanvas.soundPlayer.release();
+		GameCanvas.soundPlayer.shutdown();
 		if (GameCanvas.exitCode != 0)
 		{
 			(new ErrorScreen(GameCanvas.midlet)).show(GameCanvas.exitCode, "");
@@ -1611,7 +1612,7 @@ public class GameCanvas extends Canvas implements Runnable
 							}
 							else if (GameCanvas.soundMode == 0)
 							{
-								soundPlayer.setEnabled(false);
+								soundPlayer.requestStop(false);
 							}
 						}
 					}
@@ -1887,9 +1888,9 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.flashDuration = 95;
 		}
 
-		if (Pickup.flashTimer != 0)
+		if (Enemy.freezeTimer != 0)
 		{
-			Pickup.flashTimer--;
+			Enemy.freezeTimer--;
 		}
 
 		int i;
@@ -1897,15 +1898,15 @@ public class GameCanvas extends Canvas implements Runnable
 		// outside still animate.
 		for (i = 0; i < GameCanvas.enemyCount; ++i)
 		{
-			int screenY = GameCanvas.enemies[i].scrollPos - GameCanvas.cameraX;
-			if (screenY > -GameCanvas.sprites[GameCanvas.enemies[i].sprite].height + 16 && screenY <
+			int screenY = GameCanvas.enemies[i].y - GameCanvas.cameraX;
+			if (screenY > -GameCanvas.sprites[GameCanvas.enemies[i].type].height + 16 && screenY <
 					272 && GameCanvas.enemies[i].active)
 			{
 				GameCanvas.enemies[i].move();
 			}
 			else if (GameCanvas.bonusRound)
 			{
-				GameCanvas.enemies[i].frame = GameCanvas.sprites[GameCanvas.enemies[i].sprite].nextFrame(
+				GameCanvas.enemies[i].frame = GameCanvas.sprites[GameCanvas.enemies[i].type].nextFrame(
 						GameCanvas.enemies[i].frame);
 			}
 		}
@@ -1914,12 +1915,12 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			for (i = 0; i < GameCanvas.entityCount; ++i)
 			{
-				if (GameCanvas.pickups[i].active)
+				if (GameCanvas.pickups[i].alive)
 				{
 					GameCanvas.pickups[i].update();
-					int screenY = GameCanvas.pickups[i].scrollPos - GameCanvas.cameraX;
+					int screenY = GameCanvas.pickups[i].y - GameCanvas.cameraX;
 					if (screenY > -GameCanvas.pickups[i].sprite.height + 16 && screenY <
-							272 && GameCanvas.pickups[i].state == 0)
+							272 && GameCanvas.pickups[i].deadTimer == 0)
 					{
 						GameCanvas.pickups[i].collect();
 					}
@@ -2831,7 +2832,7 @@ public class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			System.gc();
-			InputStream stream = Class.forName("f").getResourceAsStream(path);
+			InputStream stream = GameCanvas.class.getResourceAsStream(path);
 			System.gc();
 			if (stream == null)
 			{
@@ -3365,8 +3366,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 				for (int j = 0; j < enemyCount; ++j)
 				{
-					int k = enemies[j].scrollPos - cameraX;
-					if (k > -sprites[enemies[j].sprite].height + 16 && k < 272 && enemies[j].active)
+					int k = enemies[j].y - cameraX;
+					if (k > -sprites[enemies[j].type].height + 16 && k < 272 && enemies[j].active)
 					{
 						enemies[j].draw();
 					}
@@ -3376,9 +3377,9 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					for (int l = 0; l < entityCount; ++l)
 					{
-						if (pickups[l].active)
+						if (pickups[l].alive)
 						{
-							int i1 = pickups[l].scrollPos - cameraX;
+							int i1 = pickups[l].y - cameraX;
 							if (i1 > -pickups[l].sprite.height + 16 && i1 < 272)
 							{
 								pickups[l].draw();
@@ -3854,7 +3855,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else if (GameCanvas.scrollState != 2)
 		{
-			if (GameCanvas.platforms[GameCanvas.platformIndex].ground || GameCanvas.platforms[GameCanvas.platformIndex].disabled || GameCanvas.platforms[GameCanvas.platformIndex].uses ==
+			if (GameCanvas.platforms[GameCanvas.platformIndex].ground || GameCanvas.platforms[GameCanvas.platformIndex].disabled || GameCanvas.platforms[GameCanvas.platformIndex].speed ==
 					0)
 			{
 				return;

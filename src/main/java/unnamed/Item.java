@@ -36,8 +36,8 @@ public class Item
 
         if (type == 16)
         {
-            frame = GameCanvas.random(7);
-            animFrame = GameCanvas.random(3);
+            frame = GameCanvas.randomInt(7);
+            animFrame = GameCanvas.randomInt(3);
         }
         else
         {
@@ -48,12 +48,12 @@ public class Item
         // 240-pixel width; every other type gets a random platform.
         if (type == 20) // Exit
         {
-            y = GameCanvas.platforms[0].top - GameCanvas.sprites[20].height;
+            y = GameCanvas.platforms[0].scrollPos - GameCanvas.sprites[20].height;
             x = 120 - (GameCanvas.sprites[20].width / 2);
         }
         else if (type == 19)
         {
-            y = GameCanvas.platforms[GameCanvas.platforms.length - 1].top - GameCanvas.sprites[19].height;
+            y = GameCanvas.platforms[GameCanvas.platforms.length - 1].scrollPos - GameCanvas.sprites[19].height;
             x = 120 - (GameCanvas.sprites[19].width / 2);
         }
         else
@@ -65,14 +65,14 @@ public class Item
     private void placeOnGround()
     {
         // The x range is cut by the sprite width so the sprite fits inside the 240-pixel width.
-        x = GameCanvas.random(240 - GameCanvas.sprites[type].width);
+        x = GameCanvas.randomInt(240 - GameCanvas.sprites[type].width);
         int platform;
 
         do
         {
             // Platform rows are 36 pixels apart. For example, random 5400 gives platform 7, and a
             // sprite 20 high gets y = 252 - 20 - 252 - 4 = -24.
-            platform = (GameCanvas.random(18000) / 1000) + 2;
+            platform = (GameCanvas.randomInt(18000) / 1000) + 2;
             // The y list is shared with Enemy, so an item never lands on a y already held by an
             // enemy or another item.
             y = 252 - GameCanvas.sprites[type].height - (platform * 36) - 4;
@@ -80,7 +80,7 @@ public class Item
 		while (!Enemy.reservePosition(y));
     }
     
-    public void update()
+    public void draw()
     {
         // A nonzero timer means the item was collected: its text rises 2 pixels per update until
         // the timer runs out, then the item goes inactive.
@@ -88,7 +88,7 @@ public class Item
         {
             y -= 2;
             // Centres the text over the sprite at 10 pixels per character.
-            GameCanvas.drawText(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[kind].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[kind], 1);
+            GameCanvas.drawTextStyled(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[kind].length() * 10)) / 2), y - GameCanvas.cameraX, GameCanvas.texts[kind], 1);
 
             if (--timer == 0)
             {
@@ -99,8 +99,8 @@ public class Item
 
         if (type == 20)
         {
-            // The exit animates in the opposite direction while boosted.
-            if (GameCanvas.boosted)
+            // The exit animates in the opposite direction once the key is taken (noPenalty).
+            if (GameCanvas.noPenalty)
             {
                 frame = GameCanvas.sprites[type].prevFrame(frame);
             }
@@ -121,14 +121,14 @@ public class Item
             }
         }
 
-        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraY + (type != 16 ? 0 : swayOffsets[animFrame]), frame, 1);
+        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraX + (type != 16 ? 0 : swayOffsets[animFrame]), frame, 1);
     }
     
     /**
      * The player box is 33 wide and 28 high in screen coordinates, so the item's world y has
-     * cameraY subtracted.
+     * cameraX subtracted.
      */
-    public void checkCollision()
+    public void move()
     {
         if (timer != 0)
         {
@@ -136,7 +136,7 @@ public class Item
         }
 
         /* Check collision */
-        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + GameCanvas.sprites[type].width))) && ((((GameCanvas.playerY > y - GameCanvas.cameraY) && (GameCanvas.playerY < y + GameCanvas.sprites[type].height - 3 - GameCanvas.cameraY)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraY) && (GameCanvas.playerY + 28 <= y + GameCanvas.sprites[type].height - GameCanvas.cameraY))))))
+        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + GameCanvas.sprites[type].width))) && ((((GameCanvas.playerY > y - GameCanvas.cameraX) && (GameCanvas.playerY < y + GameCanvas.sprites[type].height - 3 - GameCanvas.cameraX)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraX) && (GameCanvas.playerY + 28 <= y + GameCanvas.sprites[type].height - GameCanvas.cameraX))))))
         {
             return;
         }
@@ -145,7 +145,7 @@ public class Item
         switch (type)
         {
             case 13:
-                GameCanvas.coins++;
+                GameCanvas.lives++;
                 kind = 23;
                 break;
 
@@ -155,7 +155,7 @@ public class Item
                 break;
 
             case 15:
-                GameCanvas.lives = 44;
+                GameCanvas.timeLeft = 44;
                 kind = 24;
                 break;
 
@@ -170,21 +170,21 @@ public class Item
                 break;
 
             case 19:
-                GameCanvas.boosted = true;
+                GameCanvas.noPenalty = true;
                 kind = 53;
-                GameCanvas.powered = true;
-                GameCanvas.powerTimer = 50;
-                GameCanvas.speedTimer = 55;
+                GameCanvas.flashing = true;
+                GameCanvas.flashDuration = 50;
+                GameCanvas.messageIndex = 55;
                 break;
 
-            // The exit counts only while boosted and with the player inside its width plus 3
+            // The exit counts only once the key is taken and with the player inside its width plus 3
             // pixels each side. It returns early, so it never starts the pickup timer and stays in
             // place.
             case 20:
                 /* 3 pixel tolerance on each side of the image */
-                if (((GameCanvas.playerX - 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.boosted && GameCanvas.playerY > y - GameCanvas.cameraY))
+                if (((GameCanvas.playerX - 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraX))
                 {
-                    GameCanvas.setState(8);
+                    GameCanvas.changeState(8);
                 }
                 return;
         }

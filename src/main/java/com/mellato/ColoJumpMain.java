@@ -16,18 +16,15 @@ public class ColoJumpMain extends MIDlet {
 	public ColoJumpMain() {
 		canvas = new GameCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.init();
 	}
 
 	public void destroyApp(boolean unconditional) {
 		// Canvas is nulled below, so a repeated call skips teardown.
 		if (canvas != null) {
 			GameCanvas.running = false;
-			GameCanvas.active = false;
-			if (GameCanvas.activeCanvas != null) {
-				GameCanvas.activeCanvas.stop();
-			}
-			GameCanvas.release();
+			GameCanvas.visible = false;
+			// The settings and progress go to record store "CC" for the next start.
+			GameCanvas.saveSettings();
 			canvas = null;
 		}
 		System.gc();
@@ -40,8 +37,8 @@ public class ColoJumpMain extends MIDlet {
 	public void startApp() {
 		// startApp runs again on each resume, so the static instance ensures the startup timer is
 		// scheduled only once.
-		if (GameCanvas.midletInstance == null) {
-			GameCanvas.midletInstance = this;
+		if (GameCanvas.midlet == null) {
+			GameCanvas.midlet = this;
 			(new Timer()).schedule(new TimerTask() {
 
 				public void run() {
@@ -54,9 +51,8 @@ public class ColoJumpMain extends MIDlet {
 							Display.getDisplay(midlet).setCurrent(canvas);
 							Thread thread = new Thread(canvas);
 							GameCanvas gamecanvas = canvas;
-							gamecanvas.startGame();
-							GameCanvas.prepare();
-							// The game loop thread starts only after startGame and prepare.
+							gamecanvas.startGame(ColoJumpMain.this);
+							// The game loop thread starts only after startGame.
 							thread.start();
 						}
 					} catch (Throwable exception) {}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Cloud
+public class Platform
 {
     private static int tileWidth;
     
@@ -15,20 +15,20 @@ public class Cloud
     
     public int mode;
     
-    public int phase;
+    public int scrollPos;
     
     public int scroll;
     
-    public boolean hidden;
+    public boolean ground;
     
-    public boolean shadow;
+    public boolean disabled;
     
     /**
      * Builds a strip 4 high and tileWidth wider than the screen, so it still covers 240 pixels
-     * when shifted left by up to tileWidth. The source row moves with tick: tick 9 gives an offset
-     * of -(3 * 2) = -6.
+     * when shifted left by up to tileWidth. The source row moves with the level: level 9 gives an
+     * offset of -(3 * 2) = -6.
      */
-    public static void buildTiles()
+    public static void reset()
     {
         tileImage = null;
         tileWidth = GameCanvas.sprites[2].width;
@@ -37,35 +37,35 @@ public class Cloud
 
         for (int i = 0; i <= 240 + tileWidth; i += tileWidth)
         {
-            g.drawImage(GameCanvas.sprites[2].image, i, -(3 * ((GameCanvas.tick - 1) / 4)), 20);
+            g.drawImage(GameCanvas.sprites[2].image, i, -(3 * ((GameCanvas.level - 1) / 4)), 20);
         }
     }
     
-    public Cloud()
+    public Platform()
     {
-        mode = GameCanvas.random(1);
+        mode = GameCanvas.randomInt(1);
     }
     
     private void move()
     {
-        if (hidden)
+        if (ground)
         {
             return;
         }
 
         if (speed == 0)
         {
-            shadow = false;
+            disabled = false;
 
             // An idle cloud starts only when the roll beats 9700 of 10000. It then enters from 245
             // or -65 and moves 1 to 3 pixels per update toward the other side.
-            if (GameCanvas.random(10000) <= 9700)
+            if (GameCanvas.randomInt(10000) <= 9700)
             {
                 return;
             }
 
-            x = GameCanvas.random(1000) < 500 ? 245 : -65;
-            speed = x > 0 ? -(1 + GameCanvas.random(3)) : (1 + GameCanvas.random(3));
+            x = GameCanvas.randomInt(1000) < 500 ? 245 : -65;
+            speed = x > 0 ? -(1 + GameCanvas.randomInt(3)) : (1 + GameCanvas.randomInt(3));
         }
         else
         {
@@ -79,13 +79,13 @@ public class Cloud
             }
         }
 
-        if (GameCanvas.random(10000) > 9000)
+        if (GameCanvas.randomInt(10000) > 9000)
         {
-            mode = GameCanvas.random(1);
+            mode = GameCanvas.randomInt(1);
         }
     }
     
-    public void render(int y)
+    public void draw(int y)
     {
         // Mode 0 scrolls scroll up to tileWidth, other modes scroll it down to 0, each wrapping at
         // the ends.
@@ -95,21 +95,21 @@ public class Cloud
         if (speed != 0)
         {
             // The strip is drawn left and right of the cloud's 60-pixel span. Inside that span
-            // only one row is drawn, and only when shadow is set.
-            GameCanvas.setRegion(0, y, x < 0 ? 0 : x, 4);
+            // only one row is drawn, and only when disabled is set.
+            GameCanvas.setGameClip(0, y, x < 0 ? 0 : x, 4);
             GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);
-            if (shadow)
+            if (disabled)
             {
-                GameCanvas.setRegion(x < 0 ? 0 : x, y, x + 60 < 0 ? 0 : x + 60, 1);
+                GameCanvas.setGameClip(x < 0 ? 0 : x, y, x + 60 < 0 ? 0 : x + 60, 1);
                 GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);
             }
-            GameCanvas.setRegion(x + 60 < 0 ? 0 : x + 60, y, 240, 4);
+            GameCanvas.setGameClip(x + 60 < 0 ? 0 : x + 60, y, 240, 4);
             GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);
 
         }
         else
         {
-            GameCanvas.setRegion(0, y, 240, 4);
+            GameCanvas.setGameClip(0, y, 240, 4);
             GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);
         }
     }

@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.mellato.ColoJumpMain;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts a MIDlet in MicroEmulator's headless mode (240x320, record stores in
+ * memory, classes from the test's class path, so the test sees the game's statics) and sends keys
+ * to its GameCanvas as the device would.
+ */
+public final class Harness
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+	public interface Condition
+	{
+		boolean holds();
+	}
+
+	private Harness()
+	{
+	}
+
+	public static void start(String midletClass)
+	{
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+				"--appclassloader", "system", midletClass});
+	}
+
+	/** Waits up to the given seconds for the condition, failing with the message if it never holds. */
+	public static void await(String message, double seconds, Condition condition)
+	{
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!condition.holds())
+		{
+			assertTrue(message, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static GameCanvas canvas()
+	{
+		return GameCanvas.midlet.canvas;
+	}
+
+	/** Presses and releases a key within one frame, as a tap. */
+	public static void tap(int keyCode)
+	{
+		canvas().keyPressed(keyCode);
+		canvas().keyReleased(keyCode);
+		sleep(120);
+	}
+
+	/** Holds a key down for the given time. */
+	public static void hold(int keyCode, long millis)
+	{
+		canvas().keyPressed(keyCode);
+		sleep(millis);
+		canvas().keyReleased(keyCode);
+		sleep(60);
+	}
+
+	/** Starts ColoJumpMain and waits for the loading screen to finish all its files. */
+	public static void startToLoaded()
+	{
+		start(ColoJumpMain.class.getName());
+		await("the loop starts", 10, () -> GameCanvas.running && GameCanvas.state == 7);
+		await("every file loads", 30, () -> GameCanvas.soundPlayer != null
+				&& GameCanvas.resourceCursor == GameCanvas.resourceCount);
+	}
+}
