@@ -22,12 +22,8 @@ public class ErrorScreen implements CommandListener {
 	
 	public void show(int errorType, String msg)
 	{
-		// The form is built only for type 3; other types reuse the last form, which is null if
-		// none was built yet.
-		if (errorType == 3) {
-			form = new Form("Error!");
-			form.append(msg);
-		}
+		form = new Form("Error!");
+		form.append(msg);
 		
 		form.addCommand(exitCommand);
 	    form.setCommandListener(this);
@@ -39,7 +35,11 @@ public class ErrorScreen implements CommandListener {
         	clearForm();
         	form.removeCommand(exitCommand);
         	if (c.equals(exitCommand)) {
-        		midlet.destroyApp(false);
+        		try {
+        			midlet.destroyApp(false);
+        		} catch (javax.microedition.midlet.MIDletStateChangeException e) {
+        			// Refused by iMidlet, which shows its ad step first and then closes itself.
+        		}
         	}
         } 
 	}

@@ -1440,7 +1440,14 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			GameCanvas.midlet.destroyApp(false);
+			try
+			{
+				GameCanvas.midlet.destroyApp(false);
+			}
+			catch (javax.microedition.midlet.MIDletStateChangeException e)
+			{
+				// Refused by iMidlet, which shows its ad step first and then closes itself.
+			}
 		}
 
 	}
@@ -1587,8 +1594,8 @@ public class GameCanvas extends Canvas implements Runnable
 					else if (GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.cursor]
 							== 1)
 					{
-						// Opens the options menu that matches soundMode.
-						GameCanvas.currentMenu = GameCanvas.soundMode == 1 ? 9 : 10;
+						// Opens the options menu, whose sound item switches sound either way.
+						GameCanvas.currentMenu = 9;
 						GameCanvas.cursor = 0;
 					}
 					else if (GameCanvas.menuItems[GameCanvas.currentMenu][GameCanvas.cursor]
@@ -1634,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable
 						// menu for the current game state.
 						if (GameCanvas.currentMenu == 3)
 						{
-							GameCanvas.currentMenu = GameCanvas.soundMode == 1 ? 9 : 10;
+							GameCanvas.currentMenu = 9;
 						}
 						else
 						{
@@ -3118,10 +3125,11 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Copies the three-character label texts[49 + soundMode] into the end of the sound item
-	 * texts[48].
+	 * texts[48], and soundMode into SoundPlayer.enabled, so the tunes stay off while it is 0.
 	 */
 	private static void updateMenuLabel()
 	{
+		SoundPlayer.enabled = GameCanvas.soundMode == 1;
 		for (int i = 0; i < 3; ++i)
 		{
 			GameCanvas.texts[48].setCharAt(GameCanvas.texts[48].length() - 3 + i,

@@ -27,7 +27,13 @@ public final class Harness
 
 	public static void start(String midletClass)
 	{
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+		start(midletClass, "memory");
+	}
+
+	/** With rms "file", record stores are kept under user.home and outlive a restart. */
+	public static void start(String midletClass, String rms)
+	{
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms,
 				"--appclassloader", "system", midletClass});
 	}
 
@@ -74,6 +80,49 @@ public final class Harness
 		sleep(millis);
 		canvas().keyReleased(keyCode);
 		sleep(60);
+	}
+
+	/** Taps the key every few frames until the condition holds: menus take keys only once open. */
+	public static void tapUntil(String message, int keyCode, Condition condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds())
+		{
+			assertTrue(message, System.currentTimeMillis() < end);
+			tap(keyCode);
+			sleep(150);
+		}
+	}
+
+	/** Starts ColoJumpMain, answers the first run's sound prompt (off) and waits for the menu. */
+	public static void startToMainMenu()
+	{
+		startToLoaded();
+		tapUntil("the sound prompt", FIRE, () -> GameCanvas.state == 11);
+		tapUntil("the main menu", STAR, () -> GameCanvas.state == 0);
+	}
+
+	/** From the main menu, with the cursor on its first item (New game), into play. */
+	public static void newGameToPlay()
+	{
+		tapUntil("the level intro", FIRE, () -> GameCanvas.state == 1);
+		tapUntil("play", FIRE, () -> GameCanvas.state == 2);
+	}
+
+	/** Moves the first item of the given type onto the player, so the next frame takes it. */
+	public static Item itemOnPlayer(int type)
+	{
+		for (int i = 0; i < GameCanvas.enemies.length; ++i)
+		{
+			Item item = GameCanvas.enemies[i];
+			if (item.type == type && item.active)
+			{
+				item.y = GameCanvas.playerY + GameCanvas.cameraX - 5;
+				item.x = type == 20 ? GameCanvas.playerX - 3 : GameCanvas.playerX;
+				return item;
+			}
+		}
+		throw new AssertionError("no item of type " + type);
 	}
 
 	/** Starts ColoJumpMain and waits for the loading screen to finish all its files. */

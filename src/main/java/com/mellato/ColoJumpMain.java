@@ -5,6 +5,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Checker;
 import unnamed.GameCanvas;
@@ -18,7 +19,7 @@ public class ColoJumpMain extends MIDlet {
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
-	public void destroyApp(boolean unconditional) {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// Canvas is nulled below, so a repeated call skips teardown.
 		if (canvas != null) {
 			GameCanvas.running = false;
@@ -34,6 +35,28 @@ public class ColoJumpMain extends MIDlet {
 	public void pauseApp() {
 	}
 
+	/**
+	 * Starts the game: Checker first, then the canvas is shown and its loop runs on its own
+	 * thread. startApp's timer calls it; iMidlet calls it once its loader is done.
+	 */
+	public void startGame() {
+		try {
+			// A non-zero check result aborts startup
+			if (Checker.check(midlet) != 0) {
+				destroyApp(true);
+			} else {
+				// The constructor has made the canvas current; setting it again makes MicroEmulator
+				// send hideNotify after showNotify, which would leave the loop frozen.
+				canvas.setFullScreenMode(true);
+				Thread thread = new Thread(canvas);
+				GameCanvas gamecanvas = canvas;
+				gamecanvas.startGame(this);
+				// The game loop thread starts only after startGame.
+				thread.start();
+			}
+		} catch (Throwable exception) {}
+	}
+
 	public void startApp() {
 		// startApp runs again on each resume, so the static instance ensures the startup timer is
 		// scheduled only once.
@@ -42,20 +65,7 @@ public class ColoJumpMain extends MIDlet {
 			(new Timer()).schedule(new TimerTask() {
 
 				public void run() {
-					try {
-						// A non-zero check result aborts startup
-						if (Checker.check(midlet) != 0) {
-							destroyApp(true);
-						} else {
-							canvas.setFullScreenMode(true);
-							Display.getDisplay(midlet).setCurrent(canvas);
-							Thread thread = new Thread(canvas);
-							GameCanvas gamecanvas = canvas;
-							gamecanvas.startGame(ColoJumpMain.this);
-							// The game loop thread starts only after startGame.
-							thread.start();
-						}
-					} catch (Throwable exception) {}
+					startGame();
 				}
 			}
 			, 500L);
