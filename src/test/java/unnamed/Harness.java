@@ -4,6 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.mellato.ColoJumpMain;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -82,6 +91,44 @@ public final class Harness
 		sleep(60);
 	}
 
+	/** Waits until the open menu has finished its animation and takes keys. */
+	public static void awaitMenuOpen() throws Exception
+	{
+		Field phase = GameCanvas.class.getDeclaredField("menuPhase");
+		phase.setAccessible(true);
+		sleep(120);
+		long end = System.currentTimeMillis() + 5000;
+		while (phase.getInt(null) != 0 || GameCanvas.state == 13 || GameCanvas.state == 15)
+		{
+			assertTrue("the menu opens", System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	/** The screen the MIDlet shows now. */
+	public static Displayable current()
+	{
+		return Display.getDisplay(GameCanvas.midlet).getCurrent();
+	}
+
+	/** Chooses the command with the given label on the current screen, as its soft key would. */
+	public static void pressCommand(String label) throws Exception
+	{
+		Displayable screen = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object command : (Vector<?>) commands.invoke(screen))
+		{
+			if (((Command) command).getLabel().equals(label))
+			{
+				MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess().commandAction(
+						(Command) command, screen);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
 	/** Taps the key every few frames until the condition holds: menus take keys only once open. */
 	public static void tapUntil(String message, int keyCode, Condition condition)
 	{
@@ -128,7 +175,12 @@ public final class Harness
 	/** Starts ColoJumpMain and waits for the loading screen to finish all its files. */
 	public static void startToLoaded()
 	{
-		start(ColoJumpMain.class.getName());
+		startToLoaded("memory");
+	}
+
+	public static void startToLoaded(String rms)
+	{
+		start(ColoJumpMain.class.getName(), rms);
 		await("the loop starts", 10, () -> GameCanvas.running && GameCanvas.state == 7);
 		await("every file loads", 30, () -> GameCanvas.soundPlayer != null
 				&& GameCanvas.resourceCursor == GameCanvas.resourceCount);
