@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,7 +21,10 @@ public class StartTest
 		Harness.await("the sound prompt", 10, () -> GameCanvas.state == 11);
 		Harness.tap(Harness.POUND);
 		Harness.await("the main menu", 10, () -> GameCanvas.state == 0);
-		assertEquals(0, GameCanvas.menuItems[0][0]);
-		assertEquals("NEW GAME", GameCanvas.texts[0].toString());
+		assertEquals("NEW GAME", GameCanvas.texts[GameCanvas.menuItems[0][0]].toString());
+		for (int i = 0; i < GameCanvas.menuItems[0].length; ++i)
+		{
+			assertTrue(GameCanvas.texts[GameCanvas.menuItems[0][i]].length() > 0);
+		}
 	}
 }
