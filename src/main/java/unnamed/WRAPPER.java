@@ -39,8 +39,9 @@ public class WRAPPER extends ColoJumpMain
     }
     
     /**
-     * The first call keeps the current screen and starts the host asynchronously. Later calls
-     * resume only once checkPending has been cleared.
+     * The first call keeps the game's canvas, the screen that ColoJumpMain's constructor made
+     * current (Display.getCurrent gives it only once it has been shown), and starts the host
+     * asynchronously. Later calls resume only once checkPending has been cleared.
      */
     public void startApp()
     {
@@ -57,7 +58,7 @@ public class WRAPPER extends ColoJumpMain
         {
             checkPending = true;
             started = true;
-            savedScreen = Display.getDisplay(this).getCurrent();
+            savedScreen = canvas;
             AppHost wrapper = new AppHost(this);
             wrapper.setKey("YOUR_APP_ID");
             wrapper.attach(this);

@@ -96,12 +96,14 @@ public final class Harness
 	{
 		Field phase = GameCanvas.class.getDeclaredField("menuPhase");
 		phase.setAccessible(true);
-		sleep(120);
 		long end = System.currentTimeMillis() + 5000;
-		while (phase.getInt(null) != 0 || GameCanvas.state == 13 || GameCanvas.state == 15)
+		// Open for two frames running: a menu that closes and reopens passes phase 0 in between.
+		for (int open = 0; open < 3; )
 		{
 			assertTrue("the menu opens", System.currentTimeMillis() < end);
-			sleep(20);
+			sleep(60);
+			boolean still = phase.getInt(null) == 0 && GameCanvas.state != 13 && GameCanvas.state != 15;
+			open = still ? open + 1 : 0;
 		}
 	}
 
