@@ -99,7 +99,9 @@ public class iMidlet extends ColoJumpMain {
         if (!this.qStarted) {
             this.qStarted = true;
             iMidlet.myDisplay = Display.getDisplay(this);
-            iMidlet.lastView = iMidlet.myDisplay.getCurrent();
+            // The view to go back to is the canvas that the constructor made current; getCurrent()
+            // can still be null here, as the display shows it only after startApp.
+            iMidlet.lastView = this.canvas;
             (iMidlet.adManager = new Loader(this)).start();
         }
     }
