@@ -12,6 +12,6 @@ public class WrapperStartTest
 		WrapperTest.choose((MenuCanvas) WrapperTest.current(), "Start");
 		Harness.await("the game's canvas shows", 5, () -> WrapperTest.current() == Harness.canvas());
 		Harness.await("the game's loop runs and loads its files", 30, () -> GameCanvas.running
-				&& GameCanvas.resourceCursor == GameCanvas.resourceCount);
+				&& GameCanvas.soundPlayer != null && GameCanvas.resourceCursor == GameCanvas.resourceCount);
 	}
 }
