@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -107,10 +108,11 @@ public final class Harness
 		}
 	}
 
-	/** The screen the MIDlet shows now. */
+	/** The screen the running MIDlet shows now; null once it is gone. */
 	public static Displayable current()
 	{
-		return Display.getDisplay(GameCanvas.midlet).getCurrent();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** Chooses the command with the given label on the current screen, as its soft key would. */
@@ -123,7 +125,7 @@ public final class Harness
 		{
 			if (((Command) command).getLabel().equals(label))
 			{
-				MIDletBridge.getMIDletAccess(GameCanvas.midlet).getDisplayAccess().commandAction(
+				MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().commandAction(
 						(Command) command, screen);
 				return;
 			}
@@ -159,19 +161,34 @@ public final class Harness
 	}
 
 	/** Moves the first item of the given type onto the player, so the next frame takes it. */
-	public static Item itemOnPlayer(int type)
+	public static void itemOnPlayer(int type)
 	{
 		for (int i = 0; i < GameCanvas.enemies.length; ++i)
 		{
 			Item item = GameCanvas.enemies[i];
 			if (item.type == type && item.active)
 			{
-				item.y = GameCanvas.playerY + GameCanvas.cameraX - 5;
-				item.x = type == 20 ? GameCanvas.playerX - 3 : GameCanvas.playerX;
-				return item;
+				putOnPlayer(item);
+				return;
 			}
 		}
 		throw new AssertionError("no item of type " + type);
+	}
+
+	/** Puts the item where the player touches it: its top just above the player's. */
+	public static void putOnPlayer(Item item)
+	{
+		item.y = GameCanvas.playerY + GameCanvas.cameraX - 5;
+		item.x = item.type == 20 ? GameCanvas.playerX - 3 : GameCanvas.playerX;
+	}
+
+	/** In play, the key taken and then the exit: the level clear screen. */
+	public static void clearTheLevel()
+	{
+		itemOnPlayer(19);
+		await("the key is taken", 2, () -> GameCanvas.noPenalty);
+		itemOnPlayer(20);
+		await("the level clear screen", 2, () -> GameCanvas.state == 8);
 	}
 
 	/** Starts ColoJumpMain and waits for the loading screen to finish all its files. */

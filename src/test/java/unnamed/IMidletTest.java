@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import app.loader.Loader;
@@ -47,7 +46,7 @@ public class IMidletTest
 		awaitGame();
 		iMidlet.fxShowScores(Harness.canvas());
 		Harness.await("the scores page", 10, () -> "app.loader.GameScreen".equals(currentName()));
-		Displayable page = current();
+		Displayable page = Harness.current();
 		String url = (String) field(page, "url");
 		assertTrue(url, url.endsWith("/wap/ac_showscore.jsp?app=Colojump_" + Loader.appTag));
 		// AnimationTask steps the page's turning mark from frame to frame.
@@ -56,30 +55,25 @@ public class IMidletTest
 		Object image = field(item, "image");
 		Harness.await("its next frame", 5, () -> field(item, "image") != image);
 		MIDletBridge.getMIDletAccess(iMidlet.instance).getDisplayAccess().keyPressed(Harness.FIRE);
-		Harness.await("back on the canvas", 5, () -> current() == Harness.canvas());
+		Harness.await("back on the canvas", 5, () -> Harness.current() == Harness.canvas());
 	}
 
 	private static void awaitGame()
 	{
 		Harness.await("the game runs", 15, () -> GameCanvas.running && GameCanvas.midlet == iMidlet.instance
-				&& current() == Harness.canvas());
-	}
-
-	static Displayable current()
-	{
-		return Display.getDisplay(iMidlet.instance).getCurrent();
+				&& Harness.current() == Harness.canvas());
 	}
 
 	static String currentName()
 	{
-		Displayable d = current();
+		Displayable d = Harness.current();
 		return d == null ? null : d.getClass().getName();
 	}
 
 	/** LoadingCanvas's progress, in percent; -1 while unknown. */
 	static long progress()
 	{
-		Object canvas = current();
+		Object canvas = Harness.current();
 		return "app.loader.LoadingCanvas".equals(currentName()) ? (Long) field(canvas, "progress") : -1;
 	}
 

@@ -11,14 +11,6 @@ import org.junit.Test;
  */
 public class LevelClearTest
 {
-	private static void clearTheLevel()
-	{
-		Harness.itemOnPlayer(19);
-		Harness.await("the key is taken", 2, () -> GameCanvas.noPenalty);
-		Harness.itemOnPlayer(20);
-		Harness.await("the level clear screen", 2, () -> GameCanvas.state == 8);
-	}
-
 	@Test
 	public void tallyBonusRoundNewGroupAndTheEnd()
 	{
@@ -26,7 +18,7 @@ public class LevelClearTest
 		Harness.newGameToPlay();
 		GameCanvas.level = 3;
 		int before = GameCanvas.score;
-		clearTheLevel();
+		Harness.clearTheLevel();
 		// The tally counts the bonus down into the score; a key pays the rest and goes on.
 		Harness.await("the tally runs", 3, () -> GameCanvas.score > before);
 		Harness.tapUntil("level 4's intro", Harness.FIRE, () -> GameCanvas.state == 1);
@@ -50,7 +42,7 @@ public class LevelClearTest
 		// After level 20 the game ends.
 		Harness.tapUntil("play", Harness.FIRE, () -> GameCanvas.state == 2);
 		GameCanvas.level = 20;
-		clearTheLevel();
+		Harness.clearTheLevel();
 		Harness.tapUntil("game over", Harness.FIRE, () -> GameCanvas.state == 3);
 		assertEquals(1, GameCanvas.level);
 	}

@@ -33,9 +33,6 @@ public class NewGameTest
 		assertTrue(GameCanvas.score >= 1);
 
 		// The key opens the exit, and the exit clears the level.
-		Harness.itemOnPlayer(19);
-		Harness.await("the key is taken", 2, () -> GameCanvas.noPenalty);
-		Harness.itemOnPlayer(20);
-		Harness.await("the level clear screen", 2, () -> GameCanvas.state == 8);
+		Harness.clearTheLevel();
 	}
 }

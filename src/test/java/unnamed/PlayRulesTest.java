@@ -144,8 +144,7 @@ public class PlayRulesTest
 	{
 		Item item = GameCanvas.enemies[0];
 		item.init(type);
-		item.x = GameCanvas.playerX;
-		item.y = GameCanvas.playerY + GameCanvas.cameraX - 5;
+		Harness.putOnPlayer(item);
 		return item;
 	}
 

@@ -15,7 +15,7 @@ public class WrapperExitTest
 	{
 		WrapperTest.startToMenu();
 		MIDlet wrapper = MIDletBridge.getCurrentMIDlet();
-		WrapperTest.choose((MenuCanvas) WrapperTest.current(), "Exit");
+		WrapperTest.choose((MenuCanvas) Harness.current(), "Exit");
 		assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext(wrapper));
 	}
 }

@@ -9,8 +9,8 @@ public class WrapperStartTest
 	public void startRunsTheGame()
 	{
 		WrapperTest.startToMenu();
-		WrapperTest.choose((MenuCanvas) WrapperTest.current(), "Start");
-		Harness.await("the game's canvas shows", 5, () -> WrapperTest.current() == Harness.canvas());
+		WrapperTest.choose((MenuCanvas) Harness.current(), "Start");
+		Harness.await("the game's canvas shows", 5, () -> Harness.current() == Harness.canvas());
 		Harness.await("the game's loop runs and loads its files", 30, () -> GameCanvas.running
 				&& GameCanvas.soundPlayer != null && GameCanvas.resourceCursor == GameCanvas.resourceCount);
 	}

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -47,7 +43,7 @@ public class WrapperTest
 	@Test
 	public void theMenuListsStartSignInAndExitAndMovesWithUpAndDown()
 	{
-		MenuCanvas menu = (MenuCanvas) current();
+		MenuCanvas menu = (MenuCanvas) Harness.current();
 		assertEquals("Game Menu", menu.getTitle());
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < 3; i++)
@@ -66,7 +62,7 @@ public class WrapperTest
 	public void signInKeepsTheNameAndTheMenuGreetsIt() throws Exception
 	{
 		deleteProfile();
-		MenuCanvas menu = (MenuCanvas) current();
+		MenuCanvas menu = (MenuCanvas) Harness.current();
 		assertEquals("Unregistered", painted(menu).get(0));
 		signIn(menu, "Ann", "secret");
 		assertEquals("Welcome Ann", painted(menu).get(0));
@@ -76,7 +72,7 @@ public class WrapperTest
 	@Test
 	public void launchRunsTheMenuOnTheCallersThread() throws Exception
 	{
-		Displayable before = current();
+		Displayable before = Harness.current();
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		Field events = Display.class.getDeclaredField("eventDispatcher");
 		events.setAccessible(true);
@@ -89,8 +85,8 @@ public class WrapperTest
 			Display.getDisplay(midlet).callSerially(queued::countDown);
 		}
 		assertTrue(queued.await(5, TimeUnit.SECONDS));
-		assertTrue("a new menu", current() instanceof MenuCanvas && current() != before);
-		assertEquals("Start", selectedLabel((MenuCanvas) current()));
+		assertTrue("a new menu", Harness.current() instanceof MenuCanvas && Harness.current() != before);
+		assertEquals("Start", selectedLabel((MenuCanvas) Harness.current()));
 	}
 
 	/** A profile needs a name; a session flag of "0" keeps nothing. */
@@ -109,13 +105,7 @@ public class WrapperTest
 	static void startToMenu()
 	{
 		Harness.start(WRAPPER.class.getName());
-		Harness.await("the portal menu shows", 10, () -> current() instanceof MenuCanvas);
-	}
-
-	static Displayable current()
-	{
-		return MIDletBridge.getCurrentMIDlet() == null ? null
-				: Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		Harness.await("the portal menu shows", 10, () -> Harness.current() instanceof MenuCanvas);
 	}
 
 	/** Selects the row with the given label, from the first row down, and presses fire. */
@@ -177,22 +167,12 @@ public class WrapperTest
 	private static void signIn(MenuCanvas menu, String name, String password) throws Exception
 	{
 		choose(menu, "Sign in");
-		Harness.await("the sign-in form", 5, () -> current() instanceof Form);
-		Form form = (Form) current();
+		Harness.await("the sign-in form", 5, () -> Harness.current() instanceof Form);
+		Form form = (Form) Harness.current();
 		((TextField) form.get(0)).setString(name);
 		((TextField) form.get(1)).setString(password);
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		listener.setAccessible(true);
-		commands.setAccessible(true);
-		for (Object c : (Vector<?>) commands.invoke(form))
-		{
-			if (((Command) c).getLabel().equals("OK"))
-			{
-				((CommandListener) listener.invoke(form)).commandAction((Command) c, form);
-			}
-		}
-		Harness.await("back to the menu", 5, () -> current() == menu);
+		Harness.pressCommand("OK");
+		Harness.await("back to the menu", 5, () -> Harness.current() == menu);
 	}
 
 	private static void save(String name, String password, String session) throws InterruptedException

@@ -36,8 +36,8 @@ public class ColoJumpMain extends MIDlet {
 	}
 
 	/**
-	 * Starts the game: Checker first, then the canvas is shown and its loop runs on its own
-	 * thread. startApp's timer calls it; iMidlet calls it once its loader is done.
+	 * Starts the game: Checker first, then the canvas's loop runs on its own thread. startApp's
+	 * timer calls it; iMidlet calls it once its loader is done.
 	 */
 	public void startGame() {
 		try {
