@@ -44,6 +44,8 @@ public final class Loader
      */
     public void start() {
         this.canvas = new LoadingCanvas(this, false);
+        // Full screen before it is shown, so the window lays out this screen and the ones after it whole.
+        this.canvas.setFullScreenMode(true);
         Loader.getDisplay(this).setCurrent(this.canvas);
         new Thread(this.canvas).start();
     }
