@@ -107,6 +107,9 @@ public class SoundPlayer implements Runnable, PlayerListener {
         current.addPlayerListener(this);
       }
       keepPosition = false;
+      // MicroEmulator's player closes at the end of its own loops, after which it cannot start
+      // again, so it is handed the count that was asked for.
+      current.setLoopCount(loopCount);
       current.start();
     }
     catch(Exception e) {
