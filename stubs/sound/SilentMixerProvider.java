@@ -37,8 +37,29 @@ public final class SilentMixerProvider extends MixerProvider {
         return MIXER;
     }
 
+    /** What the mixer and its lines share as lines: no controls, and no events to listen to. */
+    abstract static class PlainLine implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
     /** The mixer: a new line for each request, as many as are asked for. */
-    static final class SilentMixer implements Mixer {
+    static final class SilentMixer extends PlainLine implements Mixer {
         public Mixer.Info getMixerInfo() {
             return INFO;
         }
@@ -106,28 +127,10 @@ public final class SilentMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return false;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /** A line that keeps time by the frames written to it and plays none of them. */
-    static final class SilentLine implements SourceDataLine {
+    static final class SilentLine extends PlainLine implements SourceDataLine {
         private AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
         private int bufferSize;
         private boolean open;
@@ -232,24 +235,6 @@ public final class SilentMixerProvider extends MixerProvider {
 
         public Line.Info getLineInfo() {
             return LINE;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
