@@ -116,7 +116,7 @@ public class Bonus {
                 case 20: {
                     // Type 20 fires event 8 only if the player is within it with 3 pixels of
                     // slack, is boosted and is below its top; it never starts the timer.
-                    if (GameLogic.playerX - 3 >= this.x && GameLogic.playerX + 22 <= this.x + GameLogic.sprites[this.type].frameWidth + 3 && GameLogic.boosted && GameLogic.playerY > this.y - GameLogic.cameraY) {
+                    if (GameLogic.playerX + 3 >= this.x && GameLogic.playerX + 22 <= this.x + GameLogic.sprites[this.type].frameWidth + 3 && GameLogic.boosted && GameLogic.playerY > this.y - GameLogic.cameraY) {
                         GameLogic.event(8);
                         return;
                     }

@@ -120,9 +120,9 @@ public class Collectible {
                 }
                 case 20: {
                     // Kind 20 needs the player inside it with 3 px of slack, and boosted. For
-                    // example, left 50 and width 28 accept playerX from 53 to 59. It returns
+                    // example, left 50 and width 28 accept playerX from 47 to 59. It returns
                     // before setting cooldown, so it is tested every frame.
-                    if (ColoJumpCanvas.playerX - 3 >= left && ColoJumpCanvas.playerX + 22 <= left + ColoJumpCanvas.sprites[kind].width + 3 && ColoJumpCanvas.boosted && ColoJumpCanvas.playerY > top - ColoJumpCanvas.scrollY) {
+                    if (ColoJumpCanvas.playerX + 3 >= left && ColoJumpCanvas.playerX + 22 <= left + ColoJumpCanvas.sprites[kind].width + 3 && ColoJumpCanvas.boosted && ColoJumpCanvas.playerY > top - ColoJumpCanvas.scrollY) {
                         ColoJumpCanvas.changeState(8);
                     }
                     return;

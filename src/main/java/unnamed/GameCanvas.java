@@ -248,6 +248,12 @@ public class GameCanvas extends Canvas implements Runnable
 	public static boolean visible;
 
 	/**
+	 * True between hideNotify and showNotify, so an update that was running when the canvas was
+	 * hidden leaves visible false.
+	 */
+	private static boolean hidden;
+
+	/**
 	 * When true, dropping through a platform opening does not cost a point.
 	 */
 	public static boolean noPenalty;
@@ -1414,7 +1420,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					visible = false;
 					update();
-					visible = true;
+					visible = !hidden;
 					repaint();
 					serviceRepaints();
 				}
@@ -2555,8 +2561,8 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Loads the ten score rows from the score store into texts[32] to texts[41], and their
 	 * numbers, read from positions 11 to 15, into highScores. On first run it creates ten empty
-	 * records and writes the default rows with saveScores, which closes the store, so the store is
-	 * opened again. Errors are ignored and the defaults stay.
+	 * records, closes the store and writes the default rows with saveScores, which opens and
+	 * closes it itself, so the store is opened again. Errors are ignored and the defaults stay.
 	 */
 	private static void loadScores()
 	{
@@ -2572,6 +2578,7 @@ public class GameCanvas extends Canvas implements Runnable
 					scoreStore.addRecord(empty, 0, 0);
 				}
 
+				scoreStore.closeRecordStore();
 				saveScores();
 				scoreStore = RecordStore.openRecordStore("CS", true);
 			}
@@ -2846,6 +2853,12 @@ public class GameCanvas extends Canvas implements Runnable
 				throw new IOException();
 			}
 
+			// A file opened before and not read to its end is closed first.
+			if (GameCanvas.resourceStream != null)
+			{
+				GameCanvas.resourceStream.close();
+			}
+
 			GameCanvas.resourceStream = new DataInputStream(stream);
 			GameCanvas.resourceCount = GameCanvas.resourceStream.readInt() / 5;
 			GameCanvas.resourceEntries = new int[GameCanvas.resourceCount][2];
@@ -2965,7 +2978,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 						// The stored bytes follow; with flag 32 they begin the data part and hold
 						// only the top half.
-						GameCanvas.resourceStream.read(bytes, offset, GameCanvas.resourceEntries[GameCanvas.resourceCursor][
+						GameCanvas.resourceStream.readFully(bytes, offset, GameCanvas.resourceEntries[GameCanvas.resourceCursor][
 								1] - 6);
 						if ((header[4] & 32) == 32)
 						{
@@ -3019,7 +3032,7 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						// With no flags, the stored bytes are a complete image file.
 						bytes = new byte[GameCanvas.resourceEntries[GameCanvas.resourceCursor][1] - 6];
-						GameCanvas.resourceStream.read(bytes, 0, GameCanvas.resourceEntries[GameCanvas.resourceCursor][
+						GameCanvas.resourceStream.readFully(bytes, 0, GameCanvas.resourceEntries[GameCanvas.resourceCursor][
 								1] - 6);
 					}
 
@@ -3037,7 +3050,7 @@ public class GameCanvas extends Canvas implements Runnable
 					// minus one; any other entry is kept whole in the next pngChunks slot.
 					int flags = GameCanvas.resourceStream.readUnsignedByte();
 					byte[] bytes = new byte[GameCanvas.resourceEntries[GameCanvas.resourceCursor][1] - 1];
-					GameCanvas.resourceStream.read(bytes);
+					GameCanvas.resourceStream.readFully(bytes);
 					if ((flags & 16) == 16)
 					{
 						GameCanvas.mapData = new byte[bytes.length / GameCanvas.mapWidth][GameCanvas.mapWidth];
@@ -3070,7 +3083,7 @@ public class GameCanvas extends Canvas implements Runnable
 				case 3:
 				{
 					byte[] bytes = new byte[GameCanvas.resourceEntries[GameCanvas.resourceCursor][1]];
-					GameCanvas.resourceStream.read(bytes);
+					GameCanvas.resourceStream.readFully(bytes);
 					// Sound data is stored under its table index.
 					GameCanvas.soundPlayer.load(GameCanvas.resourceCursor, bytes);
 					break;
@@ -3082,7 +3095,7 @@ public class GameCanvas extends Canvas implements Runnable
 					// The first byte is skipped; each other byte plus 32 is a character, and -1
 					// ends a string and starts the next one in texts.
 					GameCanvas.resourceStream.readUnsignedByte();
-					GameCanvas.resourceStream.read(bytes);
+					GameCanvas.resourceStream.readFully(bytes);
 					int textIndex = 0;
 					GameCanvas.texts[textIndex] = new StringBuffer();
 
@@ -3167,18 +3180,18 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Runs on the event thread and only records the press, so update acts on it in the next frame.
 	 */
-	public void keyPressed(int keyCode)
+	public synchronized void keyPressed(int keyCode)
 	{
 		GameCanvas.pressedKeys |= keyToMask(keyCode);
 		GameCanvas.lastKey = keyCode;
 	}
 
-	public void keyReleased(int keyCode)
+	public synchronized void keyReleased(int keyCode)
 	{
 		GameCanvas.releasedKeys |= keyToMask(keyCode);
 	}
 
-	private void pollInput()
+	private synchronized void pollInput()
 	{
 		// keys pressed and released within one frame stay held for that frame
 		int tapped = GameCanvas.pressedKeys & GameCanvas.releasedKeys;
@@ -3304,11 +3317,13 @@ public class GameCanvas extends Canvas implements Runnable
 		heldKeys = 0;
 		lastKey = 0;
 		redrawBackground = true;
+		hidden = false;
 		visible = true;
 	}
 
 	public void hideNotify()
 	{
+		hidden = true;
 		visible = false;
 	}
 
@@ -3418,7 +3433,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (prevLives != lives)
 				{
 					StringBuffer livesText = new StringBuffer();
-					livesText.append(lives > 9 ? 95 : lives);
+					livesText.append(lives > 9 ? 9 : lives);
 					graphics.setColor(14479053);
 					setClipRect(hudPositions[0], 284, 11, 11);
 					graphics.fillRect(hudPositions[0], 284, 11, 11);

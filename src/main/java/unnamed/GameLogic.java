@@ -125,6 +125,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * runs while the other holds it cleared, and hideNotify stops updates.
 	 */
 	public static boolean bPlayerVisible, bNoPenalty, bBonusStage;
+	/** Set between hideNotify and showNotify, so an update that was running keeps bPlayerVisible clear. */
+	private static boolean bHidden;
 	public static int iBonusTimer;
 	public static boolean bDrawText;
 	/**
@@ -859,7 +861,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			{
 				bPlayerVisible = false;
 				updateFrame();
-				bPlayerVisible = true;
+				bPlayerVisible = !bHidden;
 				repaint();
 				serviceRepaints();
 			}
@@ -1479,19 +1481,19 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		text[52].setCharAt(text[52].length() - 2, (char) ((iSelectedLevel / 10 % 10) + 48));
 	}
 
-	public void keyPressed(int keyCode)
+	public synchronized void keyPressed(int keyCode)
 	{
 		// Also keeps the raw code in iPendingKey for menu screens that look at exact key codes.
 		iPressedKeys |= keyCode(keyCode);
 		iPendingKey = keyCode;
 	}
 
-	public void keyReleased(int keyCode)
+	public synchronized void keyReleased(int keyCode)
 	{
 		iReleasedKeys |= keyCode(keyCode);
 	}
 
-	private void mergeKeys()
+	private synchronized void mergeKeys()
 	{
 		// A key both pressed and released since the last frame stays in iReleasedKeys, so it is
 		// set for exactly one frame and cleared on the next merge.
@@ -1548,11 +1550,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iKeyState = 0;
 		iPendingKey = 0;
 		bDrawBackground = true;
+		bHidden = false;
 		bPlayerVisible = true;
 	}
 
 	public void hideNotify()
 	{
+		bHidden = true;
 		bPlayerVisible = false;
 	}
 
@@ -1635,7 +1639,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				if(iPrevLives != iLives)
 				{
 					StringBuffer iTemp = new StringBuffer();
-					iTemp.append((iLives > 9 ? 95 : iLives));
+					iTemp.append((iLives > 9 ? 9 : iLives));
 					g.setColor(14479053);
 					setClipRect(iHUDXPositions[0], SCREEN_HEIGHT - 20, 7, 7);
 					g.fillRect(iHUDXPositions[0], SCREEN_HEIGHT - 20, 7, 7);
@@ -2253,14 +2257,15 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			// On first run ten empty records are added and saveScores writes the defaults;
-			// saveScores closes the store, hence the reopen.
+			// On first run ten empty records are added, the store is closed and saveScores writes
+			// the defaults, opening and closing it itself, hence the reopen.
 			rms = RecordStore.openRecordStore("CS", true);
 			if(rms.getNumRecords() == 0)
 			{
 				byte[] empty = new byte[text[32].length()];
 				for(int i = 1; i <= 10; i++)
 					rms.addRecord(empty, 0, 0);
+				rms.closeRecordStore();
 				saveScores();
 				rms = RecordStore.openRecordStore("CS", true);
 			}
@@ -2395,18 +2400,20 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	{
 		iStageID = system;
 		iCurrentResource = 0;
-		// File N is read as "/resN.dat" through the class named "a".
+		// File N is read as "/resN.dat" through this class.
 		String resourceName = "/res" + iStageID + ".dat";
 		try
 		{
 			System.gc();
-			Class cls = Class.forName("a");
+			Class cls = GameLogic.class;
 			InputStream inputStream = cls.getResourceAsStream(resourceName);
 			System.gc();
 			if(inputStream == null)
 			{
 				throw new IOException();
 			}
+			// A file opened before and not read to its end is closed first.
+			if(inMain != null) inMain.close();
 			inMain = new DataInputStream(inputStream);
 			// The file starts with the table size in bytes, with 5 bytes per entry (a type byte
 			// and a 4-byte length); 25 means 5 resources.
@@ -2490,7 +2497,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 							off = copyBytes(CHUNK_IDAT, raw, 0, off, CHUNK_IHDR.length);
 						}
 						//Read image data
-						inMain.read(raw, off, iResourceInfoTotal[iCurrentResource][1] - 5);
+						inMain.readFully(raw, off, iResourceInfoTotal[iCurrentResource][1] - 5);
 						if((header[3] & 0x20) == 0x20)
 						{
 							//Write stored block length and its complement
@@ -2524,7 +2531,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					else
 					{
 						raw = new byte[iResourceInfoTotal[iCurrentResource][1] - 5];
-						inMain.read(raw, 0, iResourceInfoTotal[iCurrentResource][1] - 5);
+						inMain.readFully(raw, 0, iResourceInfoTotal[iCurrentResource][1] - 5);
 					}
 					img = Image.createImage(raw, 0, raw.length);
 					// Frame size is the image size divided by the grid, so a width of 88 with grid
@@ -2532,7 +2539,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					sprites[header[4]] = new Animation(img, header[0] / (((header[2] & 0xF0) >> 4)), header[1] / (header[2] & 0xF), (header[2] & 0xF0) >> 4); break;
 				case 2: //Load level map file
 					byte[] data = new byte[iResourceInfoTotal[iCurrentResource][1]];
-					inMain.read(data);
+					inMain.readFully(data);
 					// Every 12 bytes form one map row, so 120 bytes give 10 rows.
 					abTileMap = new byte[data.length / iTileColumns][iTileColumns];
 					for(int i = 0; i < data.length / iTileColumns; i++)
@@ -2543,7 +2550,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				case 9:
 				case 3: //Load PNG palette/transparency chunk
 					byte[] arr = new byte[iResourceInfoTotal[iCurrentResource][1]];
-					inMain.read(arr);
+					inMain.readFully(arr);
 					// Fills midiData in load order, so the first such resource becomes the palette
 					// and the second the transparency data.
 					midiData[iMIDIsupported] = new byte[arr.length];
@@ -2553,7 +2560,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					break;
 				case 7: //Load sound file (MIDI)
 					byte[] MIDIdata = new byte[iResourceInfoTotal[iCurrentResource][1]];
-					inMain.read(MIDIdata);
+					inMain.readFully(MIDIdata);
 					try
 					{
 						// Stored at the entry's position in the file, so the two tracks must be
@@ -2564,7 +2571,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					break;
 				case 8: //Load text file
 					byte[] bb = new byte[iResourceInfoTotal[iCurrentResource][1]];
-					inMain.read(bb);
+					inMain.readFully(bb);
 					int i = 0;
 					text[i] = new StringBuffer();
 					// Each byte is shifted up by 32 into a character, and a byte of -1 starts the

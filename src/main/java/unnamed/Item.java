@@ -182,7 +182,7 @@ public class Item
             // place.
             case 20:
                 /* 3 pixel tolerance on each side of the image */
-                if (((GameCanvas.playerX - 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraX))
+                if (((GameCanvas.playerX + 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraX))
                 {
                     GameCanvas.changeState(8);
                 }

@@ -125,7 +125,7 @@ public class Pickup {
 				break;
 			case 20:
 				// Only when riding and the player is within its bounds.
-				if (Game.playerX - 3 >= this.x && Game.playerX + 22 <= this.x + Game.sprites[this.type].frameWidth + 3) {
+				if (Game.playerX + 3 >= this.x && Game.playerX + 22 <= this.x + Game.sprites[this.type].frameWidth + 3) {
 					if (Game.riding && Game.playerY > this.y - Game.cameraY) Game.playSound(8);
 				}
 				return;

@@ -34,13 +34,12 @@ public class SoundPlayer implements Runnable, PlayerListener {
     this.enabled = true;
     this.keepPosition = false;
 
-    // The thread starts before running is set true; it can see false on its first check and exit
-    // at once.
+    // running is set before the thread starts, so its first check sees it true.
+    this.running = true;
     thread = new Thread(this);
     thread.setPriority(Thread.MIN_PRIORITY);
     thread.start();
 
-    this.running = true;
     this.playPending = false;
     this.stopPending = false;
     this.startPending = false;
@@ -87,11 +86,17 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
   public final void shutdown() {
     running = false;
-    players = null;
     try {
       thread.join();
     } catch(Exception e) {}
     thread = null;
+    // The worker has ended, so the players can be closed and dropped.
+    for(int i = 0; i < players.length; i++) {
+      if(players[i] != null) {
+        players[i].close();
+      }
+    }
+    players = null;
   }
 
   private void startPlayback() {
@@ -129,8 +134,10 @@ public class SoundPlayer implements Runnable, PlayerListener {
       }
     }
 
+    // A different player ends the current one for good, even one stopped to resume later.
     if(players[index] != current) {
       stopPending = true;
+      keepPosition = false;
     }
 
     // loops -1 repeats forever; otherwise playerUpdate replays until the count reaches zero.
@@ -161,7 +168,8 @@ public class SoundPlayer implements Runnable, PlayerListener {
         }
       }
     } catch (Exception e) {}
-    if(!keepPosition) {
+    // A start that is pending keeps the loop count that play asked for.
+    if(!keepPosition && !startPending) {
       loopCount = 1;
     }
     if(!keepPosition) {

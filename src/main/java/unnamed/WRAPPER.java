@@ -50,8 +50,7 @@ public class WRAPPER extends ColoJumpMain
             if (!checkPending)
             {
                 if (savedScreen != null) Display.getDisplay(this).setCurrent(savedScreen);
-                try { super.startApp(); }
-                catch (Exception ex) { /* ignore */ }
+                super.startApp();
             }
         }
         else

@@ -102,6 +102,7 @@ public class b extends Canvas implements Runnable {
   private static int prevEnergy; // Energy at the start of the frame; a change shows the hurt sprite
   private static int platformCount; // Number of platforms in use on the current level
   public static boolean frameReady; // Gate for paint(): frame only renders when true
+  private static boolean hidden; // Set between hideNotify and showNotify; keeps frameReady clear after an update
   public static boolean noBonus; // When set, falling through a hole costs no point
   public static boolean bonusLevel; // True on bonus rounds (every fourth level)
   public static int bonusFrames; // Frames left in a bonus round
@@ -870,7 +871,7 @@ public class b extends Canvas implements Runnable {
             running = false;
           }
         }
-        frameReady = true;
+        frameReady = !hidden;
         repaint();
         serviceRepaints();
       }
@@ -1621,6 +1622,7 @@ public class b extends Canvas implements Runnable {
         for (int idx = 1; idx <= 10; idx++) {
           recordStore.addRecord(buffer, 0, 0);
         }
+        recordStore.closeRecordStore();
         saveRecords();
         recordStore = RecordStore.openRecordStore("CS", true);
       }
@@ -1800,10 +1802,14 @@ public class b extends Canvas implements Runnable {
     String path = new StringBuffer().append("/res").append(resId).append(".dat").toString();
     try {
       System.gc();
-      InputStream stream = Class.forName("b").getResourceAsStream(path);
+      InputStream stream = b.class.getResourceAsStream(path);
       System.gc();
       if (stream == null) {
         throw new IOException();
+      }
+      // A file opened before and not read to its end is closed first.
+      if (resStream != null) {
+        resStream.close();
       }
       resStream = new DataInputStream(stream);
       resCount = resStream.readInt() / 5;
@@ -1871,7 +1877,7 @@ public class b extends Canvas implements Runnable {
               header[7] = chunkStart;
               pos = copyBytes(pngIdat, data, 0, chunkStart, pngIhdr.length);
             }
-            resStream.read(data, pos, resIndex[resPos][1] - 6);
+            resStream.readFully(data, pos, resIndex[resPos][1] - 6);
             if ((header[4] & 0x20) == 32) {
               // mirrored image: stored zlib block with the lower half built from the upper half
               pos += 3;
@@ -1897,7 +1903,7 @@ public class b extends Canvas implements Runnable {
             copyBytes(pngEnd, data, 0, data.length - pngEnd.length, pngEnd.length);
           } else {
             data = new byte[resIndex[resPos][1] - 6];
-            resStream.read(data, 0, resIndex[resPos][1] - 6);
+            resStream.readFully(data, 0, resIndex[resPos][1] - 6);
           }
           Image image = Image.createImage(data, 0, data.length);
           sprites[header[5]] = new Sprite(image, header[0] / header[2], header[1] / header[3], header[2]);
@@ -1908,7 +1914,7 @@ public class b extends Canvas implements Runnable {
         case 2: {
           int flags = resStream.readUnsignedByte();
           byte[] data = new byte[resIndex[resPos][1] - 1];
-          resStream.read(data);
+          resStream.readFully(data);
           if ((flags & 0x10) == 16) {
             mapData = new byte[data.length / tileSize][tileSize];
             for (int row = 0; row < data.length / tileSize; row++) {
@@ -1929,7 +1935,7 @@ public class b extends Canvas implements Runnable {
         // after opening file 10 and before that file is read.
         case 3: {
           byte[] data = new byte[resIndex[resPos][1]];
-          resStream.read(data);
+          resStream.readFully(data);
           musicPlayer.load(resPos, data);
           break;
         }
@@ -1939,7 +1945,7 @@ public class b extends Canvas implements Runnable {
           // Text table: strings separated by 0xFF, characters stored offset by -32
           byte[] data = new byte[resIndex[resPos][1] - 1];
           resStream.readUnsignedByte();
-          resStream.read(data);
+          resStream.readFully(data);
           int textIdx = 0;
           texts[textIdx] = new StringBuffer();
           for (int idx = 0; idx < data.length; idx++) {
@@ -1997,15 +2003,15 @@ public class b extends Canvas implements Runnable {
    * Runs on the event thread: it only records the mask for pollKeys and the raw code for the menu
    * handlers, which clear lastKey once used.
    */
-  public void keyPressed(int keyCode) {
+  public synchronized void keyPressed(int keyCode) {
     pendingKeys |= keyToMask(keyCode);
     lastKey = keyCode;
   }
-  public void keyReleased(int keyCode) {
+  public synchronized void keyReleased(int keyCode) {
     releasedKeys |= keyToMask(keyCode);
   }
   // Merges pending key events into the held key mask.
-  private void pollKeys() {
+  private synchronized void pollKeys() {
     int both = pendingKeys & releasedKeys;
     heldKeys |= pendingKeys;
     heldKeys &= ~releasedKeys;
@@ -2157,6 +2163,7 @@ public class b extends Canvas implements Runnable {
     heldKeys = 0;
     lastKey = 0;
     needsBackdrop = true;
+    hidden = false;
     frameReady = true;
     sizeChanged(-1, -1);
   }
@@ -2166,6 +2173,7 @@ public class b extends Canvas implements Runnable {
    * resumes it through state 14.
    */
   public void hideNotify() {
+    hidden = true;
     frameReady = false;
     if (musicPlayer != null)
       musicPlayer.stop(true);
@@ -2266,7 +2274,7 @@ public class b extends Canvas implements Runnable {
         }
         if (prevLives != lives) {
           StringBuffer livesText = new StringBuffer();
-          livesText.append((lives > 9) ? 95 : lives);
+          livesText.append((lives > 9) ? 9 : lives);
           gfx.setColor(14479053);
           setClipRect(hudX[0], screenHeight - 36, 11, 11);
           gfx.fillRect(hudX[0], screenHeight - 36, 11, 11);

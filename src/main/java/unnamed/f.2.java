@@ -174,6 +174,8 @@ public class f extends Canvas implements Runnable {
 	 * while the canvas is hidden.
 	 */
 	public static boolean frameReady;
+	/** Set between hideNotify and showNotify, so an update that was running keeps frameReady clear. */
+	private static boolean hidden;
 	/**
 	 * When true, dropping off a moving cloud costs no point; setupLevel clears it at each level
 	 * start.
@@ -1286,7 +1288,7 @@ public class f extends Canvas implements Runnable {
 					frameReady = false;
 					updateState();
 
-					frameReady = true;
+					frameReady = !hidden;
 					repaint();
 					serviceRepaints();
 				}
@@ -2057,6 +2059,7 @@ public class f extends Canvas implements Runnable {
 				for (int i = 1; i <= 10; i++) {
 					recordStore.addRecord(record, 0, 0);
 				}
+				recordStore.closeRecordStore();
 				saveHighScores();
 				recordStore = RecordStore.openRecordStore("CS", true);
 			}
@@ -2236,10 +2239,14 @@ public class f extends Canvas implements Runnable {
 		String path = "/res" + resourceId + ".dat";
 		try {
 			System.gc();
-			InputStream is = Class.forName("f").getResourceAsStream(path);
+			InputStream is = f.class.getResourceAsStream(path);
 			System.gc();
 			if (is == null) {
 				throw new IOException();
+			}
+			// A pack opened before and not read to its end is closed first.
+			if (resourceStream != null) {
+				resourceStream.close();
 			}
 			resourceStream = new DataInputStream(is);
 
@@ -2320,7 +2327,7 @@ public class f extends Canvas implements Runnable {
 						pos = copyBytes(pngDataType, b, 0, pos, pngHeaderType.length);
 					}
 
-					resourceStream.read(b, pos, resourceTable[resourceIndex][1] - 6);
+					resourceStream.readFully(b, pos, resourceTable[resourceIndex][1] - 6);
 
 					// the lower half of the image is the mirrored upper half,
 					// rebuild it inside a stored zlib block
@@ -2360,7 +2367,7 @@ public class f extends Canvas implements Runnable {
 
 					// allocate holder for image
 					b = new byte[resourceTable[resourceIndex][1] - 6];
-					resourceStream.read(b, 0, resourceTable[resourceIndex][1] - 6);
+					resourceStream.readFully(b, 0, resourceTable[resourceIndex][1] - 6);
 
 				}
 				Image im = Image.createImage(b, 0, b.length);
@@ -2372,7 +2379,7 @@ public class f extends Canvas implements Runnable {
 				// tile map or PNG palette chunk
 				int params1 = resourceStream.readUnsignedByte();
 				b = new byte[resourceTable[resourceIndex][1] - 1];
-				resourceStream.read(b);
+				resourceStream.readFully(b);
 
 				// Flag 16 marks a tile map cut into rows of mapWidth; other entries go to the next
 				// soundStreams slot.
@@ -2395,7 +2402,7 @@ public class f extends Canvas implements Runnable {
 			}
 			case 3: {
 				b = new byte[resourceTable[resourceIndex][1]];
-				resourceStream.read(b);
+				resourceStream.readFully(b);
 				// Sound data goes to the player under its entry index.
 				screen.load(resourceIndex, b);
 
@@ -2407,7 +2414,7 @@ public class f extends Canvas implements Runnable {
 				// Skips one byte, then each byte plus 32 is a character and each separator starts
 				// the next text from index 0 on.
 				resourceStream.readUnsignedByte();
-				resourceStream.read(b);
+				resourceStream.readFully(b);
 				int textIndex = 0;
 				texts[textIndex] = new StringBuffer();
 				for (int i = 0; i < b.length; i++) {
@@ -2474,17 +2481,17 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Runs on the event thread; it only records bits and the code for the next update.
 	 */
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		pressedKey |= keyToMask(keyCode);
 		pendingKey = keyCode;
 	}
 
-	public void keyReleased(int keyCode) {
+	public synchronized void keyReleased(int keyCode) {
 		releasedKey |= keyToMask(keyCode);
 	}
 
 	// keys pressed and released within one frame stay held for that frame
-	private void latchKeys() {
+	private synchronized void latchKeys() {
 
 		// A key pressed and released within one frame stays held for that frame and is cleared in
 		// the next one through releasedKey.
@@ -2568,11 +2575,13 @@ public class f extends Canvas implements Runnable {
 		pendingKey = 0;
 
 		needRedraw = true;
+		hidden = false;
 		frameReady = true;
 	}
 
 	public void hideNotify() {
 		// Pauses the update loop and stops the sound player while hidden.
+		hidden = true;
 		frameReady = false;
 		if (screen != null) {
 			screen.requestStop(true);
@@ -2667,7 +2676,7 @@ public class f extends Canvas implements Runnable {
 			}
 			if (prevLives != lives) {
 				StringBuffer buffer = new StringBuffer();
-				buffer.append(lives > 9 ? 95 : lives);
+				buffer.append(lives > 9 ? 9 : lives);
 				graphics.setColor(0xDCEECD);
 				setClipRect(menuX[0], 184, 7, 7);
 				graphics.fillRect(menuX[0], 184, 7, 7);

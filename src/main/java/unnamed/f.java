@@ -138,6 +138,8 @@ public class f extends Canvas implements Runnable
      * arrives mid-update draws nothing, and cleared by hideNotify to pause the loop.
      */
     public static boolean frameReady;
+    /** Set between hideNotify and showNotify, so an update that was running keeps frameReady clear. */
+    private static boolean hidden;
     public static boolean noPenalty;
     public static boolean bonusStage;
     public static int bonusTimer;
@@ -1186,7 +1188,7 @@ public class f extends Canvas implements Runnable
                 {
                     frameReady = false;
                     updateFrame();
-                    frameReady = true;
+                    frameReady = !hidden;
                     repaint();
                     serviceRepaints();
                 }
@@ -2069,14 +2071,15 @@ public class f extends Canvas implements Runnable
         try
         {
             recordStore = RecordStore.openRecordStore("CS", true);
-            // On first run it creates ten empty records and writes the current table through
-            // saveScores; saveScores closes the store, so it is opened again.
+            // On first run it creates ten empty records, closes the store and writes the current
+            // table through saveScores, which opens and closes it itself, so it is opened again.
             if(recordStore.getNumRecords() == 0)
             {
                 byte empty[] = new byte[texts[32].length()];
                 for(int i = 1; i <= 10; i++)
                     recordStore.addRecord(empty, 0, 0);
 
+                recordStore.closeRecordStore();
                 saveScores();
                 recordStore = RecordStore.openRecordStore("CS", true);
             }
@@ -2299,10 +2302,13 @@ public class f extends Canvas implements Runnable
             System.gc();
             // The stream comes from class f, so the file is looked up from the root of the
             // application's resources.
-            InputStream inputstream = Class.forName("f").getResourceAsStream(s);
+            InputStream inputstream = f.class.getResourceAsStream(s);
             System.gc();
             if(inputstream == null)
                 throw new IOException();
+            // A file opened before and not read to its end is closed first.
+            if(resourceStream != null)
+                resourceStream.close();
             resourceStream = new DataInputStream(inputstream);
             resourceCount = resourceStream.readInt() / 5;
             resourceTable = new int[resourceCount][2];
@@ -2395,7 +2401,7 @@ public class f extends Canvas implements Runnable
                     // The 6 header bytes have already been consumed, so the entry has length - 6
                     // bytes left; j is not advanced, so the 0x20 path below starts from the same
                     // offset.
-                    resourceStream.read(data, j, resourceTable[resourceIndex][1] - 6);
+                    resourceStream.readFully(data, j, resourceTable[resourceIndex][1] - 6);
                     if((header[4] & 0x20) == 32)
                     {
                         // stored (uncompressed) deflate block: mirror each row pair, then append adler32 and crc
@@ -2436,7 +2442,7 @@ public class f extends Canvas implements Runnable
                 {
                     // Without flags the entry is already a complete image file.
                     data = new byte[resourceTable[resourceIndex][1] - 6];
-                    resourceStream.read(data, 0, resourceTable[resourceIndex][1] - 6);
+                    resourceStream.readFully(data, 0, resourceTable[resourceIndex][1] - 6);
                 }
                 Image image = Image.createImage(data, 0, data.length);
                 // Placing the sprite by header[5] lets a file fill or replace any slot.
@@ -2448,7 +2454,7 @@ public class f extends Canvas implements Runnable
                 // example 240 bytes become 20 rows of 12.
                 int flags = resourceStream.readUnsignedByte();
                 byte chunk[] = new byte[resourceTable[resourceIndex][1] - 1];
-                resourceStream.read(chunk);
+                resourceStream.readFully(chunk);
                 if((flags & 0x10) == 16)
                 {
                     tileMap = new byte[chunk.length / mapWidth][mapWidth];
@@ -2475,7 +2481,7 @@ public class f extends Canvas implements Runnable
                 // Type 3 blocks go to the Scene with their entry index, so currentScene must
                 // already exist.
                 byte block[] = new byte[resourceTable[resourceIndex][1]];
-                resourceStream.read(block);
+                resourceStream.readFully(block);
                 currentScene.loadChunk(resourceIndex, block);
                 break;
 
@@ -2484,7 +2490,7 @@ public class f extends Canvas implements Runnable
                 // and -1 starts the next string at the next texts slot, from 0.
                 byte textData[] = new byte[resourceTable[resourceIndex][1] - 1];
                 resourceStream.readUnsignedByte();
-                resourceStream.read(textData);
+                resourceStream.readFully(textData);
                 int line = 0;
                 texts[line] = new StringBuffer();
                 for(int k3 = 0; k3 < textData.length; k3++)
@@ -2551,19 +2557,19 @@ public class f extends Canvas implements Runnable
      * keyCode holds the last press for menu-style handling, and each state clears it once used;
      * the bit goes to heldKeys2 for latchInput.
      */
-    public void keyPressed(int i)
+    public synchronized void keyPressed(int i)
     {
         heldKeys2 |= keyMask(i);
         keyCode = i;
     }
 
-    public void keyReleased(int i)
+    public synchronized void keyReleased(int i)
     {
         releasedKeys |= keyMask(i);
     }
 
     // merges keys pressed and released since the last frame into heldKeys
-    private void latchInput()
+    private synchronized void latchInput()
     {
         // A key pressed and released within one tick is in both masks: it is held for this tick,
         // and the release carries over so the next latch clears it. For Up alone, heldKeys is 1
@@ -2662,6 +2668,7 @@ public class f extends Canvas implements Runnable
         heldKeys = 0;
         keyCode = 0;
         needsRepaint = true;
+        hidden = false;
         frameReady = true;
     }
 
@@ -2671,6 +2678,7 @@ public class f extends Canvas implements Runnable
      */
     public void hideNotify()
     {
+        hidden = true;
         frameReady = false;
         if(currentScene != null)
         {
@@ -2766,7 +2774,7 @@ public class f extends Canvas implements Runnable
                 if(prevLives != lives)
                 {
                     StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append(lives > 9 ? 95 : lives);
+                    stringbuffer.append(lives > 9 ? 9 : lives);
                     graphics.setColor(14479053);
                     clipRect(iconX[0], 140, 7, 7);
                     graphics.fillRect(iconX[0], 140, 7, 7);

@@ -81,8 +81,9 @@ public class iMidlet extends ColoJumpMain {
     }
     
     public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
-        // The first destroy request shows ads and throws to refuse; the next call really quits.
-        if (!this.bDestroyAdvShowed) {
+        // The first request that may be refused shows ads and throws to refuse; the next call, or an
+        // unconditional one, really quits.
+        if (!unconditional && !this.bDestroyAdvShowed) {
             this.bDestroyAdvShowed = true;
             iMidlet.adManager.showAds(new int[] { 5 });
             iMidlet.adManager.setState((byte)16);

@@ -50,6 +50,10 @@ public final class SmsSender
         try {
             messagecon.send(textmessage);
         } catch (Exception e) {
+            try {
+                messagecon.close();
+            } catch (IOException iOException) {
+            }
             this.sent = false;
             this.supported = false;
             return;
