@@ -91,9 +91,9 @@ public class GameCanvas extends Canvas implements Runnable
 	public static StringBuffer scoreText = new StringBuffer("00000");
 
 	/**
-	 * Number of pickups filled from levelSpawns for the current level.
+	 * Number of enemies filled from levelEnemies for the current level.
 	 */
-	public static int entityCount;
+	public static int enemyCount;
 
 	/**
 	 * Highest level reached; it is the upper end of the selectable start level.
@@ -119,9 +119,9 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static Platform[] platforms;
 
-	public static Enemy[] pickups;
+	public static Enemy[] enemies;
 
-	public static Item[] enemies;
+	public static Item[] items;
 
 	/**
 	 * Strings loaded from the type 4 resource entry; menus and labels refer to them by index.
@@ -236,10 +236,10 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int prevTime;
 
 	/**
-	 * Number of enemies updated and drawn: 30 in a bonus round, otherwise the length of the
-	 * level's levelTimings row.
+	 * Number of items updated and drawn: 30 in a bonus round, otherwise the length of the
+	 * level's levelItems row.
 	 */
-	private static int enemyCount;
+	private static int itemCount;
 
 	/**
 	 * True while the canvas is shown and neither update nor paint is running; run and paint both
@@ -597,10 +597,10 @@ public class GameCanvas extends Canvas implements Runnable
 			600, 500, 400, 300, 200, 100};
 
 	/**
-	 * For each level, groups of pickup values passed to Pickup.init with the group index. Every
+	 * For each level, groups of sprite slots passed to Enemy.init with the group index. Every
 	 * fourth entry is empty because those levels are bonus rounds, which never read it.
 	 */
-	public static int[][][] levelSpawns = new int[][][] {{{11}, {8, 10, 11, 12, 11}, new int[0]}, {{12}, {8, 10, 11, 12, 11},
+	public static int[][][] levelEnemies = new int[][][] {{{11}, {8, 10, 11, 12, 11}, new int[0]}, {{12}, {8, 10, 11, 12, 11},
 	{9}}, {{11, 12}, {8, 10, 12, 10, 12}, {9}}, new int[0][], {{9,
 	10}, {10, 10, 11, 9, 11}, {12}}, {{10, 8}, {8, 9, 10,
 	11, 8, 9}, {12}}, {{9, 8}, {8, 10, 11, 10, 8, 9},
@@ -609,10 +609,10 @@ public class GameCanvas extends Canvas implements Runnable
 	11, 10}, {8, 11, 12, 12, 9, 9}, {12, 12, 12}}, {{8, 9, 11, 10, 9}, {8, 9, 11, 12, 9, 10}, {12, 12, 12}}, {{8, 9, 11, 10, 9, 12}, {8, 9, 11, 10, 9, 10}, {12, 12, 12}}, new int[0][]};
 
 	/**
-	 * For each level, the values passed to Enemy.init, one per enemy; the rows for bonus levels
+	 * For each level, the types passed to Item.init, one per item; the rows for bonus levels
 	 * are empty.
 	 */
-	public static int[][] levelTimings = new int[][] {new int[] {14, 16, 16, 16, 19, 20}, new int[] {14, 17, 16, 16, 19, 20}, new int[] {14, 17, 16, 16, 19, 20}, new int[0],
+	public static int[][] levelItems = new int[][] {new int[] {14, 16, 16, 16, 19, 20}, new int[] {14, 17, 16, 16, 19, 20}, new int[] {14, 17, 16, 16, 19, 20}, new int[0],
 	new int[] {15, 14, 17, 16, 16, 16, 19, 20}, new int[] {15, 14, 17, 16,
 	16, 16, 19, 20}, new int[] {13, 15, 14, 17, 16, 16, 16, 19, 20}, new int[0], new int[] {15, 14, 17, 16, 16, 16, 19, 20}, new int[] {15, 14, 17, 17, 16,
 	16, 16, 19, 20}, new int[] {13, 15, 14, 17, 17, 16, 16, 16, 19, 20}, new int[0], new int[] {15, 14, 17, 17, 16, 16,
@@ -724,8 +724,8 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.keyOption3 = keyRight;
 		GameCanvas.visibleCount = 8;
 		platforms = new Platform[20];
-		pickups = new Enemy[15];
-		enemies = new Item[30];
+		enemies = new Enemy[15];
+		items = new Item[30];
 
 		// CRC-32 lookup table for the PNG chunks rebuilt in processResource
 		for (int index = 0; index < crcTable.length; ++index)
@@ -764,12 +764,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 		for (i = 0; i < 15; ++i)
 		{
-			pickups[i] = new Enemy();
+			enemies[i] = new Enemy();
 		}
 
 		for (i = 0; i < 30; ++i)
 		{
-			enemies[i] = new Item();
+			items[i] = new Item();
 		}
 
 		GameCanvas.visibleColumns = 8;
@@ -998,8 +998,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Resets the camera and player for the current level and fills either the normal pickups and
-	 * enemies or the 30 bonus-round enemies. computeMapBounds runs first so scrollX starts at the
+	 * Resets the camera and player for the current level and fills either the normal enemies and
+	 * items or the 30 bonus-round items. computeMapBounds runs first so scrollX starts at the
 	 * bottom of the map.
 	 */
 	private static void startLevel()
@@ -1022,27 +1022,27 @@ public class GameCanvas extends Canvas implements Runnable
 		scrollState = 0;
 		if (!bonusRound)
 		{
-			GameCanvas.entityCount = 0;
+			GameCanvas.enemyCount = 0;
 			Enemy.clearUsedPositions();
 
 			int i;
-			// Each group i of levelSpawns gives pickups of kind i, filled in order from slot 0, so
-			// entityCount ends as the total.
-			for (i = 0; i < GameCanvas.levelSpawns[level - 1].length; ++i)
+			// Each group i of levelEnemies gives enemies of kind i, filled in order from slot 0, so
+			// enemyCount ends as the total.
+			for (i = 0; i < GameCanvas.levelEnemies[level - 1].length; ++i)
 			{
-				for (int j = 0; j < GameCanvas.levelSpawns[level - 1][i].length;
+				for (int j = 0; j < GameCanvas.levelEnemies[level - 1][i].length;
 						++j)
 				{
-					pickups[GameCanvas.entityCount].init(i, GameCanvas.levelSpawns[level - 1][i][j]);
-					GameCanvas.entityCount++;
+					enemies[GameCanvas.enemyCount].init(i, GameCanvas.levelEnemies[level - 1][i][j]);
+					GameCanvas.enemyCount++;
 				}
 			}
 
 			Enemy.clearUsedPositions();
 
-			for (i = 0; i < GameCanvas.levelTimings[level - 1].length; ++i)
+			for (i = 0; i < GameCanvas.levelItems[level - 1].length; ++i)
 			{
-				enemies[i].init(levelTimings[level - 1][i]);
+				items[i].init(levelItems[level - 1][i]);
 			}
 
 			GameCanvas.messageIndex = 54;
@@ -1050,16 +1050,16 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// Bonus enemies come in pairs on rows 2, 2, 3, 3 and so on, alternating 80 pixels in
+			// Bonus items come in pairs on rows 2, 2, 3, 3 and so on, alternating 80 pixels in
 			// from the left and right edges; i = 3 sits on row 3 on the right.
 			for (int i = 0; i < 30; ++i)
 			{
-				enemies[i].type = 17;
-				enemies[i].active = true;
-				enemies[i].timer = 0;
-				enemies[i].frame = 0;
-				enemies[i].y = 272 - sprites[17].height - (i / 2 + 2) * 36 - 4;
-				enemies[i].x = 120 + (i % 2 == 0 ? -80 : 80 - sprites[17].width);
+				items[i].type = 17;
+				items[i].active = true;
+				items[i].timer = 0;
+				items[i].frame = 0;
+				items[i].y = 272 - sprites[17].height - (i / 2 + 2) * 36 - 4;
+				items[i].x = 120 + (i % 2 == 0 ? -80 : 80 - sprites[17].width);
 			}
 
 			GameCanvas.bonusTimer = 500;
@@ -1077,11 +1077,11 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.flashDuration = 50;
 		if (GameCanvas.bonusRound)
 		{
-			enemyCount = 30;
+			itemCount = 30;
 		}
 		else
 		{
-			enemyCount = GameCanvas.levelTimings[level - 1].length;
+			itemCount = GameCanvas.levelItems[level - 1].length;
 		}
 
 		soundPlayer.play(1, -1);
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * One play frame: records the HUD values, then moves the player (climb on up, walk right or
 	 * left, otherwise idle) or runs the climb or fall in progress. It then checks collisions,
-	 * updates enemies, pickups, the bonus timer and the banner, and finally handles pause and life
+	 * updates items, enemies, the bonus timer and the banner, and finally handles pause and life
 	 * loss.
 	 */
 	private void updateGame()
@@ -1909,33 +1909,33 @@ public class GameCanvas extends Canvas implements Runnable
 		int i;
 		// Only objects whose screen y is inside the play area move; in a bonus round the ones
 		// outside still animate.
-		for (i = 0; i < GameCanvas.enemyCount; ++i)
+		for (i = 0; i < GameCanvas.itemCount; ++i)
 		{
-			int screenY = GameCanvas.enemies[i].y - GameCanvas.cameraX;
-			if (screenY > -GameCanvas.sprites[GameCanvas.enemies[i].type].height + 16 && screenY <
-					272 && GameCanvas.enemies[i].active)
+			int screenY = GameCanvas.items[i].y - GameCanvas.cameraX;
+			if (screenY > -GameCanvas.sprites[GameCanvas.items[i].type].height + 16 && screenY <
+					272 && GameCanvas.items[i].active)
 			{
-				GameCanvas.enemies[i].move();
+				GameCanvas.items[i].move();
 			}
 			else if (GameCanvas.bonusRound)
 			{
-				GameCanvas.enemies[i].frame = GameCanvas.sprites[GameCanvas.enemies[i].type].nextFrame(
-						GameCanvas.enemies[i].frame);
+				GameCanvas.items[i].frame = GameCanvas.sprites[GameCanvas.items[i].type].nextFrame(
+						GameCanvas.items[i].frame);
 			}
 		}
 
 		if (!GameCanvas.bonusRound)
 		{
-			for (i = 0; i < GameCanvas.entityCount; ++i)
+			for (i = 0; i < GameCanvas.enemyCount; ++i)
 			{
-				if (GameCanvas.pickups[i].alive)
+				if (GameCanvas.enemies[i].alive)
 				{
-					GameCanvas.pickups[i].update();
-					int screenY = GameCanvas.pickups[i].y - GameCanvas.cameraX;
-					if (screenY > -GameCanvas.pickups[i].sprite.height + 16 && screenY <
-							272 && GameCanvas.pickups[i].deadTimer == 0)
+					GameCanvas.enemies[i].update();
+					int screenY = GameCanvas.enemies[i].y - GameCanvas.cameraX;
+					if (screenY > -GameCanvas.enemies[i].sprite.height + 16 && screenY <
+							272 && GameCanvas.enemies[i].deadTimer == 0)
 					{
-						GameCanvas.pickups[i].collect();
+						GameCanvas.enemies[i].collect();
 					}
 				}
 			}
@@ -3387,25 +3387,25 @@ public class GameCanvas extends Canvas implements Runnable
 					platforms[i].draw(platforms[i].scrollPos - cameraX);
 				}
 
-				for (int j = 0; j < enemyCount; ++j)
+				for (int j = 0; j < itemCount; ++j)
 				{
-					int k = enemies[j].y - cameraX;
-					if (k > -sprites[enemies[j].type].height + 16 && k < 272 && enemies[j].active)
+					int k = items[j].y - cameraX;
+					if (k > -sprites[items[j].type].height + 16 && k < 272 && items[j].active)
 					{
-						enemies[j].draw();
+						items[j].draw();
 					}
 				}
 
 				if (!bonusRound)
 				{
-					for (int l = 0; l < entityCount; ++l)
+					for (int l = 0; l < enemyCount; ++l)
 					{
-						if (pickups[l].alive)
+						if (enemies[l].alive)
 						{
-							int i1 = pickups[l].y - cameraX;
-							if (i1 > -pickups[l].sprite.height + 16 && i1 < 272)
+							int i1 = enemies[l].y - cameraX;
+							if (i1 > -enemies[l].sprite.height + 16 && i1 < 272)
 							{
-								pickups[l].draw();
+								enemies[l].draw();
 							}
 						}
 					}

@@ -163,9 +163,9 @@ public final class Harness
 	/** Moves the first item of the given type onto the player, so the next frame takes it. */
 	public static void itemOnPlayer(int type)
 	{
-		for (int i = 0; i < GameCanvas.enemies.length; ++i)
+		for (int i = 0; i < GameCanvas.items.length; ++i)
 		{
-			Item item = GameCanvas.enemies[i];
+			Item item = GameCanvas.items[i];
 			if (item.type == type && item.active)
 			{
 				putOnPlayer(item);

@@ -28,7 +28,7 @@ public class LevelClearTest
 		// Level 4 is a bonus round: 30 pieces, a timer and its warning, then the level ends.
 		Harness.tapUntil("the bonus round", Harness.FIRE, () -> GameCanvas.state == 2);
 		assertTrue(GameCanvas.bonusRound);
-		assertEquals(17, GameCanvas.enemies[29].type);
+		assertEquals(17, GameCanvas.items[29].type);
 		GameCanvas.bonusTimer = 110;
 		Harness.await("the warning", 2, () -> GameCanvas.messageIndex == 57);
 		Harness.await("the round's end", 9, () -> GameCanvas.state == 8);

@@ -11,7 +11,7 @@ public class LivesTest
 	private static void lastEnergyToAnEnemy()
 	{
 		GameCanvas.timeLeft = 1;
-		Enemy enemy = GameCanvas.pickups[0];
+		Enemy enemy = GameCanvas.enemies[0];
 		Enemy.freezeTimer = 0;
 		enemy.y = GameCanvas.playerY + GameCanvas.cameraX;
 		enemy.x = GameCanvas.playerX;

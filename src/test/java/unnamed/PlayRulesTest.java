@@ -112,7 +112,7 @@ public class PlayRulesTest
 	@Test
 	public void enemiesCostEnergyUnlessFrozen()
 	{
-		Enemy enemy = GameCanvas.pickups[0];
+		Enemy enemy = GameCanvas.enemies[0];
 		enemy.init(0, 8);
 		enemy.x = GameCanvas.playerX;
 		enemy.y = GameCanvas.playerY + GameCanvas.cameraX;
@@ -142,7 +142,7 @@ public class PlayRulesTest
 
 	private static Item itemAtPlayer(int type)
 	{
-		Item item = GameCanvas.enemies[0];
+		Item item = GameCanvas.items[0];
 		item.init(type);
 		Harness.putOnPlayer(item);
 		return item;
@@ -164,12 +164,12 @@ public class PlayRulesTest
 		assertEquals("freeze", 250, Enemy.freezeTimer);
 
 		// A taken item shows its text rising for 25 frames and is then gone.
-		Item taken = GameCanvas.enemies[0];
+		Item taken = GameCanvas.items[0];
 		assertEquals(25, taken.timer);
 
 		// The exit does nothing without the key; the key opens it and the exit clears the level.
 		int exitX = 120 - GameCanvas.sprites[20].width / 2;
-		Item exit = GameCanvas.enemies[1];
+		Item exit = GameCanvas.items[1];
 		exit.init(20);
 		assertEquals(exitX, exit.x);
 		exit.y = 232 - GameCanvas.sprites[20].height;
