@@ -181,11 +181,11 @@ public class Enemy
     {
         if (deadTimer != 0)
         {
-            GameCanvas.drawTextStyled(x + ((sprite.width - (GameCanvas.texts[21].length() * 10)) / 2), y - GameCanvas.cameraX, GameCanvas.texts[21], 1);
+            GameCanvas.drawTextStyled(x + ((sprite.width - (GameCanvas.texts[21].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[21], 1);
         }
         else if (freezeTimer == 0 || freezeTimer % 5 > 2)
         {
-            sprite.draw(x, y - GameCanvas.cameraX, animFrame, 1);
+            sprite.draw(x, y - GameCanvas.cameraY, animFrame, 1);
         }
 
     }
@@ -244,7 +244,7 @@ public class Enemy
     
     public void collect()
     {
-        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + sprite.width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + sprite.width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + sprite.width))) && (((GameCanvas.playerY >= y - GameCanvas.cameraX) && (GameCanvas.playerY <= y + sprite.height - 3 - GameCanvas.cameraX)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraX) && (GameCanvas.playerY + 28 <= y + sprite.height - GameCanvas.cameraX)))))
+        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + sprite.width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + sprite.width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + sprite.width))) && (((GameCanvas.playerY >= y - GameCanvas.cameraY) && (GameCanvas.playerY <= y + sprite.height - 3 - GameCanvas.cameraY)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraY) && (GameCanvas.playerY + 28 <= y + sprite.height - GameCanvas.cameraY)))))
         {
             return;
         }

@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Pixel scroll of the map during play; drawMapView(false) picks the first tile row from it.
 	 */
-	public static int scrollX;
+	public static int mapScroll;
 
 	/**
 	 * Size of the tile sheet in 30-pixel tiles, taken from sprites[6] in computeMapBounds.
@@ -498,24 +498,24 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Camera and map offsets for each step of a climb; the last step moves the camera 36 pixels,
 	 * one platform spacing, and the map 25.
 	 */
-	private static int[] stepX = new int[] {0, 15, 27, 36,
+	private static int[] cameraSteps = new int[] {0, 15, 27, 36,
 			42, 45, 42, 36};
 
-	private static int[] stepY = new int[] {0, 11, 19, 25,
+	private static int[] mapSteps = new int[] {0, 11, 19, 25,
 			29, 31, 29, 25};
 
 	/**
-	 * Current step of a climb or fall into stepX and stepY; it rises while climbing and falls
+	 * Current step of a climb or fall into cameraSteps and mapSteps; it rises while climbing and falls
 	 * while dropping.
 	 */
 	private static int stepIndex;
 
 	/**
-	 * Camera and scrollX at the start of a step, the bases that stepSlide subtracts from.
+	 * Camera and mapScroll at the start of a step, the bases that stepSlide subtracts from.
 	 */
-	private static int savedCameraX;
+	private static int savedCamera;
 
-	private static int savedCameraY;
+	private static int savedMapScroll;
 
 	/**
 	 * Player top-left on screen; the collision tests treat the player as 33 pixels wide and 28
@@ -531,9 +531,9 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int scrollState;
 
 	/**
-	 * Camera in platform scrollPos units: an object's screen y is scrollPos - cameraX.
+	 * Camera in platform scrollPos units: an object's screen y is scrollPos - cameraY.
 	 */
-	public static int cameraX;
+	public static int cameraY;
 
 	/**
 	 * Platform the player stands on; a climb adds one and a fall takes one away.
@@ -999,7 +999,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Resets the camera and player for the current level and fills either the normal enemies and
-	 * items or the 30 bonus-round items. computeMapBounds runs first so scrollX starts at the
+	 * items or the 30 bonus-round items. computeMapBounds runs first so mapScroll starts at the
 	 * bottom of the map.
 	 */
 	private static void startLevel()
@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// The player is centred on the 240-pixel width and stands on the ground at y 204.
 		playerX = 120 - sprites[5].width / 2;
 		playerY = 204;
-		cameraX = 0;
+		cameraY = 0;
 		GameCanvas.platformIndex = 0;
 		scrollState = 0;
 		if (!bonusRound)
@@ -1911,7 +1911,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// outside still animate.
 		for (i = 0; i < GameCanvas.itemCount; ++i)
 		{
-			int screenY = GameCanvas.items[i].y - GameCanvas.cameraX;
+			int screenY = GameCanvas.items[i].y - GameCanvas.cameraY;
 			if (screenY > -GameCanvas.sprites[GameCanvas.items[i].type].height + 16 && screenY <
 					272 && GameCanvas.items[i].active)
 			{
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (GameCanvas.enemies[i].alive)
 				{
 					GameCanvas.enemies[i].update();
-					int screenY = GameCanvas.enemies[i].y - GameCanvas.cameraX;
+					int screenY = GameCanvas.enemies[i].y - GameCanvas.cameraY;
 					if (screenY > -GameCanvas.enemies[i].sprite.height + 16 && screenY <
 							272 && GameCanvas.enemies[i].deadTimer == 0)
 					{
@@ -2769,12 +2769,12 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sets scrollX so the bottom of the map lines up with the bottom of the play area; 40 rows
+	 * Sets mapScroll so the bottom of the map lines up with the bottom of the play area; 40 rows
 	 * give 40 * 30 - 272 = 928.
 	 */
 	public static void computeMapBounds()
 	{
-		GameCanvas.scrollX = GameCanvas.mapData.length * 30 - 272;
+		GameCanvas.mapScroll = GameCanvas.mapData.length * 30 - 272;
 		GameCanvas.tileRows = GameCanvas.sprites[6].height / 30;
 		GameCanvas.tileCols = GameCanvas.sprites[6].width / 30;
 	}
@@ -2782,8 +2782,8 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Draws the tile map row by row from the tile sheet sprites[6], picking each 30x30 tile by
 	 * offsetting the sheet under a clip. Full screen shows the centre rows from y 0 under the
-	 * screen clip; 40 rows start at row (1200 - 320) / 2 / 30 = 14. Play mode starts at scrollX
-	 * under the play clip below the 16-pixel top band; scrollX 928 gives first row 30 at y -928 %
+	 * screen clip; 40 rows start at row (1200 - 320) / 2 / 30 = 14. Play mode starts at mapScroll
+	 * under the play clip below the 16-pixel top band; mapScroll 928 gives first row 30 at y -928 %
 	 * 30 + 16 = -12.
 	 */
 	public static void drawMapView(boolean fullScreen)
@@ -2795,8 +2795,8 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			GameCanvas.firstCol = GameCanvas.scrollX / 30;
-			GameCanvas.firstOffset = -GameCanvas.scrollX % 30 + 16;
+			GameCanvas.firstCol = GameCanvas.mapScroll / 30;
+			GameCanvas.firstOffset = -GameCanvas.mapScroll % 30 + 16;
 		}
 
 		GameCanvas.rowY = GameCanvas.firstOffset;
@@ -3384,12 +3384,12 @@ public class GameCanvas extends Canvas implements Runnable
 
 				for (int i = first; i < last; ++i)
 				{
-					platforms[i].draw(platforms[i].scrollPos - cameraX);
+					platforms[i].draw(platforms[i].scrollPos - cameraY);
 				}
 
 				for (int j = 0; j < itemCount; ++j)
 				{
-					int k = items[j].y - cameraX;
+					int k = items[j].y - cameraY;
 					if (k > -sprites[items[j].type].height + 16 && k < 272 && items[j].active)
 					{
 						items[j].draw();
@@ -3402,7 +3402,7 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						if (enemies[l].alive)
 						{
-							int i1 = enemies[l].y - cameraX;
+							int i1 = enemies[l].y - cameraY;
 							if (i1 > -enemies[l].sprite.height + 16 && i1 < 272)
 							{
 								enemies[l].draw();
@@ -3772,8 +3772,8 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		GameCanvas.scrollState = 1;
 		GameCanvas.stepIndex = 0;
-		GameCanvas.savedCameraX = GameCanvas.cameraX;
-		GameCanvas.savedCameraY = GameCanvas.scrollX;
+		GameCanvas.savedCamera = GameCanvas.cameraY;
+		GameCanvas.savedMapScroll = GameCanvas.mapScroll;
 	}
 
 	/**
@@ -3785,8 +3785,8 @@ public class GameCanvas extends Canvas implements Runnable
 	public static void stepSlide()
 	{
 		int direction = GameCanvas.scrollState == 1 ? 1 : -1;
-		GameCanvas.cameraX = GameCanvas.savedCameraX - GameCanvas.stepX[GameCanvas.stepIndex];
-		GameCanvas.scrollX = GameCanvas.savedCameraY - GameCanvas.stepY[GameCanvas.stepIndex];
+		GameCanvas.cameraY = GameCanvas.savedCamera - GameCanvas.cameraSteps[GameCanvas.stepIndex];
+		GameCanvas.mapScroll = GameCanvas.savedMapScroll - GameCanvas.mapSteps[GameCanvas.stepIndex];
 		GameCanvas.stepIndex += direction;
 		if (GameCanvas.stepIndex > 5 && GameCanvas.scrollState == 1 && GameCanvas.platformIndex !=
 				GameCanvas.platforms.length - 1)
@@ -3795,7 +3795,7 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.platforms[GameCanvas.platformIndex].disabled = false;
 		}
 
-		if (GameCanvas.stepIndex == -1 || GameCanvas.stepIndex == GameCanvas.stepX.length)
+		if (GameCanvas.stepIndex == -1 || GameCanvas.stepIndex == GameCanvas.cameraSteps.length)
 		{
 			GameCanvas.platformIndex += direction;
 			// Climbing past the top platform turns straight into a fall back onto it, starting at
@@ -3803,8 +3803,8 @@ public class GameCanvas extends Canvas implements Runnable
 			if (GameCanvas.platformIndex == GameCanvas.platforms.length)
 			{
 				GameCanvas.scrollState = 2;
-				GameCanvas.savedCameraX = GameCanvas.cameraX + 36;
-				GameCanvas.stepIndex = GameCanvas.stepX.length - 6;
+				GameCanvas.savedCamera = GameCanvas.cameraY + 36;
+				GameCanvas.stepIndex = GameCanvas.cameraSteps.length - 6;
 			}
 			else
 			{
@@ -3819,7 +3819,7 @@ public class GameCanvas extends Canvas implements Runnable
 				GameCanvas.pointsEffect[3] = 1;
 				GameCanvas.scrollState = 0;
 				// Restores the map base to its value before the step.
-				GameCanvas.savedCameraY = GameCanvas.scrollX + 25;
+				GameCanvas.savedMapScroll = GameCanvas.mapScroll + 25;
 				setWalkDirection(2);
 			}
 		}
@@ -3845,8 +3845,8 @@ public class GameCanvas extends Canvas implements Runnable
 			next = GameCanvas.platformIndex + 1;
 			// No hit if the player is fully below or above the platform's line, or wholly inside
 			// the opening from x - 4 to x + 64.
-			if (GameCanvas.playerY > GameCanvas.platforms[next].scrollPos - GameCanvas.cameraX + 4 ||
-					GameCanvas.playerY + 28 < GameCanvas.platforms[next].scrollPos - GameCanvas.cameraX ||
+			if (GameCanvas.playerY > GameCanvas.platforms[next].scrollPos - GameCanvas.cameraY + 4 ||
+					GameCanvas.playerY + 28 < GameCanvas.platforms[next].scrollPos - GameCanvas.cameraY ||
 					GameCanvas.playerX >= GameCanvas.platforms[next].x - 4 && GameCanvas.playerX +
 					33 <= GameCanvas.platforms[next].x + 60 + 4)
 			{
@@ -3865,7 +3865,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (GameCanvas.stepIndex < 2)
 			{
 				--GameCanvas.stepIndex;
-				GameCanvas.cameraX = GameCanvas.savedCameraX - 6;
+				GameCanvas.cameraY = GameCanvas.savedCamera - 6;
 				GameCanvas.hitEffect[0] = GameCanvas.playerX - 8;
 				GameCanvas.hitEffect[1] = GameCanvas.playerY - 3;
 				GameCanvas.hitEffect[2] = 4;
@@ -3886,15 +3886,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 			// Exact test on the feet line: the feet are at the platform's screen y and the whole
 			// 33-pixel body is inside the opening.
-			if (GameCanvas.playerY + 28 == GameCanvas.platforms[GameCanvas.platformIndex].scrollPos - GameCanvas.cameraX &&
+			if (GameCanvas.playerY + 28 == GameCanvas.platforms[GameCanvas.platformIndex].scrollPos - GameCanvas.cameraY &&
 					GameCanvas.playerX > GameCanvas.platforms[GameCanvas.platformIndex].x - 4 && GameCanvas.playerX +
 					33 < GameCanvas.platforms[GameCanvas.platformIndex].x + 60 + 4)
 			{
 				GameCanvas.scrollState = 2;
-				// The fall starts at step 3, where stepX is 36, so with savedCameraX = cameraX +
+				// The fall starts at step 3, where cameraSteps is 36, so with savedCamera = cameraY +
 				// 36 the camera does not jump at first and reaches +36 at step -1.
-				GameCanvas.stepIndex = GameCanvas.stepX.length - 5;
-				GameCanvas.savedCameraX = GameCanvas.cameraX + 36;
+				GameCanvas.stepIndex = GameCanvas.cameraSteps.length - 5;
+				GameCanvas.savedCamera = GameCanvas.cameraY + 36;
 				if (!GameCanvas.noPenalty)
 				{
 					--GameCanvas.score;

@@ -88,7 +88,7 @@ public class Item
         {
             y -= 2;
             // Centres the text over the sprite at 10 pixels per character.
-            GameCanvas.drawTextStyled(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[kind].length() * 10)) / 2), y - GameCanvas.cameraX, GameCanvas.texts[kind], 1);
+            GameCanvas.drawTextStyled(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[kind].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[kind], 1);
 
             if (--timer == 0)
             {
@@ -121,12 +121,12 @@ public class Item
             }
         }
 
-        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraX + (type != 16 ? 0 : swayOffsets[animFrame]), frame, 1);
+        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraY + (type != 16 ? 0 : swayOffsets[animFrame]), frame, 1);
     }
     
     /**
      * The player box is 33 wide and 28 high in screen coordinates, so the item's world y has
-     * cameraX subtracted.
+     * cameraY subtracted.
      */
     public void move()
     {
@@ -136,7 +136,7 @@ public class Item
         }
 
         /* Check collision */
-        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + GameCanvas.sprites[type].width))) && ((((GameCanvas.playerY > y - GameCanvas.cameraX) && (GameCanvas.playerY < y + GameCanvas.sprites[type].height - 3 - GameCanvas.cameraX)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraX) && (GameCanvas.playerY + 28 <= y + GameCanvas.sprites[type].height - GameCanvas.cameraX))))))
+        if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + GameCanvas.sprites[type].width))) && ((((GameCanvas.playerY > y - GameCanvas.cameraY) && (GameCanvas.playerY < y + GameCanvas.sprites[type].height - 3 - GameCanvas.cameraY)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraY) && (GameCanvas.playerY + 28 <= y + GameCanvas.sprites[type].height - GameCanvas.cameraY))))))
         {
             return;
         }
@@ -182,7 +182,7 @@ public class Item
             // place.
             case 20:
                 /* 3 pixel tolerance on each side of the image */
-                if (((GameCanvas.playerX + 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraX))
+                if (((GameCanvas.playerX + 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraY))
                 {
                     GameCanvas.changeState(8);
                 }

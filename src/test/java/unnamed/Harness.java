@@ -178,7 +178,7 @@ public final class Harness
 	/** Puts the item where the player touches it: its top just above the player's. */
 	public static void putOnPlayer(Item item)
 	{
-		item.y = GameCanvas.playerY + GameCanvas.cameraX - 5;
+		item.y = GameCanvas.playerY + GameCanvas.cameraY - 5;
 		item.x = item.type == 20 ? GameCanvas.playerX - 3 : GameCanvas.playerX;
 	}
 

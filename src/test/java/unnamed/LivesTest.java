@@ -13,7 +13,7 @@ public class LivesTest
 		GameCanvas.timeLeft = 1;
 		Enemy enemy = GameCanvas.enemies[0];
 		Enemy.freezeTimer = 0;
-		enemy.y = GameCanvas.playerY + GameCanvas.cameraX;
+		enemy.y = GameCanvas.playerY + GameCanvas.cameraY;
 		enemy.x = GameCanvas.playerX;
 	}
 

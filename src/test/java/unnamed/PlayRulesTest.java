@@ -45,7 +45,7 @@ public class PlayRulesTest
 	private static void standOn(int platform)
 	{
 		GameCanvas.platformIndex = platform;
-		GameCanvas.cameraX = -36 * platform;
+		GameCanvas.cameraY = -36 * platform;
 		GameCanvas.scrollState = 0;
 		GameCanvas.playerX = 100;
 		GameCanvas.playerY = 204;
@@ -78,7 +78,7 @@ public class PlayRulesTest
 		GameCanvas.startSlide();
 		runSlide();
 		assertEquals(1, GameCanvas.platformIndex);
-		assertEquals(-36, GameCanvas.cameraX);
+		assertEquals(-36, GameCanvas.cameraY);
 		assertEquals(101, GameCanvas.score);
 		assertTrue("the gap closes behind the player", GameCanvas.platforms[1].disabled);
 
@@ -95,7 +95,7 @@ public class PlayRulesTest
 		GameCanvas.platforms[1].disabled = false;
 		runSlide();
 		assertEquals(0, GameCanvas.platformIndex);
-		assertEquals(0, GameCanvas.cameraX);
+		assertEquals(0, GameCanvas.cameraY);
 		assertEquals(100, GameCanvas.score);
 
 		// Once the key is taken, a drop costs nothing; the ground never drops the player.
@@ -115,7 +115,7 @@ public class PlayRulesTest
 		Enemy enemy = GameCanvas.enemies[0];
 		enemy.init(0, 8);
 		enemy.x = GameCanvas.playerX;
-		enemy.y = GameCanvas.playerY + GameCanvas.cameraX;
+		enemy.y = GameCanvas.playerY + GameCanvas.cameraY;
 		enemy.collect();
 		assertEquals(43, GameCanvas.timeLeft);
 		assertEquals(3, GameCanvas.lives);
