@@ -252,7 +252,7 @@ public class Enemy
         /* Take player energy unless the freeze item is active, otherwise the enemy is killed */
         if (freezeTimer == 0)
         {
-            GameCanvas.timeLeft--;
+            GameCanvas.energy--;
         }
         else if (deadTimer == 0)
         {

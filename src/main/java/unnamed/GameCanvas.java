@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Meter value that starts at 44, drops by one on each head bump in checkCollision and costs a
 	 * life when it reaches 0.
 	 */
-	public static int timeLeft = 44;
+	public static int energy = 44;
 
 	public static int lives = 3;
 
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * HUD x positions: the lives digit, the score text, sprites[27] and the meter drawn by
-	 * drawLives.
+	 * drawMeter.
 	 */
 	public static int[] hudPositions = new int[] {49, 183, 98, 100};
 
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private static int prevLives;
 
-	private static int prevTime;
+	private static int prevEnergy;
 
 	/**
 	 * Number of items updated and drawn: 30 in a bonus round, otherwise the length of the
@@ -254,9 +254,10 @@ public class GameCanvas extends Canvas implements Runnable
 	private static boolean hidden;
 
 	/**
-	 * When true, dropping through a platform opening does not cost a point.
+	 * True once the key is taken: the exit opens, and dropping through a platform opening no longer
+	 * costs a point.
 	 */
-	public static boolean noPenalty;
+	public static boolean hasKey;
 
 	public static boolean bonusRound;
 
@@ -1006,7 +1007,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		frameCounter = 0;
 		lastKey = 0;
-		noPenalty = false;
+		hasKey = false;
 		bonusRound = false;
 		if (level % 4 == 0)
 		{
@@ -1098,7 +1099,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void showLevelClear()
 	{
-		timeLeft = 44;
+		energy = 44;
 		inGame = false;
 		lastKey = 0;
 		needsClear = true;
@@ -1584,7 +1585,7 @@ public class GameCanvas extends Canvas implements Runnable
 						GameCanvas.lastScore = 0;
 						GameCanvas.lives = 3;
 						GameCanvas.level = GameCanvas.startLevel;
-						GameCanvas.timeLeft = 44;
+						GameCanvas.energy = 44;
 						GameCanvas.hasSave = false;
 						int group = (GameCanvas.level - 1) / 4 + 2;
 						if (group != GameCanvas.resourceGroup)
@@ -1862,7 +1863,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		GameCanvas.prevScore = GameCanvas.score;
 		GameCanvas.prevLives = GameCanvas.lives;
-		GameCanvas.prevTime = GameCanvas.timeLeft;
+		GameCanvas.prevEnergy = GameCanvas.energy;
 		if (GameCanvas.scrollState == 0)
 		{
 			// Up starts a climb only while standing; a climb in progress ignores keys until
@@ -1971,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		// An empty meter costs a life: with lives left, the level intro shows again with a full
 		// meter, otherwise the game-over screen appears.
-		if (GameCanvas.timeLeft <= 0)
+		if (GameCanvas.energy <= 0)
 		{
 			if (--GameCanvas.lives == 0)
 			{
@@ -1979,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				GameCanvas.timeLeft = 44;
+				GameCanvas.energy = 44;
 				changeState(1);
 			}
 		}
@@ -2199,15 +2200,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Draws the meter: sprites[7] in full, then over it the same image shifted 43 pixels left and
-	 * clipped to a height of 35 - timeLeft * 8 / 10. A full meter of 44 gives 0, timeLeft 20 gives
+	 * clipped to a height of 35 - energy * 8 / 10. A full meter of 44 gives 0, energy 20 gives
 	 * 19, and 0 gives all 35.
 	 */
-	public static void drawLives()
+	public static void drawMeter()
 	{
 		setClipRect(GameCanvas.hudPositions[3], 270, 43, 35);
 		GameCanvas.graphics.drawImage(GameCanvas.sprites[7].image, GameCanvas.hudPositions[3],
 				270, 20);
-		setClipRect(GameCanvas.hudPositions[3], 270, 43, 35 - GameCanvas.timeLeft * 8 / 10);
+		setClipRect(GameCanvas.hudPositions[3], 270, 43, 35 - GameCanvas.energy * 8 / 10);
 		GameCanvas.graphics.drawImage(GameCanvas.sprites[7].image, GameCanvas.hudPositions[3] -
 			43, 270, 20);
 	}
@@ -3163,7 +3164,7 @@ public class GameCanvas extends Canvas implements Runnable
 		StringBuffer livesText = new StringBuffer();
 		livesText.append(GameCanvas.lives > 9 ? 9 : GameCanvas.lives);
 		drawText(GameCanvas.hudPositions[0], 284, livesText);
-		drawLives();
+		drawMeter();
 	}
 
 	/**
@@ -3412,7 +3413,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				// The player is drawn in the hit pose in any frame where the meter changed.
-				drawScene(graphics, prevTime != timeLeft);
+				drawScene(graphics, prevEnergy != energy);
 				// Only the HUD parts that changed are repainted on the panel colour; the rest of
 				// the panel from drawHud stays as it is.
 				if (prevScore != score)
@@ -3441,7 +3442,7 @@ public class GameCanvas extends Canvas implements Runnable
 					drawText(hudPositions[0], 284, livesText);
 				}
 
-				drawLives();
+				drawMeter();
 				sprites[27].draw(hudPositions[2], 262, 1);
 				// Fixed pieces at the corners of the play area and in the HUD, from sprites 29,
 				// 31, 32 and 33.
@@ -3830,7 +3831,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * While climbing, hitting the underside of the next platform outside its opening turns the
 	 * climb into a fall and costs one meter point. While standing on any platform but the ground,
 	 * being over its 60-pixel opening (with 4 pixels of slack) drops the player one platform and
-	 * costs a point unless noPenalty is set.
+	 * costs a point unless hasKey is set.
 	 */
 	public static void checkCollision()
 	{
@@ -3858,7 +3859,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// platform.
 			++GameCanvas.platformIndex;
 			--GameCanvas.stepIndex;
-			--GameCanvas.timeLeft;
+			--GameCanvas.energy;
 			// For a hit early in the climb, the step goes back two more and the camera is set 6
 			// from its base, with the hit effect; otherwise the fall starts from this step at
 			// once.
@@ -3895,7 +3896,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// 36 the camera does not jump at first and reaches +36 at step -1.
 				GameCanvas.stepIndex = GameCanvas.cameraSteps.length - 5;
 				GameCanvas.savedCamera = GameCanvas.cameraY + 36;
-				if (!GameCanvas.noPenalty)
+				if (!GameCanvas.hasKey)
 				{
 					--GameCanvas.score;
 				}
@@ -3912,9 +3913,9 @@ public class GameCanvas extends Canvas implements Runnable
 	 * scrollState. Each effect draws one frame per call and stops once its count drops below 0, so
 	 * a count of 3 shows 4 frames.
 	 */
-	public static void drawScene(Graphics g, boolean timeChanged)
+	public static void drawScene(Graphics g, boolean energyChanged)
 	{
-		if (timeChanged)
+		if (energyChanged)
 		{
 			// Facing test shared with the climb and fall frames: walking right, or idling with
 			// walkPhase over 40.

@@ -99,8 +99,8 @@ public class Item
 
         if (type == 20)
         {
-            // The exit animates in the opposite direction once the key is taken (noPenalty).
-            if (GameCanvas.noPenalty)
+            // The exit animates in the opposite direction once the key is taken (hasKey).
+            if (GameCanvas.hasKey)
             {
                 frame = GameCanvas.sprites[type].prevFrame(frame);
             }
@@ -155,7 +155,7 @@ public class Item
                 break;
 
             case 15:
-                GameCanvas.timeLeft = 44;
+                GameCanvas.energy = 44;
                 kind = 24;
                 break;
 
@@ -170,7 +170,7 @@ public class Item
                 break;
 
             case 19:
-                GameCanvas.noPenalty = true;
+                GameCanvas.hasKey = true;
                 kind = 53;
                 GameCanvas.flashing = true;
                 GameCanvas.flashDuration = 50;
@@ -182,7 +182,7 @@ public class Item
             // place.
             case 20:
                 /* 3 pixel tolerance on each side of the image */
-                if (((GameCanvas.playerX + 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.noPenalty && GameCanvas.playerY > y - GameCanvas.cameraY))
+                if (((GameCanvas.playerX + 3 >= x) && (GameCanvas.playerX + 33 <= x + GameCanvas.sprites[type].width + 3)) && (GameCanvas.hasKey && GameCanvas.playerY > y - GameCanvas.cameraY))
                 {
                     GameCanvas.changeState(8);
                 }

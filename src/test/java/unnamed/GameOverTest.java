@@ -13,7 +13,7 @@ public class GameOverTest
 	{
 		GameCanvas.score = score;
 		GameCanvas.lives = 1;
-		GameCanvas.timeLeft = 0;
+		GameCanvas.energy = 0;
 		Harness.await("game over", 3, () -> GameCanvas.state == 3);
 	}
 

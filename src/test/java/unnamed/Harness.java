@@ -186,7 +186,7 @@ public final class Harness
 	public static void clearTheLevel()
 	{
 		itemOnPlayer(19);
-		await("the key is taken", 2, () -> GameCanvas.noPenalty);
+		await("the key is taken", 2, () -> GameCanvas.hasKey);
 		itemOnPlayer(20);
 		await("the level clear screen", 2, () -> GameCanvas.state == 8);
 	}

@@ -10,7 +10,7 @@ public class LivesTest
 	/** Lets an enemy touch the player with one energy left. */
 	private static void lastEnergyToAnEnemy()
 	{
-		GameCanvas.timeLeft = 1;
+		GameCanvas.energy = 1;
 		Enemy enemy = GameCanvas.enemies[0];
 		Enemy.freezeTimer = 0;
 		enemy.y = GameCanvas.playerY + GameCanvas.cameraY;
@@ -25,7 +25,7 @@ public class LivesTest
 		lastEnergyToAnEnemy();
 		Harness.await("the level intro again", 3, () -> GameCanvas.state == 1);
 		assertEquals(2, GameCanvas.lives);
-		assertEquals("full energy again", 44, GameCanvas.timeLeft);
+		assertEquals("full energy again", 44, GameCanvas.energy);
 		assertEquals("   X  2", GameCanvas.texts[43].toString());
 
 		Harness.tapUntil("play", Harness.FIRE, () -> GameCanvas.state == 2);

@@ -29,10 +29,10 @@ public class PlayRulesTest
 	public void standOnTheGround()
 	{
 		standOn(0);
-		GameCanvas.timeLeft = 44;
+		GameCanvas.energy = 44;
 		GameCanvas.lives = 3;
 		GameCanvas.score = 100;
-		GameCanvas.noPenalty = false;
+		GameCanvas.hasKey = false;
 		Enemy.freezeTimer = 0;
 		for (int i = 0; i < GameCanvas.platforms.length; ++i)
 		{
@@ -86,7 +86,7 @@ public class PlayRulesTest
 		GameCanvas.startSlide();
 		runSlide();
 		assertEquals(1, GameCanvas.platformIndex);
-		assertEquals(43, GameCanvas.timeLeft);
+		assertEquals(43, GameCanvas.energy);
 
 		// A closed gap holds the player; an open one under the feet drops one platform for a point.
 		gapOverPlayer(1);
@@ -100,7 +100,7 @@ public class PlayRulesTest
 
 		// Once the key is taken, a drop costs nothing; the ground never drops the player.
 		standOn(1);
-		GameCanvas.noPenalty = true;
+		GameCanvas.hasKey = true;
 		runSlide();
 		assertEquals(0, GameCanvas.platformIndex);
 		assertEquals(100, GameCanvas.score);
@@ -117,12 +117,12 @@ public class PlayRulesTest
 		enemy.x = GameCanvas.playerX;
 		enemy.y = GameCanvas.playerY + GameCanvas.cameraY;
 		enemy.collect();
-		assertEquals(43, GameCanvas.timeLeft);
+		assertEquals(43, GameCanvas.energy);
 		assertEquals(3, GameCanvas.lives);
 
 		Enemy.freezeTimer = 100;
 		enemy.collect();
-		assertEquals(43, GameCanvas.timeLeft);
+		assertEquals(43, GameCanvas.energy);
 		assertEquals(120, GameCanvas.score);
 		// A killed enemy rises for 25 frames, then it is gone.
 		for (int frame = 0; frame < 25; ++frame)
@@ -137,7 +137,7 @@ public class PlayRulesTest
 		enemy.init(0, 8);
 		enemy.x = GameCanvas.playerX + 100;
 		enemy.collect();
-		assertEquals(43, GameCanvas.timeLeft);
+		assertEquals(43, GameCanvas.energy);
 	}
 
 	private static Item itemAtPlayer(int type)
@@ -153,9 +153,9 @@ public class PlayRulesTest
 	{
 		itemAtPlayer(13).move();
 		assertEquals("extra life", 4, GameCanvas.lives);
-		GameCanvas.timeLeft = 10;
+		GameCanvas.energy = 10;
 		itemAtPlayer(15).move();
-		assertEquals("full energy", 44, GameCanvas.timeLeft);
+		assertEquals("full energy", 44, GameCanvas.energy);
 		itemAtPlayer(16).move();
 		assertEquals(110, GameCanvas.score);
 		itemAtPlayer(17).move();
@@ -176,7 +176,7 @@ public class PlayRulesTest
 		exit.move();
 		assertFalse(GameCanvas.state == 8);
 		itemAtPlayer(19).move();
-		assertTrue(GameCanvas.noPenalty);
+		assertTrue(GameCanvas.hasKey);
 		assertEquals("the key's banner", 55, GameCanvas.messageIndex);
 		GameCanvas.playerX = exitX + 3;
 		exit.move();
