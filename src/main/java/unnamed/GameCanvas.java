@@ -299,13 +299,13 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Working values of drawMapView: the first and end row drawn, the y of the first row, and the
 	 * y of the current row.
 	 */
-	public static int firstCol;
+	public static int firstRow;
 
 	public static int firstOffset;
 
 	public static int rowY;
 
-	public static int lastCol;
+	public static int lastRow;
 
 	/**
 	 * Tile columns drawn per row; startGame adds one when the map is wider than the view, to cover
@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Maximum tile rows drawn per frame; 11 rows of 30 pixels cover the 320-pixel screen.
 	 */
-	private static int drawColumns;
+	private static int drawRows;
 
 	/**
 	 * First map column drawn, which centres the view on a wider map; it is 0 when mapWidth equals
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Step count passed to the loading screen's progress bar; it is 39 after startGame.
 	 */
-	public static int titleY;
+	public static int loadSteps;
 
 	/**
 	 * Asks paint to redraw the static background of the current screen once.
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Menu row that was active when select was pressed; if the menu changed, the frame is closed
 	 * and reopened.
 	 */
-	private static int savedIndex;
+	private static int savedMenu;
 
 	/**
 	 * Wipe direction: a positive value sweeps lines up from offset 0, a negative one runs back
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Next free slot of pngChunks for type 2 entries that are not maps.
 	 */
-	public static int soundCount = 0;
+	public static int chunkCount = 0;
 
 	private static DataInputStream resourceStream;
 
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Idle frames, one for each 10 units of walkPhase.
 	 */
-	private static int[] walkFrames = new int[] {2, 4, 3, 4,
+	private static int[] idleFrames = new int[] {2, 4, 3, 4,
 			2, 0, 1, 0};
 
 	/**
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Current animated height of the frame, starting at 20.
 	 */
-	private static int menuGrow;
+	private static int menuHeightGrow;
 
 	/**
 	 * Current top of the frame while it slides.
@@ -792,9 +792,9 @@ public class GameCanvas extends Canvas implements Runnable
 			columnOffsets[i] = 30 * i - columnShift;
 		}
 
-		GameCanvas.drawColumns = 11;
-		GameCanvas.titleY = 37;
-		GameCanvas.titleY += 2;
+		GameCanvas.drawRows = 11;
+		GameCanvas.loadSteps = 37;
+		GameCanvas.loadSteps += 2;
 		// Settings load before the first state, so a saved level, score and bindings are in place.
 		loadSettings();
 		changeState(7);
@@ -1574,7 +1574,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if (GameCanvas.lastKey == 53 || GameCanvas.lastKey == keySelect)
 				{
-					GameCanvas.savedIndex = currentMenu;
+					GameCanvas.savedMenu = currentMenu;
 					GameCanvas.savedOption = GameCanvas.cursor;
 					// Item 0 starts a new game from startLevel. If that level's group differs from
 					// the loaded file, state 6 loads it first; start level 5 needs file 3.
@@ -1740,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 					// A change of menu closes the frame; since state is 0, drawMenu reopens it on
 					// currentMenu when the close ends.
-					if (GameCanvas.savedIndex != GameCanvas.currentMenu)
+					if (GameCanvas.savedMenu != GameCanvas.currentMenu)
 					{
 						closeMenu(0);
 					}
@@ -2319,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.slideDir = -GameCanvas.slideDir;
 		GameCanvas.menuPhase = 2;
 		GameCanvas.menuSlideY -= GameCanvas.slideDir;
-		GameCanvas.menuGrow += GameCanvas.slideDir * 2;
+		GameCanvas.menuHeightGrow += GameCanvas.slideDir * 2;
 		GameCanvas.menuWidthGrow -= 10;
 		GameCanvas.nextState = targetState;
 		if (GameCanvas.state != 0)
@@ -2359,8 +2359,8 @@ public class GameCanvas extends Canvas implements Runnable
 		GameCanvas.menuWidth = GameCanvas.maxItemChars * 10 + 26;
 		GameCanvas.menuHeight = GameCanvas.menuItems[menuId].length * 13 + 26 - 2;
 		GameCanvas.menuSlideY = GameCanvas.menuTop + (GameCanvas.menuHeight / 2 - 10);
-		GameCanvas.menuGrow = 20;
-		GameCanvas.menuWidthGrow = GameCanvas.menuGrow;
+		GameCanvas.menuHeightGrow = 20;
+		GameCanvas.menuWidthGrow = GameCanvas.menuHeightGrow;
 	}
 
 	/**
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (GameCanvas.menuPhase > 0)
 		{
 			drawMenuFrame(GameCanvas.menuSlideY, GameCanvas.menuPhase == 1 ? GameCanvas.menuWidthGrow :
-					GameCanvas.menuWidth, GameCanvas.menuGrow, GameCanvas.slideDir < 0 && selectedIndex >=
+					GameCanvas.menuWidth, GameCanvas.menuHeightGrow, GameCanvas.slideDir < 0 && selectedIndex >=
 					0 ? GameCanvas.savedOption : selectedIndex);
 			if (GameCanvas.menuPhase == 1)
 			{
@@ -2401,13 +2401,13 @@ public class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				GameCanvas.menuSlideY -= GameCanvas.slideDir;
-				GameCanvas.menuGrow += GameCanvas.slideDir * 2;
+				GameCanvas.menuHeightGrow += GameCanvas.slideDir * 2;
 				if (GameCanvas.slideDir > 0 && GameCanvas.menuSlideY <= GameCanvas.menuTop)
 				{
 					GameCanvas.lastKey = 0;
 					GameCanvas.menuPhase = 0;
 				}
-				else if (GameCanvas.slideDir < 0 && GameCanvas.menuGrow <= 20)
+				else if (GameCanvas.slideDir < 0 && GameCanvas.menuHeightGrow <= 20)
 				{
 					GameCanvas.menuPhase = 1;
 				}
@@ -2445,7 +2445,7 @@ public class GameCanvas extends Canvas implements Runnable
 			GameCanvas.graphics.fillRect(left - 10, top - Math.abs(GameCanvas.slideDir),
 					width + 20, height + 2 * Math.abs(GameCanvas.slideDir));
 		}
-		else if (GameCanvas.menuGrow > 10)
+		else if (GameCanvas.menuHeightGrow > 10)
 		{
 			setMenuClip(left + 6, top + 6, width - 12, height - 12);
 
@@ -2463,9 +2463,9 @@ public class GameCanvas extends Canvas implements Runnable
 		if (GameCanvas.menuPhase > 0)
 		{
 			// row spacing shrinks with the menu while it slides
-			k = Math.abs((GameCanvas.menuGrow - 24) / GameCanvas.menuItems[GameCanvas.menuId].length);
+			k = Math.abs((GameCanvas.menuHeightGrow - 24) / GameCanvas.menuItems[GameCanvas.menuId].length);
 			// Rows are drawn only once the frame is taller than its starting 20.
-			if (GameCanvas.menuGrow > 20)
+			if (GameCanvas.menuHeightGrow > 20)
 			{
 				for (j = 0; j < GameCanvas.menuItems[GameCanvas.menuId].length;
 						++j)
@@ -2515,7 +2515,7 @@ public class GameCanvas extends Canvas implements Runnable
 					height - 9, 20);
 		}
 
-		if (GameCanvas.menuGrow > 20)
+		if (GameCanvas.menuHeightGrow > 20)
 		{
 			setMenuClipWide(left + 2, top + 10, 7, height - 20);
 			GameCanvas.graphics.drawImage(edgeImages[0], left + 2, top - edgeScroll,
@@ -2525,7 +2525,7 @@ public class GameCanvas extends Canvas implements Runnable
 					1, 20);
 		}
 
-		if (GameCanvas.menuGrow > 10 && GameCanvas.menuWidthGrow > 10)
+		if (GameCanvas.menuHeightGrow > 10 && GameCanvas.menuWidthGrow > 10)
 		{
 			GameCanvas.sprites[18].draw(left, top, 0, 2);
 			GameCanvas.sprites[18].draw(left, top + height - GameCanvas.sprites[18].height, 1, 2);
@@ -2547,7 +2547,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void drawCursor(int y)
 	{
-		if (GameCanvas.menuWidthGrow > 20 && GameCanvas.menuGrow > 20)
+		if (GameCanvas.menuWidthGrow > 20 && GameCanvas.menuHeightGrow > 20)
 		{
 			for (int i = 0; i < GameCanvas.maxItemChars - 1; ++i)
 			{
@@ -2791,20 +2791,20 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (fullScreen)
 		{
-			GameCanvas.firstCol = (GameCanvas.mapData.length * 30 - 320) / 2 / 30;
+			GameCanvas.firstRow = (GameCanvas.mapData.length * 30 - 320) / 2 / 30;
 			GameCanvas.firstOffset = 0;
 		}
 		else
 		{
-			GameCanvas.firstCol = GameCanvas.mapScroll / 30;
+			GameCanvas.firstRow = GameCanvas.mapScroll / 30;
 			GameCanvas.firstOffset = -GameCanvas.mapScroll % 30 + 16;
 		}
 
 		GameCanvas.rowY = GameCanvas.firstOffset;
-		GameCanvas.lastCol = GameCanvas.firstCol + GameCanvas.drawColumns > GameCanvas.mapData.length ?
-			GameCanvas.mapData.length : GameCanvas.firstCol + GameCanvas.drawColumns;
+		GameCanvas.lastRow = GameCanvas.firstRow + GameCanvas.drawRows > GameCanvas.mapData.length ?
+			GameCanvas.mapData.length : GameCanvas.firstRow + GameCanvas.drawRows;
 
-		for (int i = GameCanvas.firstCol; i < GameCanvas.lastCol; ++i)
+		for (int i = GameCanvas.firstRow; i < GameCanvas.lastRow; ++i)
 		{
 			int x = -GameCanvas.columnShift;
 
@@ -3069,14 +3069,14 @@ public class GameCanvas extends Canvas implements Runnable
 					}
 					else
 					{
-						GameCanvas.pngChunks[GameCanvas.soundCount] = new byte[bytes.length];
+						GameCanvas.pngChunks[GameCanvas.chunkCount] = new byte[bytes.length];
 
 						for (int i = 0; i < bytes.length; ++i)
 						{
-							GameCanvas.pngChunks[GameCanvas.soundCount][i] = bytes[i];
+							GameCanvas.pngChunks[GameCanvas.chunkCount][i] = bytes[i];
 						}
 
-						++GameCanvas.soundCount;
+						++GameCanvas.chunkCount;
 					}
 					break;
 				}
@@ -3539,7 +3539,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					if (resourceGroup != 0)
 					{
-						drawProgressBar(titleY, loadProgress, 300, 0);
+						drawProgressBar(loadSteps, loadProgress, 300, 0);
 					}
 
 					if (loadFinished && resourceGroup == -1)
@@ -3588,7 +3588,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static void setMenuClip(int x, int y, int width, int height)
 	{
 		GameCanvas.graphics.setClip(GameCanvas.menuLeft - 13, GameCanvas.menuSlideY, GameCanvas.menuWidthGrow <
-				0 ? 0 : GameCanvas.menuWidth, GameCanvas.menuGrow < 0 ? 0 : GameCanvas.menuGrow);
+				0 ? 0 : GameCanvas.menuWidth, GameCanvas.menuHeightGrow < 0 ? 0 : GameCanvas.menuHeightGrow);
 		GameCanvas.graphics.clipRect(x, y, width < 0 ? 0 : width, height < 0 ? 0 : height);
 	}
 
@@ -3598,7 +3598,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static void setMenuClipWide(int x, int y, int width, int height)
 	{
 		GameCanvas.graphics.setClip(GameCanvas.menuLeft - 13, GameCanvas.menuSlideY, GameCanvas.menuWidthGrow <
-				0 ? 0 : GameCanvas.menuWidth, GameCanvas.menuGrow <= 16 ? 0 : GameCanvas.menuGrow);
+				0 ? 0 : GameCanvas.menuWidth, GameCanvas.menuHeightGrow <= 16 ? 0 : GameCanvas.menuHeightGrow);
 		GameCanvas.graphics.clipRect(x, y, width < 0 ? 0 : width, height < 0 ? 0 : height);
 	}
 
@@ -3708,7 +3708,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Moves or idles the player for one frame. Walking moves x by 4, wraps around the screen edges
 	 * between -33 and 240, and steps the walk frames of sprites[3]: left counts down from 13,
 	 * right up from 0, restarting on a change of direction. Idling steps walkPhase by 2 and picks
-	 * walkFrames[walkPhase / 10].
+	 * idleFrames[walkPhase / 10].
 	 */
 	public static void setWalkDirection(int dir)
 	{
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable
 					GameCanvas.walkPhase = 0;
 				}
 
-				GameCanvas.playerFrame = GameCanvas.walkFrames[GameCanvas.walkPhase / 10];
+				GameCanvas.playerFrame = GameCanvas.idleFrames[GameCanvas.walkPhase / 10];
 				break;
 
 			default:
