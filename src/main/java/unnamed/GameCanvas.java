@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Menus as lists of texts indices; updateMainMenu acts on the text index of the chosen row, so
-	 * an item keeps its action in any menu. startNewGame rewrites entry 1 of row 6 for each level
+	 * an item keeps its action in any menu. showLevelIntro rewrites entry 1 of row 6 for each level
 	 * group.
 	 */
 	public static int[][] menuItems = new int[][] {{0, 1, 2, 68,
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 1:
-				startNewGame();
+				showLevelIntro();
 				break;
 
 			case 2:
@@ -824,14 +824,14 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 3:
-				showHighScores();
+				showGameOver();
 				break;
 
 			case 4:
 				showNameEntry();
 				break;
 
-			// state is set before showMainMenu because that method reads it to choose menu 13 for
+			// state is set before showInfoScreen because that method reads it to choose menu 13 for
 			// state 12; the menu tune restarts only when coming from a screen other than the main
 			// menu.
 			case 5:
@@ -842,7 +842,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				GameCanvas.state = newState;
-				showMainMenu();
+				showInfoScreen();
 				break;
 
 			// Loader for a new level group: sound is switched on and the level's file is opened,
@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable
 				GameCanvas.lastKey = 0;
 				edgeScroll = 0;
 				redrawBackground = true;
-				updateMenuLabel();
+				updateSoundLabel();
 				if (state != 2)
 				{
 					GameCanvas.soundPlayer.play(0, -1);
@@ -952,7 +952,7 @@ public class GameCanvas extends Canvas implements Runnable
 				loadScores();
 				computeMapBounds();
 				scrollRange = (GameCanvas.mapData.length * 30 - 320) / 32;
-				updateMenuLabel();
+				updateSoundLabel();
 				updateLevelLabel();
 				// Centres sprites[0] plus 80 pixels in the 320-pixel height and puts the menu
 				// below sprites[0]; a height of 100 gives 100 + (320 - 180) / 2 = 170.
@@ -978,7 +978,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Shows the level intro (menu 6) before play; the intro lines are rebuilt from the current
 	 * level and lives.
 	 */
-	private static void startNewGame()
+	private static void showLevelIntro()
 	{
 		inGame = true;
 		frameCounter = 2;
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Game-over screen. Because the table is sorted in descending order, the first match from the
 	 * end means score is at least the lowest entry.
 	 */
-	private static void showHighScores()
+	private static void showGameOver()
 	{
 		inGame = false;
 		needsClear = true;
@@ -1149,7 +1149,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Centres the score-table menu vertically; with 11 rows the frame is 11 * 13 + 24 = 167 high
 	 * and its top is (320 - 167 - 2) / 2 = 75.
 	 */
-	private static void showMainMenu()
+	private static void showInfoScreen()
 	{
 		redrawBackground = true;
 		int menu = state == 12 ? 13 : 5;
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 1:
-				updateTitle();
+				updateLevelIntro();
 				break;
 
 			case 2:
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 3:
-				updateHighScoreResult();
+				updateGameOver();
 				break;
 
 			case 4:
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			case 5:
 			case 12:
-				updateHelp();
+				updateInfoScreen();
 				break;
 
 			case 6:
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 
 			case 11:
-				updateGameOver();
+				updateSoundPrompt();
 				break;
 
 			// Second half of a two-step change: a wipe or a menu close sets state 15, and the
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas implements Runnable
 							GameCanvas.soundMode = 0;
 						}
 
-						updateMenuLabel();
+						updateSoundLabel();
 						if (GameCanvas.hasSave || !GameCanvas.inGame)
 						{
 							if (GameCanvas.soundMode == 1)
@@ -1838,7 +1838,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Level intro: animates sprites[3] every third frame and starts the level on any key once the
 	 * menu is open.
 	 */
-	private void updateTitle()
+	private void updateLevelIntro()
 	{
 		if (frameCounter++ == 2)
 		{
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Game over: on a key, a score that made the table goes to name entry, and any other score
 	 * goes to the score table.
 	 */
-	private static void updateHighScoreResult()
+	private static void updateGameOver()
 	{
 		if (GameCanvas.lastKey != 0 && GameCanvas.menuPhase == 0)
 		{
@@ -2158,7 +2158,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Leaves the info screens on the right soft key or '#'.
 	 */
-	private static void updateHelp()
+	private static void updateInfoScreen()
 	{
 		if ((GameCanvas.lastKey == keySoftRight || GameCanvas.lastKey == 35) && GameCanvas.menuPhase == 0)
 		{
@@ -2172,7 +2172,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Two-choice prompt of state 11: the right soft key or '#' sets soundMode to 1, the left soft
 	 * key or '*' sets it to 0, and then the main menu opens.
 	 */
-	private static void updateGameOver()
+	private static void updateSoundPrompt()
 	{
 		if (redrawBackground)
 		{
@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Copies the three-character label texts[49 + soundMode] into the end of the sound item
 	 * texts[48], and soundMode into SoundPlayer.enabled, so the tunes stay off while it is 0.
 	 */
-	private static void updateMenuLabel()
+	private static void updateSoundLabel()
 	{
 		SoundPlayer.enabled = GameCanvas.soundMode == 1;
 		for (int i = 0; i < 3; ++i)
