@@ -242,7 +242,7 @@ public class Enemy
 
     }
     
-    public void collect()
+    public void checkHit()
     {
         if (!((((GameCanvas.playerX >= x) && (GameCanvas.playerX <= x + sprite.width)) || ((GameCanvas.playerX + 33 >= x) && (GameCanvas.playerX + 33 <= x + sprite.width)) || ((GameCanvas.playerX <= x) && (GameCanvas.playerX + 33 >= x + sprite.width))) && (((GameCanvas.playerY >= y - GameCanvas.cameraY) && (GameCanvas.playerY <= y + sprite.height - 3 - GameCanvas.cameraY)) || ((GameCanvas.playerY + 28 >= y - GameCanvas.cameraY) && (GameCanvas.playerY + 28 <= y + sprite.height - GameCanvas.cameraY)))))
         {

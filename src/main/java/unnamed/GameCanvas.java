@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable
 						GameCanvas.keyOption2));
 				GameCanvas.texts[11].setCharAt(GameCanvas.texts[11].length() - 1, (char) keyToChar(
 						GameCanvas.keyOption3));
-				Platform.reset();
+				Platform.buildTiles();
 				System.gc();
 				break;
 
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// Reopens every platform opening that was closed during the previous level.
 		for (int j = 0; j < 20; ++j)
 		{
-			platforms[j].disabled = false;
+			platforms[j].closed = false;
 		}
 
 		// The level banner shows for 51 frames.
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (processResource())
 		{
-			Platform.reset();
+			Platform.buildTiles();
 			changeState(1);
 		}
 
@@ -1908,7 +1908,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		int i;
-		// Only objects whose screen y is inside the play area move; in a bonus round the ones
+		// Only items whose screen y is inside the play area meet the player; in a bonus round the ones
 		// outside still animate.
 		for (i = 0; i < GameCanvas.itemCount; ++i)
 		{
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements Runnable
 			if (screenY > -GameCanvas.sprites[GameCanvas.items[i].type].height + 16 && screenY <
 					272 && GameCanvas.items[i].active)
 			{
-				GameCanvas.items[i].move();
+				GameCanvas.items[i].checkCollision();
 			}
 			else if (GameCanvas.bonusRound)
 			{
@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable
 					if (screenY > -GameCanvas.enemies[i].sprite.height + 16 && screenY <
 							272 && GameCanvas.enemies[i].deadTimer == 0)
 					{
-						GameCanvas.enemies[i].collect();
+						GameCanvas.enemies[i].checkHit();
 					}
 				}
 			}
@@ -3792,8 +3792,8 @@ public class GameCanvas extends Canvas implements Runnable
 		if (GameCanvas.stepIndex > 5 && GameCanvas.scrollState == 1 && GameCanvas.platformIndex !=
 				GameCanvas.platforms.length - 1)
 		{
-			GameCanvas.platforms[GameCanvas.platformIndex + 1].disabled = true;
-			GameCanvas.platforms[GameCanvas.platformIndex].disabled = false;
+			GameCanvas.platforms[GameCanvas.platformIndex + 1].closed = true;
+			GameCanvas.platforms[GameCanvas.platformIndex].closed = false;
 		}
 
 		if (GameCanvas.stepIndex == -1 || GameCanvas.stepIndex == GameCanvas.cameraSteps.length)
@@ -3879,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		else if (GameCanvas.scrollState != 2)
 		{
-			if (GameCanvas.platforms[GameCanvas.platformIndex].ground || GameCanvas.platforms[GameCanvas.platformIndex].disabled || GameCanvas.platforms[GameCanvas.platformIndex].speed ==
+			if (GameCanvas.platforms[GameCanvas.platformIndex].ground || GameCanvas.platforms[GameCanvas.platformIndex].closed || GameCanvas.platforms[GameCanvas.platformIndex].speed ==
 					0)
 			{
 				return;

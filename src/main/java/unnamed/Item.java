@@ -12,11 +12,11 @@ public class Item
     
     public int frame;
     
-    private int animFrame;
+    private int swayIndex;
     
     public int timer;
     
-    private int kind;
+    private int textIndex;
 
     /**
      * Vertical pixel offsets for type 16, stepped one entry per update and wrapped, so the item
@@ -37,7 +37,7 @@ public class Item
         if (type == 16)
         {
             frame = GameCanvas.randomInt(7);
-            animFrame = GameCanvas.randomInt(3);
+            swayIndex = GameCanvas.randomInt(3);
         }
         else
         {
@@ -88,7 +88,7 @@ public class Item
         {
             y -= 2;
             // Centres the text over the sprite at 10 pixels per character.
-            GameCanvas.drawTextStyled(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[kind].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[kind], 1);
+            GameCanvas.drawTextStyled(x + ((GameCanvas.sprites[type].width - (GameCanvas.texts[textIndex].length() * 10)) / 2), y - GameCanvas.cameraY, GameCanvas.texts[textIndex], 1);
 
             if (--timer == 0)
             {
@@ -115,20 +115,20 @@ public class Item
         }
         else
         {
-            if (++animFrame == swayOffsets.length)
+            if (++swayIndex == swayOffsets.length)
             {
-                animFrame = 0;
+                swayIndex = 0;
             }
         }
 
-        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraY + (type != 16 ? 0 : swayOffsets[animFrame]), frame, 1);
+        GameCanvas.sprites[type].draw(x, y - GameCanvas.cameraY + (type != 16 ? 0 : swayOffsets[swayIndex]), frame, 1);
     }
     
     /**
      * The player box is 33 wide and 28 high in screen coordinates, so the item's world y has
      * cameraY subtracted.
      */
-    public void move()
+    public void checkCollision()
     {
         if (timer != 0)
         {
@@ -146,32 +146,32 @@ public class Item
         {
             case 13:
                 GameCanvas.lives++;
-                kind = 23;
+                textIndex = 23;
                 break;
 
             case 14:
                 Enemy.freezeTimer = 250;
-                kind = 25;
+                textIndex = 25;
                 break;
 
             case 15:
                 GameCanvas.energy = 44;
-                kind = 24;
+                textIndex = 24;
                 break;
 
             case 16:
                 GameCanvas.score += 10;
-                kind = 22;
+                textIndex = 22;
                 break;
 
             case 17:
                 GameCanvas.score += 20;
-                kind = 21;
+                textIndex = 21;
                 break;
 
             case 19:
                 GameCanvas.hasKey = true;
-                kind = 53;
+                textIndex = 53;
                 GameCanvas.flashing = true;
                 GameCanvas.flashDuration = 50;
                 GameCanvas.messageIndex = 55;

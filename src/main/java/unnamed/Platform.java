@@ -21,14 +21,14 @@ public class Platform
     
     public boolean ground;
     
-    public boolean disabled;
+    public boolean closed;
     
     /**
      * Builds a strip 4 high and tileWidth wider than the screen, so it still covers 240 pixels
      * when shifted left by up to tileWidth. The source row moves with the level: level 9 gives an
      * offset of -(3 * 2) = -6.
      */
-    public static void reset()
+    public static void buildTiles()
     {
         tileImage = null;
         tileWidth = GameCanvas.sprites[2].width;
@@ -55,7 +55,7 @@ public class Platform
 
         if (speed == 0)
         {
-            disabled = false;
+            closed = false;
 
             // An idle cloud starts only when the roll beats 9700 of 10000. It then enters from 245
             // or -65 and moves 1 to 3 pixels per update toward the other side.
@@ -95,10 +95,10 @@ public class Platform
         if (speed != 0)
         {
             // The strip is drawn left and right of the cloud's 60-pixel span. Inside that span
-            // only one row is drawn, and only when disabled is set.
+            // only one row is drawn, and only when closed is set.
             GameCanvas.setGameClip(0, y, x < 0 ? 0 : x, 4);
             GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);
-            if (disabled)
+            if (closed)
             {
                 GameCanvas.setGameClip(x < 0 ? 0 : x, y, x + 60 < 0 ? 0 : x + 60, 1);
                 GameCanvas.graphics.drawImage(tileImage, -scroll, y, 20);

@@ -38,7 +38,7 @@ public class PlayRulesTest
 		{
 			GameCanvas.platforms[i].x = 1000;
 			GameCanvas.platforms[i].speed = 0;
-			GameCanvas.platforms[i].disabled = false;
+			GameCanvas.platforms[i].closed = false;
 		}
 	}
 
@@ -80,7 +80,7 @@ public class PlayRulesTest
 		assertEquals(1, GameCanvas.platformIndex);
 		assertEquals(-36, GameCanvas.cameraY);
 		assertEquals(101, GameCanvas.score);
-		assertTrue("the gap closes behind the player", GameCanvas.platforms[1].disabled);
+		assertTrue("the gap closes behind the player", GameCanvas.platforms[1].closed);
 
 		// Head against the platform above: back down onto the same platform, one energy less.
 		GameCanvas.startSlide();
@@ -92,7 +92,7 @@ public class PlayRulesTest
 		gapOverPlayer(1);
 		runSlide();
 		assertEquals(1, GameCanvas.platformIndex);
-		GameCanvas.platforms[1].disabled = false;
+		GameCanvas.platforms[1].closed = false;
 		runSlide();
 		assertEquals(0, GameCanvas.platformIndex);
 		assertEquals(0, GameCanvas.cameraY);
@@ -116,12 +116,12 @@ public class PlayRulesTest
 		enemy.init(0, 8);
 		enemy.x = GameCanvas.playerX;
 		enemy.y = GameCanvas.playerY + GameCanvas.cameraY;
-		enemy.collect();
+		enemy.checkHit();
 		assertEquals(43, GameCanvas.energy);
 		assertEquals(3, GameCanvas.lives);
 
 		Enemy.freezeTimer = 100;
-		enemy.collect();
+		enemy.checkHit();
 		assertEquals(43, GameCanvas.energy);
 		assertEquals(120, GameCanvas.score);
 		// A killed enemy rises for 25 frames, then it is gone.
@@ -136,7 +136,7 @@ public class PlayRulesTest
 		Enemy.freezeTimer = 0;
 		enemy.init(0, 8);
 		enemy.x = GameCanvas.playerX + 100;
-		enemy.collect();
+		enemy.checkHit();
 		assertEquals(43, GameCanvas.energy);
 	}
 
@@ -151,16 +151,16 @@ public class PlayRulesTest
 	@Test
 	public void itemsTakeEffect()
 	{
-		itemAtPlayer(13).move();
+		itemAtPlayer(13).checkCollision();
 		assertEquals("extra life", 4, GameCanvas.lives);
 		GameCanvas.energy = 10;
-		itemAtPlayer(15).move();
+		itemAtPlayer(15).checkCollision();
 		assertEquals("full energy", 44, GameCanvas.energy);
-		itemAtPlayer(16).move();
+		itemAtPlayer(16).checkCollision();
 		assertEquals(110, GameCanvas.score);
-		itemAtPlayer(17).move();
+		itemAtPlayer(17).checkCollision();
 		assertEquals(130, GameCanvas.score);
-		itemAtPlayer(14).move();
+		itemAtPlayer(14).checkCollision();
 		assertEquals("freeze", 250, Enemy.freezeTimer);
 
 		// A taken item shows its text rising for 25 frames and is then gone.
@@ -173,13 +173,13 @@ public class PlayRulesTest
 		exit.init(20);
 		assertEquals(exitX, exit.x);
 		exit.y = 232 - GameCanvas.sprites[20].height;
-		exit.move();
+		exit.checkCollision();
 		assertFalse(GameCanvas.state == 8);
-		itemAtPlayer(19).move();
+		itemAtPlayer(19).checkCollision();
 		assertTrue(GameCanvas.hasKey);
 		assertEquals("the key's banner", 55, GameCanvas.messageIndex);
 		GameCanvas.playerX = exitX + 3;
-		exit.move();
+		exit.checkCollision();
 		assertEquals(8, GameCanvas.state);
 	}
 
