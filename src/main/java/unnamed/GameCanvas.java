@@ -1560,19 +1560,19 @@ public class GameCanvas extends Canvas implements Runnable
 
 				// Digit 2 or up moves up and wraps from row 0 to the last row; digit 8 or down
 				// moves down and wraps to row 0.
-				if ((GameCanvas.lastKey == 50 || GameCanvas.lastKey == keyUp) &&
+				if ((GameCanvas.lastKey == KEY_NUM2 || GameCanvas.lastKey == keyUp) &&
 						--GameCanvas.cursor == -1)
 				{
 					GameCanvas.cursor = GameCanvas.menuItems[currentMenu].length - 1;
 				}
 
-				if ((GameCanvas.lastKey == 56 || GameCanvas.lastKey == keyDown) &&
+				if ((GameCanvas.lastKey == KEY_NUM8 || GameCanvas.lastKey == keyDown) &&
 						++GameCanvas.cursor == GameCanvas.menuItems[currentMenu].length)
 				{
 					GameCanvas.cursor = 0;
 				}
 
-				if (GameCanvas.lastKey == 53 || GameCanvas.lastKey == keySelect)
+				if (GameCanvas.lastKey == KEY_NUM5 || GameCanvas.lastKey == keySelect)
 				{
 					GameCanvas.savedMenu = currentMenu;
 					GameCanvas.savedOption = GameCanvas.cursor;
@@ -1804,11 +1804,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static int keyToChar(int key)
 	{
-		if (key == keySoftLeft || key == keySoftRight || key == 35 || key == 42)
+		if (key == keySoftLeft || key == keySoftRight || key == KEY_POUND || key == KEY_STAR)
 		{
 			return 0;
 		}
-		else if (key >= 48 && key <= 57)
+		else if (key >= KEY_NUM0 && key <= KEY_NUM9)
 		{
 			return key;
 		}
@@ -1997,16 +1997,16 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (GameCanvas.menuPhase == 0)
 		{
-			if (GameCanvas.lastKey != 54 && GameCanvas.lastKey != GameCanvas.keyOption3)
+			if (GameCanvas.lastKey != KEY_NUM6 && GameCanvas.lastKey != GameCanvas.keyOption3)
 			{
-				if (GameCanvas.lastKey != 52 && GameCanvas.lastKey != GameCanvas.keyOption2)
+				if (GameCanvas.lastKey != KEY_NUM4 && GameCanvas.lastKey != GameCanvas.keyOption2)
 				{
-					if (GameCanvas.lastKey != 53 && GameCanvas.lastKey != GameCanvas.keyOption1 &&
+					if (GameCanvas.lastKey != KEY_NUM5 && GameCanvas.lastKey != GameCanvas.keyOption1 &&
 							GameCanvas.lastKey != keySelect)
 					{
-						if (GameCanvas.lastKey != keySoftLeft && GameCanvas.lastKey != 42)
+						if (GameCanvas.lastKey != keySoftLeft && GameCanvas.lastKey != KEY_STAR)
 						{
-							if (GameCanvas.lastKey == keySoftRight || GameCanvas.lastKey == 35)
+							if (GameCanvas.lastKey == keySoftRight || GameCanvas.lastKey == KEY_POUND)
 							{
 								saveScores();
 								closeMenu(5);
@@ -2160,7 +2160,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateInfoScreen()
 	{
-		if ((GameCanvas.lastKey == keySoftRight || GameCanvas.lastKey == 35) && GameCanvas.menuPhase == 0)
+		if ((GameCanvas.lastKey == keySoftRight || GameCanvas.lastKey == KEY_POUND) && GameCanvas.menuPhase == 0)
 		{
 			redrawBackground = true;
 			closeMenu(0);
@@ -2180,9 +2180,9 @@ public class GameCanvas extends Canvas implements Runnable
 			needsClear = true;
 		}
 
-		if (GameCanvas.lastKey != keySoftRight && GameCanvas.lastKey != 35)
+		if (GameCanvas.lastKey != keySoftRight && GameCanvas.lastKey != KEY_POUND)
 		{
-			if (GameCanvas.lastKey == keySoftLeft || GameCanvas.lastKey == 42)
+			if (GameCanvas.lastKey == keySoftLeft || GameCanvas.lastKey == KEY_STAR)
 			{
 				GameCanvas.needsClear = true;
 				GameCanvas.soundMode = 0;
@@ -3268,40 +3268,40 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			switch (keyCode)
 			{
-				case 35:
+				case KEY_POUND:
 					return 32768;
 
-				case 42:
+				case KEY_STAR:
 					return 16384;
 
-				case 48:
+				case KEY_NUM0:
 					return 16;
 
-				case 49:
+				case KEY_NUM1:
 					return 32;
 
-				case 50:
+				case KEY_NUM2:
 					return 64;
 
-				case 51:
+				case KEY_NUM3:
 					return 128;
 
-				case 52:
+				case KEY_NUM4:
 					return 256;
 
-				case 53:
+				case KEY_NUM5:
 					return 512;
 
-				case 54:
+				case KEY_NUM6:
 					return 1024;
 
-				case 55:
+				case KEY_NUM7:
 					return 2048;
 
-				case 56:
+				case KEY_NUM8:
 					return 4096;
 
-				case 57:
+				case KEY_NUM9:
 					return 8192;
 
 				default:

@@ -101,8 +101,8 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
   private void startPlayback() {
     if(current == null) return;
-    // 400 is Player.STARTED; an already playing player is left alone.
-    if(current.getState() == 400) return; // STARTED
+    // An already playing player is left alone.
+    if(current.getState() == Player.STARTED) return;
 
     try {
       current.prefetch();
@@ -129,7 +129,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
     // A request for the player that is already playing is ignored; it does not restart or change
     // loops.
     if(players[index] == current) {
-      if(current.getState() == 400) { // STARTED
+      if(current.getState() == Player.STARTED) {
         return;
       }
     }
@@ -158,7 +158,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
     try {
       // A paused resume (keepPosition) only stops; it keeps the media time, the listener and the
       // player.
-      if(current.getState() == 400) { // STARTED
+      if(current.getState() == Player.STARTED) {
         if(!keepPosition) {
           current.removePlayerListener(this);
         }
@@ -173,7 +173,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
       loopCount = 1;
     }
     if(!keepPosition) {
-      if (current.getState() == 300) { // PREFETCHED
+      if (current.getState() == Player.PREFETCHED) {
         current.deallocate();
       }
       current = null;
