@@ -1301,7 +1301,7 @@ public class GameCanvas extends Canvas implements Runnable
 				|| stripeEdge <= -stripeWidth && GameCanvas.transitionDir < 0)
 		{
 			GameCanvas.transitioning = false;
-			stripes = (int[][]) null;
+			stripes = null;
 			System.gc();
 			GameCanvas.lastKey = 0;
 			changeState(15);
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static int readScore(StringBuffer buffer, int offset)
 	{
-		return 0 + (buffer.charAt(offset++) - 48) * 10000 + (buffer.charAt(
+		return (buffer.charAt(offset++) - 48) * 10000 + (buffer.charAt(
 			offset++) - 48) * 1000 + (buffer.charAt(offset++) - 48) * 100 + (buffer.charAt(offset++) - 48) * 10 + (buffer.charAt(offset++) - 48);
 	}
 
@@ -3642,7 +3642,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = length - 1; i >= 0; --i)
 		{
-			bytes[offset++] = (byte) ((int) (value >>> i * 8 & 255L));
+			bytes[offset++] = (byte) (value >>> i * 8 & 255L);
 		}
 
 		return offset;

@@ -104,7 +104,6 @@ public final class MenuCanvas extends Canvas
         g.fillRect(0, y, w, rowHeight);
         g.setColor(borderColor);
         g.drawRect(0, y, w, rowHeight);
-        MenuCommand mi = (MenuCommand)item;
         String tag = item.getAction();
         // Actions not matched below use cell 3.
         int iconIdx = 3;
@@ -191,12 +190,11 @@ public final class MenuCanvas extends Canvas
         }
         g.drawString(welcomeMsg, width - smallFont.stringWidth(welcomeMsg) - 5, y, Graphics.LEFT | Graphics.TOP);
         y += smallFont.getHeight();
-        Image lg;
-        if ((lg = logo) != null)
+        if (logo != null)
         {
-            int lx = (width - lg.getWidth()) / 2;
-            g.drawImage(lg, lx, y, Graphics.LEFT | Graphics.TOP);
-            y += lg.getHeight();
+            int lx = (width - logo.getWidth()) / 2;
+            g.drawImage(logo, lx, y, Graphics.LEFT | Graphics.TOP);
+            y += logo.getHeight();
         }
         Image ii;
         if ((ii = buildItemsImage()) != null)
@@ -206,7 +204,6 @@ public final class MenuCanvas extends Canvas
             // The selected row is redrawn at the same y over the cached image, in the highlight
             // colours.
             drawItem(items[selected], g, width, selected, y, selectedBackground, selectedBorder, selectedTextColor);
-            int totalH = ii.getHeight();
         }
     }
     

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -46,7 +45,6 @@ public class MidiPlayer
 
         try
         {
-            InputStream in = null;
             p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 
             p.realize();

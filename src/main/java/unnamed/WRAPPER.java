@@ -21,10 +21,10 @@ public class WRAPPER extends ColoJumpMain
         if (midlet instanceof WRAPPER)
         {
             checkPending = true;
-            AppHost wrapper = new AppHost(midlet);
-            wrapper.setKey("YOUR_APP_ID");
-            wrapper.attach((WRAPPER)midlet);
-            wrapper.execute();
+            AppHost host = new AppHost(midlet);
+            host.setKey("YOUR_APP_ID");
+            host.attach((WRAPPER)midlet);
+            host.execute();
         }
         else
         {
@@ -58,10 +58,10 @@ public class WRAPPER extends ColoJumpMain
             checkPending = true;
             started = true;
             savedScreen = canvas;
-            AppHost wrapper = new AppHost(this);
-            wrapper.setKey("YOUR_APP_ID");
-            wrapper.attach(this);
-            wrapper.executeAsync();
+            AppHost host = new AppHost(this);
+            host.setKey("YOUR_APP_ID");
+            host.attach(this);
+            host.executeAsync();
         }
     }
     

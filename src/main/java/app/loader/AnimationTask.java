@@ -33,7 +33,7 @@ final class AnimationTask
         int elapsed = (int) (System.currentTimeMillis() - this.lastTime);
         // Advances lastTime by exactly the measured amount, so time lost to the int cast is not
         // double counted.
-        this.lastTime += (long) elapsed;
+        this.lastTime += elapsed;
         boolean repaintNeeded = false;
         // Index -1 stands for the main item, so it is handled before the list entries.
         for (int i = -1; i < GameScreen.getItems(screen).size(); ++i) {

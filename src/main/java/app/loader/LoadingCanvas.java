@@ -40,7 +40,7 @@ final class LoadingCanvas
 
     public final void run() {
         while (true) {
-            if (!(owner).loading) break;
+            if (!owner.loading) break;
             try {
                 // The bar steps 2 pixels per frame and wraps to 0 past half the screen width; with
                 // a 100 millisecond wait that is about 20 pixels a second.
@@ -114,9 +114,9 @@ final class LoadingCanvas
         // moves the loader on to state 64.
         if (this.painted) return;
         this.painted = true;
-        (owner).loading = false;
-        (owner).screenWidth = screenWidth;
-        (owner).screenHeight = screenHeight;
+        owner.loading = false;
+        owner.screenWidth = screenWidth;
+        owner.screenHeight = screenHeight;
         setFullScreenMode(true);
         Loader.switchState(owner, (byte) 64);
     }

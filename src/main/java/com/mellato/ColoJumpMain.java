@@ -49,8 +49,7 @@ public class ColoJumpMain extends MIDlet {
 				// send hideNotify after showNotify, which would leave the loop frozen.
 				canvas.setFullScreenMode(true);
 				Thread thread = new Thread(canvas);
-				GameCanvas gamecanvas = canvas;
-				gamecanvas.startGame(this);
+				canvas.startGame(this);
 				// The game loop thread starts only after startGame.
 				thread.start();
 			}
