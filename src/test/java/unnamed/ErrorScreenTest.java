@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 10: an exception in the loop shows the error screen with its message and an Exit. */
+/** An exception in the loop shows the error screen with its message and an Exit. */
 public class ErrorScreenTest
 {
 	@Test

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 5: a score that makes the table goes to name entry and is saved in "CS"; others do not. */
+/** A score that makes the table goes to name entry and is saved in "CS"; others do not. */
 public class GameOverTest
 {
 	private static void loseTheLastLife(int score)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: the level clear tally pays the bonus; every fourth level is a bonus round; a new group of
+ * The level clear tally pays the bonus; every fourth level is a bonus round; a new group of
  * four levels loads its file; after level 20 the game ends.
  */
 public class LevelClearTest

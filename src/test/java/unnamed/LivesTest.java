@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: energy out costs a life and shows the level intro again; the last life ends the game. */
+/** Energy out costs a life and shows the level intro again; the last life ends the game. */
 public class LivesTest
 {
 	/** Lets an enemy touch the player with one energy left. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: help and the score table open from the main menu and close; Exit closes. */
+/** Help and the score table open from the main menu and close; Exit closes. */
 public class MenusTest
 {
 	@Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 10: More games ends the loop on a shown screen whose Exit closes the MIDlet. */
+/** More games ends the loop on a shown screen whose Exit closes the MIDlet. */
 public class MoreGamesTest
 {
 	@Test

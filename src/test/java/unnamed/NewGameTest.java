@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: New game shows the level intro, then play: walk, climb, the key and the exit. */
+/** New game shows the level intro, then play: walk, climb, the key and the exit. */
 public class NewGameTest
 {
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: options switch sound on and off (and off stays off), cycle the start level, bind keys. */
+/** Options switch sound on and off (and off stays off), cycle the start level, bind keys. */
 public class OptionsTest
 {
 	/** Taps the keys in order; a menu that changes needs its opening animation first. */

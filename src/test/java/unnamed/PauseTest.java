@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 6: '#' pauses to the in-game menu, Continue resumes, and a hidden canvas is frozen. */
+/** '#' pauses to the in-game menu, Continue resumes, and a hidden canvas is frozen. */
 public class PauseTest
 {
 	@Test

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 8: sound, keys, the highest level and the game to continue are kept in record store "CC" and
+ * Sound, keys, the highest level and the game to continue are kept in record store "CC" and
  * restored at the next start. The first start runs in a JVM of its own (main below), with record
  * stores kept in files under a user.home that both starts share.
  */

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 7: after the prompt's Yes the menu tune plays through SoundPlayer, on the sound
+ * After the prompt's Yes the menu tune plays through SoundPlayer, on the sound
  * device's stand-in, and repeats, as does a tune that replaces it; Options' sound off stops it.
  */
 public class SoundTest

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: ColoJumpMain passes Checker, runs GameCanvas's loop, loads every file and opens the menu. */
+/** ColoJumpMain passes Checker, runs GameCanvas's loop, loads every file and opens the menu. */
 public class StartTest
 {
 	@Test
