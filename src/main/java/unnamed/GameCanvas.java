@@ -138,8 +138,8 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int state = -1;
 
 	/**
-	 * Main-menu mode: 0 moves through the menu, and 1 to 3 wait for a new key for keyOption1 to
-	 * keyOption3.
+	 * Main-menu mode: 0 moves through the menu, and 1 to 3 wait for a new key for upBinding to
+	 * rightBinding.
 	 */
 	private static int editSlot;
 
@@ -439,11 +439,11 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Keys for up, left and right during play and name entry; startGame sets them to the direction
 	 * keys, and the key menu can change them, with each kept different from the other two.
 	 */
-	private static int keyOption1 = 1;
+	private static int upBinding = 1;
 
-	private static int keyOption2 = 2;
+	private static int leftBinding = 2;
 
-	private static int keyOption3 = 5;
+	private static int rightBinding = 5;
 
 	/**
 	 * Device key codes set in startGame and compared by keyToMask and keyToChar.
@@ -720,9 +720,9 @@ public class GameCanvas extends Canvas implements Runnable
 		keySoftRight = -7;
 		// Default play keys are the direction keys; loadSettings below may replace them with saved
 		// ones.
-		GameCanvas.keyOption1 = keyUp;
-		GameCanvas.keyOption2 = keyLeft;
-		GameCanvas.keyOption3 = keyRight;
+		GameCanvas.upBinding = keyUp;
+		GameCanvas.leftBinding = keyLeft;
+		GameCanvas.rightBinding = keyRight;
 		GameCanvas.visibleCount = 8;
 		platforms = new Platform[20];
 		enemies = new Enemy[15];
@@ -959,11 +959,11 @@ public class GameCanvas extends Canvas implements Runnable
 				menuBaseY = sprites[0].height + (320 - (sprites[0].height + 80)) / 2;
 				// Writes each binding's character into the last position of its key-menu label.
 				GameCanvas.texts[9].setCharAt(GameCanvas.texts[9].length() - 1, (char) keyToChar(
-						GameCanvas.keyOption1));
+						GameCanvas.upBinding));
 				GameCanvas.texts[10].setCharAt(GameCanvas.texts[10].length() - 1, (char) keyToChar(
-						GameCanvas.keyOption2));
+						GameCanvas.leftBinding));
 				GameCanvas.texts[11].setCharAt(GameCanvas.texts[11].length() - 1, (char) keyToChar(
-						GameCanvas.keyOption3));
+						GameCanvas.rightBinding));
 				Platform.buildTiles();
 				System.gc();
 				break;
@@ -1529,8 +1529,8 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Loader between level groups: after the last entry it resets the platforms and shows the
-	 * level intro.
+	 * Loader between level groups: after the last entry it rebuilds the platform tiles and shows
+	 * the level intro.
 	 */
 	private static void updateLoader()
 	{
@@ -1763,25 +1763,25 @@ public class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				if (GameCanvas.editSlot == 1 && GameCanvas.lastKey != GameCanvas.keyOption2 &&
-						GameCanvas.lastKey != GameCanvas.keyOption3)
+				if (GameCanvas.editSlot == 1 && GameCanvas.lastKey != GameCanvas.leftBinding &&
+						GameCanvas.lastKey != GameCanvas.rightBinding)
 				{
-					keyOption1 = GameCanvas.lastKey;
+					upBinding = GameCanvas.lastKey;
 				}
-				else if (GameCanvas.editSlot == 2 && GameCanvas.lastKey != GameCanvas.keyOption1 &&
-						GameCanvas.lastKey != GameCanvas.keyOption3)
+				else if (GameCanvas.editSlot == 2 && GameCanvas.lastKey != GameCanvas.upBinding &&
+						GameCanvas.lastKey != GameCanvas.rightBinding)
 				{
-					keyOption2 = GameCanvas.lastKey;
+					leftBinding = GameCanvas.lastKey;
 				}
 				else
 				{
-					if (GameCanvas.editSlot != 3 || GameCanvas.lastKey == GameCanvas.keyOption2 ||
-							GameCanvas.lastKey == GameCanvas.keyOption1)
+					if (GameCanvas.editSlot != 3 || GameCanvas.lastKey == GameCanvas.leftBinding ||
+							GameCanvas.lastKey == GameCanvas.upBinding)
 					{
 						return;
 					}
 
-					keyOption3 = GameCanvas.lastKey;
+					rightBinding = GameCanvas.lastKey;
 				}
 
 				// texts 9, 10 and 11 hold the labels for slots 1, 2 and 3.
@@ -1997,11 +1997,11 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (GameCanvas.menuPhase == 0)
 		{
-			if (GameCanvas.lastKey != KEY_NUM6 && GameCanvas.lastKey != GameCanvas.keyOption3)
+			if (GameCanvas.lastKey != KEY_NUM6 && GameCanvas.lastKey != GameCanvas.rightBinding)
 			{
-				if (GameCanvas.lastKey != KEY_NUM4 && GameCanvas.lastKey != GameCanvas.keyOption2)
+				if (GameCanvas.lastKey != KEY_NUM4 && GameCanvas.lastKey != GameCanvas.leftBinding)
 				{
-					if (GameCanvas.lastKey != KEY_NUM5 && GameCanvas.lastKey != GameCanvas.keyOption1 &&
+					if (GameCanvas.lastKey != KEY_NUM5 && GameCanvas.lastKey != GameCanvas.upBinding &&
 							GameCanvas.lastKey != keySelect)
 					{
 						if (GameCanvas.lastKey != keySoftLeft && GameCanvas.lastKey != KEY_STAR)
@@ -2698,9 +2698,9 @@ public class GameCanvas extends Canvas implements Runnable
 				score = readBigEndianInt(0, store.getRecord(4));
 				inGame = readBigEndianInt(0, store.getRecord(5)) == 1;
 				GameCanvas.maxLevel = readBigEndianInt(0, store.getRecord(6));
-				GameCanvas.keyOption1 = readBigEndianInt(0, store.getRecord(7));
-				GameCanvas.keyOption2 = readBigEndianInt(0, store.getRecord(8));
-				GameCanvas.keyOption3 = readBigEndianInt(0, store.getRecord(9));
+				GameCanvas.upBinding = readBigEndianInt(0, store.getRecord(7));
+				GameCanvas.leftBinding = readBigEndianInt(0, store.getRecord(8));
+				GameCanvas.rightBinding = readBigEndianInt(0, store.getRecord(9));
 				GameCanvas.hasSave = true;
 				GameCanvas.lastScore = GameCanvas.score;
 				store.closeRecordStore();
@@ -2734,11 +2734,11 @@ public class GameCanvas extends Canvas implements Runnable
 			store.setRecord(5, buffer, 0, 4);
 			writeBigEndian(buffer, 0, GameCanvas.maxLevel, 4);
 			store.setRecord(6, buffer, 0, 4);
-			writeBigEndian(buffer, 0, GameCanvas.keyOption1, 4);
+			writeBigEndian(buffer, 0, GameCanvas.upBinding, 4);
 			store.setRecord(7, buffer, 0, 4);
-			writeBigEndian(buffer, 0, GameCanvas.keyOption2, 4);
+			writeBigEndian(buffer, 0, GameCanvas.leftBinding, 4);
 			store.setRecord(8, buffer, 0, 4);
-			writeBigEndian(buffer, 0, GameCanvas.keyOption3, 4);
+			writeBigEndian(buffer, 0, GameCanvas.rightBinding, 4);
 			store.setRecord(9, buffer, 0, 4);
 			store.closeRecordStore();
 		}
@@ -3215,17 +3215,17 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		if (GameCanvas.state == 2 || GameCanvas.state == 4)
 		{
-			if (keyCode == GameCanvas.keyOption1)
+			if (keyCode == GameCanvas.upBinding)
 			{
 				return 1;
 			}
 
-			if (keyCode == GameCanvas.keyOption2)
+			if (keyCode == GameCanvas.leftBinding)
 			{
 				return 4;
 			}
 
-			if (keyCode == GameCanvas.keyOption3)
+			if (keyCode == GameCanvas.rightBinding)
 			{
 				return 8;
 			}
@@ -3390,8 +3390,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 				for (int j = 0; j < itemCount; ++j)
 				{
-					int k = items[j].y - cameraY;
-					if (k > -sprites[items[j].type].height + 16 && k < 272 && items[j].active)
+					int screenY = items[j].y - cameraY;
+					if (screenY > -sprites[items[j].type].height + 16 && screenY < 272 && items[j].active)
 					{
 						items[j].draw();
 					}
@@ -3403,8 +3403,8 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						if (enemies[l].alive)
 						{
-							int i1 = enemies[l].y - cameraY;
-							if (i1 > -enemies[l].sprite.height + 16 && i1 < 272)
+							int screenY = enemies[l].y - cameraY;
+							if (screenY > -enemies[l].sprite.height + 16 && screenY < 272)
 							{
 								enemies[l].draw();
 							}
@@ -3508,8 +3508,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				drawMenu(-1);
-				int k1 = 240 - texts[17].length() * 10 - 2;
-				drawText(k1, 307, texts[17]);
+				drawText(240 - texts[17].length() * 10 - 2, 307, texts[17]);
 				break;
 
 			case 6:
@@ -3925,7 +3924,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				GameCanvas.sprites[34].reset();
+				GameCanvas.sprites[34].stepBack();
 			}
 
 			GameCanvas.sprites[34].draw(GameCanvas.playerX, GameCanvas.playerY, 1);

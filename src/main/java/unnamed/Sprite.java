@@ -10,7 +10,7 @@ public class Sprite {
 	public int width;
 	public int height;
 	public int frames;
-	private boolean pingPong;
+	private boolean splitSheet;
 	private int columns;
 
 	public Sprite(Image spriteSheet, int fw, int fh, int limit) {
@@ -24,9 +24,9 @@ public class Sprite {
 		this.image = spriteSheet;
 		this.frame = 0;
 		// With more frames than the limit, the sheet is split in two: animate plays frames below
-		// the limit and reset plays the rest.
+		// the limit and stepBack plays the rest.
 		if (this.frameCount > limit) {
-			this.pingPong = true; // Frames below the limit play forward, the rest play on reset.
+			this.splitSheet = true; // Frames below the limit play forward, the rest play on stepBack.
 		}
 	}
 
@@ -78,12 +78,12 @@ public class Sprite {
 
 	public int prevFrame(int f) {
 		this.frame = f;
-		this.reset();
+		this.stepBack();
 		return this.frame;
 	}
 
 	public void animate() {
-		if (this.pingPong) {
+		if (this.splitSheet) {
 			// Step forward through frames 0..frames-1 and wrap.
 			if (this.frame >= this.frames) this.frame = -1;
 			this.frame = this.frame + 1;
@@ -95,8 +95,8 @@ public class Sprite {
 		}
 	}
 
-	public void reset() {
-		if (this.pingPong) {
+	public void stepBack() {
+		if (this.splitSheet) {
 			// Step forward through frames frames..frameCount-1 and wrap.
 			if (this.frame < this.frames) this.frame = this.frames - 1;
 			this.frame = this.frame + 1;
