@@ -41,14 +41,14 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * keyPressed and keyReleased OR bits into iPressedKeys and iReleasedKeys between frames, and
 	 * mergeKeys() folds them into iKeyState once per frame.
 	 */
-	private static int iPressedKeys, iReleasedKeys, iKeyState, iScrollOffsetUnused, iStateTimer, iVisibleRowsUnused;
+	private static int iPressedKeys, iReleasedKeys, iKeyState, iTileXOffset, iStateTimer, iVisibleColumns;
 	private static boolean gameRunning;
 	
 	/**
-	 * iRemainingSeconds is a 44-unit gauge: checkLanding takes one off per missed landing, drawHud
+	 * iTimeGauge is a 44-unit gauge: checkLanding takes one off per missed landing, drawTimeGauge
 	 * shows it, and updateGame costs a life when it reaches 0.
 	 */
-	public static int iLevel, iRemainingSeconds = 44, iLives = 3;
+	public static int iLevel, iTimeGauge = 44, iLives = 3;
 	public static int iScore;
 	/**
 	 * Five digits kept in step with iScore by writeScore(score, iScore, 0); scores are capped at
@@ -60,7 +60,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * updateMenu; iSelectedLevel is the level a new game starts from.
 	 */
 	public static int iEnemyMemberCount, iStagesCompleted = 1, iSelectedLevel = 1;
-	public static boolean audioEnabled;
+	public static boolean bSettingsRestored;
 	
 	public static Graphics g;
 	public static Cloud[] columns;
@@ -72,7 +72,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * and by the HUD and label code.
 	 */
 	public static StringBuffer[] text = new StringBuffer[76];
-	public static Random r = new Random();
+	public static Random rand = new Random();
 	public static int iState;
 	/**
 	 * iPendingKey holds the last raw key code for menu-style screens and is cleared after each
@@ -86,7 +86,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * Scroll offset of the swirl border strips, advanced by one each drawMenuFrame call and
 	 * wrapped at sprites[18].frameWidth.
 	 */
-	private static int iExtraParamUsed;
+	private static int iSwirlOffset;
 	private static Image[] imgSwirls = new Image[4];
 	private static int iStageLoad = 0;
 	/**
@@ -104,36 +104,36 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 */
 	public static int[] iHUDXPositions = new int[] { 36, 71, 129, 123 };
 	/**
-	 * changeState resets iTransitionToScreen to -1; callers that start a track set it to 0 or 1,
+	 * changeState resets iMusicTrack to -1; callers that start a track set it to 0 or 1,
 	 * and playerUpdate restarts music on deviceAvailable only while it is 0 or 1.
 	 */
-	private static int iTransitionToScreen = -1, iTimeBonus;
+	private static int iMusicTrack = -1, iTimeBonus;
 	/**
 	 * Score at the start of the current level; saveSettings persists this rather than iScore.
 	 */
 	private static int iTransitionScore;
-	private static boolean bForceRedraw1;
+	private static boolean bForceRedraw;
 	private static boolean bResFinished;
 	/**
 	 * Snapshots taken at the start of updateGame; paint compares against them so only changed HUD
 	 * parts are repainted.
 	 */
 	private static int iPrevScore, iPrevLives, iPrevTime;
-	private static int iEnemyCount;
+	private static int iBonusCount;
 	/**
-	 * bPlayerVisible gates the loop: run() and paint() both clear it while working, so neither
+	 * bCanvasReady gates the loop: run() and paint() both clear it while working, so neither
 	 * runs while the other holds it cleared, and hideNotify stops updates.
 	 */
-	public static boolean bPlayerVisible, bNoPenalty, bBonusStage;
-	/** Set between hideNotify and showNotify, so an update that was running keeps bPlayerVisible clear. */
+	public static boolean bCanvasReady, bNoPenalty, bBonusStage;
+	/** Set between hideNotify and showNotify, so an update that was running keeps bCanvasReady clear. */
 	private static boolean bHidden;
 	public static int iBonusTimer;
 	public static boolean bDrawText;
 	/**
-	 * iHUDYOffset indexes sprintBonus to bounce the centred stage text, and iDrawTextTimer counts
+	 * iTextBobIndex indexes iTextBobOffsets to bounce the centred stage text, and iDrawTextTimer counts
 	 * its remaining frames.
 	 */
-	public static int iDrawTextTimer, iTextID, iHUDYOffset;
+	public static int iDrawTextTimer, iTextID, iTextBobIndex;
 	/**
 	 * iBackgroundY is where the 400-pixel-high background image is drawn during play; the tile
 	 * counts describe the grid of the tileset in sprites[6].
@@ -152,13 +152,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	private static int[] iCRCTable = new int[256];
 	public static int iLoadTotal;
 	private static boolean bDrawBackground;
-	private static int iPrevState, iTransitionSpeed;
-	private static int iTransitionSizeUnused = 20;
+	private static int iPrevMenuId, iTransitionSpeed;
+	private static int iTransitionSize = 20;
 	/**
 	 * One [start, progress] pair per wipe stripe, allocated by setupWipe and dropped when the wipe
 	 * ends.
 	 */
-	private static int[][] bTransitionFunction;
+	private static int[][] iTransitionStripes;
 	private static int iTransitionY;
 	public static int iTransitionTarget;
 	private static boolean bTransitionRunning;
@@ -168,10 +168,10 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	private static int[][] iResourceInfoTotal;
 	private static int iStageID;
 	/**
-	 * iMIDIsupported is the next free midiData slot for type 3 and 9 resources; iCurrentResource
+	 * iPngChunkCount is the next free pngChunks slot for type 3 and 9 resources; iCurrentResource
 	 * is the index of the next entry to read.
 	 */
-	public static int iResourceCount, iCurrentResource, iMIDIsupported = 0;
+	public static int iResourceCount, iCurrentResource, iPngChunkCount = 0;
 	private static DataInputStream inMain;
 	/**
 	 * Slot numbers come from byte 4 of each image header, so resource files decide which slot each
@@ -190,15 +190,15 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	private static int iLetter, iNameCharacter;
 	private static char[] newHighScore = new char[16];
 	/**
-	 * Custom key codes for jump, left and right; in states 2 and 4 keyCode() maps them to bits 1,
+	 * Custom key codes for jump, left and right; in states 2 and 4 keyToBit() maps them to bits 1,
 	 * 4 and 8.
 	 */
-	private static int iKeyUp = 1, iKeyDown = 2, iKeyKick = 5;
+	private static int iKeyUp = 1, iKeyLeft = 2, iKeyRight = 5;
 	/**
 	 * Standard MIDP-style negative key codes, reassigned in init().
 	 */
 	private static int KEY_UP, KEY_DOWN, KEY_LEFT, KEY_RIGHT, KEY_SELECT, KEY_LEFTSOFT = -6, KEY_RIGHTSOFT = -7;
-	private static int[] iColumnXUnused;
+	private static int[] iTileColumnX;
 	private static int iMaxXUnused;
 	/**
 	 * Last direction passed to moveCharacter: 0 left, 1 right, 2 standing.
@@ -213,26 +213,26 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * Eight standing frames, each held for five frames because moveCharacter(2) steps
 	 * iAnimationCounter by 2 and indexes by counter/10.
 	 */
-	private static int[] iRunningJumpAnimationUnused = new int[] {2, 4, 3, 4, 2, 0, 1, 0};
+	private static int[] iStandingAnimation = new int[] {2, 4, 3, 4, 2, 0, 1, 0};
 	private static int[] iJumpingUpAnimation = new int[] { 0, 1, 1, 2, 2, 3, 3, 3 };
 	private static int[] iJumpingDownAnimation = new int[] { 3, 2, 2, 1, 1, 1, 0, 0 };
 	/**
-	 * Eight jump steps: stepJump subtracts the X entry from the scroll and adds the Y entry to the
+	 * Eight jump steps: stepJump subtracts the scroll entry from the scroll and adds the Y entry to the
 	 * background; the final step moves the scroll by 24, the spacing of the columns.
 	 */
-	private static int[] iJumpingXValues = new int[] { 0, 10, 19, 24, 27, 29, 27, 24 };
+	private static int[] iJumpingScrollValues = new int[] { 0, 10, 19, 24, 27, 29, 27, 24 };
 	private static int[] iJumpingYValues = new int[] { 0, 5, 9, 11, 13, 14, 13, 11 };
-	private static int iJumpingInc, iScrollXAtJumpStart, iBackgroundYAtJumpStart;
+	private static int iJumpingInc, iScrollYAtJumpStart, iBackgroundYAtJumpStart;
 	/**
 	 * iJumpState is 0 standing, 1 rising and 2 falling; iPlayerSelectedColumn is the column the
 	 * player stands on, from 0 to 19.
 	 */
-	public static int iPlayerX, iPlayerY, iJumpState, iScrollX, iPlayerSelectedColumn, iPlayerFrame;
+	public static int iPlayerX, iPlayerY, iJumpState, iScrollY, iPlayerSelectedColumn, iPlayerFrame;
 	/**
 	 * Each dust array holds x, y, frames left and an active flag of 1.
 	 */
 	public static int[] dustUp = new int[4], dustDown = new int[4];
-	public static int iPlayerXOffset, iPlayerYOffset;
+	public static int iScreenXOffset, iScreenYOffset;
 	/**
 	 * Fixed byte sequences copied verbatim when readResourceChunk rebuilds a PNG file around
 	 * stored image data.
@@ -332,7 +332,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 * Slot 0 receives the first type 3/9 resource and is written as the palette chunk of rebuilt
 	 * images; slot 1 is the optional transparency chunk.
 	 */
-	public static byte[][] midiData = new byte[][] { null, null, null, null };
+	public static byte[][] pngChunks = new byte[][] { null, null, null, null };
 	/**
 	 * MIDI byte arrays stored by their position in the sound resource file, so only its first two
 	 * entries can be played.
@@ -344,8 +344,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	private static int iMenuAnimPhase;
 	private static int textX, textY, boxTargetY, lineHeight;
 	private static int iMenuBoxWidth, iMenuBoxHeight, iBiggestStringLenght;
-	private static int iExtraParam, iDrawBackground;
-	private static int iMenuBoxHeightCur, boxY, iMenuBoxHeightSpeed, iSelectedItemAlt, iMenuBoxWidthCur;
+	private static int iBoxMenuId, iDrawBackground;
+	private static int iMenuBoxHeightCur, boxY, iMenuBoxHeightSpeed, iChosenItem, iMenuBoxWidthCur;
 
 	public GameLogic()
 	{
@@ -367,8 +367,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		KEY_RIGHTSOFT = -7;
 		// Defaults for the custom keys; loadSettings may replace them.
 		iKeyUp = KEY_UP;
-		iKeyDown = KEY_LEFT;
-		iKeyKick = KEY_RIGHT;
+		iKeyLeft = KEY_LEFT;
+		iKeyRight = KEY_RIGHT;
 		SCREEN_WIDTH = 208;
 		SCREEN_HEIGHT = 208;
 		// 208 is clamped to 176 here, while the height stays 208 because it is within 220.
@@ -376,14 +376,14 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		if(SCREEN_HEIGHT > 220) SCREEN_HEIGHT = 220;
 		//Center the game area horizontally on wider screens
 		if(getWidth() > SCREEN_WIDTH)
-			iPlayerXOffset = (getWidth() - SCREEN_WIDTH) / 2;
+			iScreenXOffset = (getWidth() - SCREEN_WIDTH) / 2;
 		else
-			iPlayerXOffset = 0;
+			iScreenXOffset = 0;
 		SCREEN_HALFWIDTH = SCREEN_WIDTH / 2;
 		SCREEN_GROUND_Y = SCREEN_HEIGHT - 32;
 		// (176 - 16) / 24 + 1 = 7; paint uses it to bound how many columns above the current one
 		// are drawn.
-		iVisibleRowsUnused = (SCREEN_GROUND_Y - 16) / 24 + 1;
+		iVisibleColumns = (SCREEN_GROUND_Y - 16) / 24 + 1;
 		columns = new Cloud[20];
 		enemies = new Enemy[15];
 		bonuses = new Bonus[30];
@@ -420,12 +420,12 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iTileXOffsetCorrection = (iTileColumns - iTiledColumns) / 2;
 		if(iTiledColumns < iTileColumns)
 		{
-			iScrollOffsetUnused = Math.abs(((iTileColumns * 16) - (iTiledColumns * 16)) / 2 - iTileXOffsetCorrection * 16);
+			iTileXOffset = Math.abs(((iTileColumns * 16) - (iTiledColumns * 16)) / 2 - iTileXOffsetCorrection * 16);
 			iTiledColumns++;
 		}
-		iColumnXUnused = new int[iTiledColumns];
-		for(int i = 0; i < iColumnXUnused.length; i++)
-			iColumnXUnused[i] = 16 * i - iScrollOffsetUnused;
+		iTileColumnX = new int[iTiledColumns];
+		for(int i = 0; i < iTileColumnX.length; i++)
+			iTileColumnX[i] = 16 * i - iTileXOffset;
 		// 400 pixels high to match the -400 used by computeLayout when placing it.
 		imgBackground = Image.createImage(SCREEN_WIDTH, 400);
 		backgroundGFX = imgBackground.getGraphics();
@@ -436,18 +436,18 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		// with iStageLoad 0 opens /res0.dat.
 		loadSettings();
 		changeState(7);
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 	}
 
 	private static int iTiledColumns, iTileXOffsetCorrection;
 
 	/**
-	 * Every entry clears iTransitionToScreen first and iKeyState last, so no held key or stale
+	 * Every entry clears iMusicTrack first and iKeyState last, so no held key or stale
 	 * music request carries into the new state.
 	 */
 	public static void changeState(int state)
 	{
-		iTransitionToScreen = -1;
+		iMusicTrack = -1;
 		switch(state)
 		{
 			case 0: initScreen(0); break; //Main menu
@@ -457,14 +457,14 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			case 4: showNameEntry(); break;
 			// Music starts only when coming from a screen other than the main menu, which already
 			// plays the same track.
-			case 5: case 12: if(iState != 0) playSound(0); iTransitionToScreen = 0; iState = state; showHelp(); break;
+			case 5: case 12: if(iState != 0) playSound(0); iMusicTrack = 0; iState = state; showHelp(); break;
 			// Shows the progress bar while the stage graphics file loads; stopping the music frees
 			// the player during the load.
 			case 6:
 				iPendingKey = 0;
 				iLoadDone = 0;
 				stopSound();
-				bForceRedraw1 = true;
+				bForceRedraw = true;
 				loadResource(iStageLoad);
 				break;
 			case 10:
@@ -479,10 +479,10 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				iLoadDone = 0;
 				loadResource(iStageLoad);
 				break;
-			case 8: showLevelIntro(); break;
+			case 8: showResult(); break;
 			case 11: idleWait(); break;
 			// Resumes play without startLevel, so the current positions and scroll are kept.
-			case 14: playSound(1); iTransitionToScreen = 1; bDrawBackground = true; state = 2; break;
+			case 14: playSound(1); iMusicTrack = 1; bDrawBackground = true; state = 2; break;
 		}
 		// Assigned after the switch, so states 10 and 14 end up as 7 and 2, and any iState set
 		// inside a case is overwritten.
@@ -501,7 +501,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				if(iState == 2) //Returning from the game
 				{
 					stopSound();
-					iTransitionToScreen = -1;
+					iMusicTrack = -1;
 				}
 				iMenuId = 0; //Reset the menu id
 				// Row 1 is the main menu variant that includes Continue.
@@ -509,13 +509,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				openMenu(iMenuY - 4, iMenuId, 1, 5);
 				iSelectedItem = 0;
 				iPendingKey = 0;
-				iExtraParamUsed = 0;
+				iSwirlOffset = 0;
 				bDrawBackground = true;
 				updateMenuLabel();
 				if(iState != 2)
 				{
 					playSound(0);
-					iTransitionToScreen = 0;
+					iMusicTrack = 0;
 				}
 				break;
 			case 10: //Loading screen
@@ -549,8 +549,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				// The last character of each control label shows the currently bound key through
 				// keyToChar.
 				text[9].setCharAt(text[9].length() - 1, (char) keyToChar(iKeyUp));
-				text[10].setCharAt(text[10].length() - 1, (char) keyToChar(iKeyDown));
-				text[11].setCharAt(text[11].length() - 1, (char) keyToChar(iKeyKick));
+				text[10].setCharAt(text[10].length() - 1, (char) keyToChar(iKeyLeft));
+				text[11].setCharAt(text[11].length() - 1, (char) keyToChar(iKeyRight));
 				Cloud.load();
 				System.gc();
 		}
@@ -567,7 +567,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		Enemy.pause = 0;
 		writeScore(score, iScore, 0);
 		stopSound();
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 		text[42] = new StringBuffer();
 		text[42].append(text[13]).append(iLevel);
 		text[43] = new StringBuffer();
@@ -591,7 +591,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iPlayerX = SCREEN_HALFWIDTH - sprites[5].frameWidth / 2;
 		// Puts the player on column 0, which sits 27 pixels above SCREEN_GROUND_Y - 16.
 		iPlayerY = SCREEN_GROUND_Y - 16 - 27;
-		iScrollX = 0;
+		iScrollY = 0;
 		iPlayerSelectedColumn = 0;
 		iJumpState = 0;
 		if(bBonusStage == false)
@@ -641,20 +641,20 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iDrawTextTimer = 50;
 		// Number of bonuses[] entries processed each frame, either all 30 in a bonus stage or the
 		// length of the level's bonus layout.
-		iEnemyCount = bBonusStage ? 30 : bonusLayouts[iLevel - 1].length;
+		iBonusCount = bBonusStage ? 30 : bonusLayouts[iLevel - 1].length;
 		playSound(1);
-		iTransitionToScreen = 1;
+		iMusicTrack = 1;
 		bDrawBackground = true;
 		iKeyState = 0;
 		System.gc();
 	}
 
-	private static void showLevelIntro()
+	private static void showResult()
 	{
-		iRemainingSeconds = 44;
+		iTimeGauge = 44;
 		bContinueAvailable = false;
 		iPendingKey = 0;
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 		stopSound();
 		// After level 20 the ending box (menu 12) is shown instead of the usual stage-clear box.
 		if(iLevel + 1 != 21)
@@ -666,7 +666,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	private static void showHighScores()
 	{
 		bContinueAvailable = false;
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 		stopSound();
 		iPendingKey = 0;
 		// Sets the flag when the score matches or beats any stored entry, which sends the player
@@ -693,9 +693,9 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 
 	private static void showNameEntry()
 	{
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 		playSound(0);
-		iTransitionToScreen = 0;
+		iMusicTrack = 0;
 		// 33 + 32 gives character 65, so name entry starts on A.
 		iLetter = 33;
 		iNameCharacter = 0;
@@ -711,24 +711,24 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		// For a positive direction the stripes start one full stripe span off screen: with size 10
 		// they begin at -100, -90, ..., -10, and iTransitionY starts at -100 + 9 * 10 = -10. A
 		// negative direction starts at 176 + 208 = 384.
-		iTransitionSizeUnused = uSwirlWidth;
+		iTransitionSize = uSwirlWidth;
 		iTransitionTarget = uTransition;
 		iTransitionSpeed = iDirectionVertical;
 		bTransitionRunning = true;
 		//Calculate initial parameters
-		bTransitionFunction = new int[iTransitionSizeUnused][2];
-		int iStart = iTransitionSpeed >= 0 ? -iTransitionSizeUnused * uSwirlWidth : SCREEN_HEIGHT + SCREEN_WIDTH;
-		for(int i = 0; i < bTransitionFunction.length; i++)
+		iTransitionStripes = new int[iTransitionSize][2];
+		int iStart = iTransitionSpeed >= 0 ? -iTransitionSize * uSwirlWidth : SCREEN_HEIGHT + SCREEN_WIDTH;
+		for(int i = 0; i < iTransitionStripes.length; i++)
 		{
-			bTransitionFunction[i][0] = iStart + iTransitionSizeUnused * i;
-			bTransitionFunction[i][1] = iTransitionSizeUnused - i - 1;
+			iTransitionStripes[i][0] = iStart + iTransitionSize * i;
+			iTransitionStripes[i][1] = iTransitionSize - i - 1;
 		}
-		iTransitionY = iStart + (bTransitionFunction.length - 1) * iTransitionSizeUnused;
+		iTransitionY = iStart + (iTransitionStripes.length - 1) * iTransitionSize;
 	}
 
 	private static void idleWait()
 	{
-		bForceRedraw1 = true;
+		bForceRedraw = true;
 	}
 
 	private static void drawTransition()
@@ -736,39 +736,39 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		g.setColor(0);
 		// Drawing is limited to a square anchored at the bottom-left corner that grows with
 		// iTransitionY.
-		setClipRect(0, SCREEN_HEIGHT - (iTransitionY + iTransitionSizeUnused), (iTransitionY + iTransitionSizeUnused), (iTransitionY + iTransitionSizeUnused));
+		setClipRect(0, SCREEN_HEIGHT - (iTransitionY + iTransitionSize), (iTransitionY + iTransitionSize), (iTransitionY + iTransitionSize));
 		if(iTransitionSpeed > 0)
 		{
 			//Draw the diagonal stripes
-			for(int i = 0; i < bTransitionFunction.length; i++)
+			for(int i = 0; i < iTransitionStripes.length; i++)
 			{
 				// Each call draws one more diagonal line per stripe; when a stripe fills its width
 				// it jumps ahead by size * stripes (100 for ten stripes) and the wipe front
 				// advances by one stripe width.
-				for(int a = bTransitionFunction[i][0] + bTransitionFunction[i][1]; a < bTransitionFunction[i][0] + iTransitionSizeUnused; a++)
+				for(int a = iTransitionStripes[i][0] + iTransitionStripes[i][1]; a < iTransitionStripes[i][0] + iTransitionSize; a++)
 					drawStripe(a);
-				bTransitionFunction[i][1]++;
-				if(bTransitionFunction[i][1] == iTransitionSizeUnused)
+				iTransitionStripes[i][1]++;
+				if(iTransitionStripes[i][1] == iTransitionSize)
 				{
-					bTransitionFunction[i][1] = 0;
-					bTransitionFunction[i][0] += iTransitionSizeUnused * bTransitionFunction.length * iTransitionSpeed;
-					iTransitionY += iTransitionSizeUnused * iTransitionSpeed;
+					iTransitionStripes[i][1] = 0;
+					iTransitionStripes[i][0] += iTransitionSize * iTransitionStripes.length * iTransitionSpeed;
+					iTransitionY += iTransitionSize * iTransitionSpeed;
 				}
 			}
 		}
 		else
 		{
 			//Draw the diagonal stripes
-			for(int i = bTransitionFunction.length - 1; i >= 0; i--)
+			for(int i = iTransitionStripes.length - 1; i >= 0; i--)
 			{
-				for(int a = bTransitionFunction[i][0] + iTransitionSizeUnused; a > bTransitionFunction[i][0] + bTransitionFunction[i][1]; a--)
+				for(int a = iTransitionStripes[i][0] + iTransitionSize; a > iTransitionStripes[i][0] + iTransitionStripes[i][1]; a--)
 					drawStripe(a);
-				bTransitionFunction[i][1]--;
-				if(bTransitionFunction[i][1] == -1)
+				iTransitionStripes[i][1]--;
+				if(iTransitionStripes[i][1] == -1)
 				{
-					bTransitionFunction[i][1] = iTransitionSizeUnused - 1;
-					bTransitionFunction[i][0] += iTransitionSizeUnused * bTransitionFunction.length * iTransitionSpeed;
-					iTransitionY += iTransitionSizeUnused * iTransitionSpeed;
+					iTransitionStripes[i][1] = iTransitionSize - 1;
+					iTransitionStripes[i][0] += iTransitionSize * iTransitionStripes.length * iTransitionSpeed;
+					iTransitionY += iTransitionSize * iTransitionSpeed;
 				}
 			}
 		}
@@ -795,10 +795,10 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		}
 		// With ten stripes of 10 the forward wipe ends at 384 + 90 = 474 and the reverse one at
 		// -10; changeState(15) then makes the next updateFrame enter iTransitionTarget.
-		if((iTransitionY >= SCREEN_HEIGHT + SCREEN_WIDTH + iTransitionSizeUnused * (bTransitionFunction.length - 1) && iTransitionSpeed > 0) || (iTransitionY <= -iTransitionSizeUnused && iTransitionSpeed < 0))
+		if((iTransitionY >= SCREEN_HEIGHT + SCREEN_WIDTH + iTransitionSize * (iTransitionStripes.length - 1) && iTransitionSpeed > 0) || (iTransitionY <= -iTransitionSize && iTransitionSpeed < 0))
 		{
 			bTransitionRunning = false;
-			bTransitionFunction = null;
+			iTransitionStripes = null;
 			System.gc();
 			iPendingKey = 0;
 			changeState(15);
@@ -857,11 +857,11 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		{
 			time = System.currentTimeMillis();
 			//Update and repaint only while the canvas is shown and not painting
-			if(bPlayerVisible == true)
+			if(bCanvasReady == true)
 			{
-				bPlayerVisible = false;
+				bCanvasReady = false;
 				updateFrame();
-				bPlayerVisible = !bHidden;
+				bCanvasReady = !bHidden;
 				repaint();
 				serviceRepaints();
 			}
@@ -890,7 +890,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				// which chooses the stage file and returns to state 7.
 				if(iStateTimer-- > 0) return;
 				sprites[29] = null;
-				bForceRedraw1 = true; 
+				bForceRedraw = true; 
 				setupWipe(1, 10, 10);
 			}
 			else if(iStageLoad == (iLevel - 1) / 4 + 2) //Stage graphics loaded, load the common resources next
@@ -914,7 +914,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				changeState(9);
 				// Without restored settings the player is first asked about sound (state 11);
 				// otherwise the wipe goes straight to the main menu.
-				if(bMIDIsupported && !audioEnabled)
+				if(bMIDIsupported && !bSettingsRestored)
 					setupWipe(-1, 11, 10);
 				else
 					setupWipe(-1, 0, 10);
@@ -956,8 +956,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					}
 					if(iPendingKey == 53 || iPendingKey == KEY_SELECT)
 					{
-						iPrevState = iMenuId;
-						iSelectedItemAlt = iSelectedItem;
+						iPrevMenuId = iMenuId;
+						iChosenItem = iSelectedItem;
 						// Entries are identified by their text index in the menu row rather than
 						// by position, so the same action works in every menu that lists it.
 						if(manyMenuArrays[iMenuId][iSelectedItem] == 0) //Start Game
@@ -966,8 +966,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 							iTransitionScore = 0;
 							iLives = 3;
 							iLevel = iSelectedLevel;
-							iRemainingSeconds = 44;
-							audioEnabled = false;
+							iTimeGauge = 44;
+							bSettingsRestored = false;
 							// Stage graphics are reused when the new level is in the same group of
 							// four; level 6, for example, needs file (6 - 1) / 4 + 2 = 3.
 							int iNewLevelLoad = (iLevel - 1) / 4 + 2;
@@ -993,7 +993,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 							updateMenuLabel();
 							// Audio is switched immediately only when no resumable game exists or
 							// settings were just restored.
-							if(audioEnabled || !bContinueAvailable)
+							if(bSettingsRestored || !bContinueAvailable)
 							{
 								if(iAudioState == 1) playSound(0);
 								else if(iAudioState == 0) stopSound();
@@ -1038,18 +1038,18 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 						{
 							gameRunning = false;
 							iState = -1;
-							bForceRedraw1 = true;
+							bForceRedraw = true;
 							return;
 						}
 						else if(manyMenuArrays[iMenuId][iSelectedItem] == 26) //Continue
 						{
-							// audioEnabled is true only after loadSettings restored saved data, so
+							// bSettingsRestored is true only after loadSettings restored saved data, so
 							// the first Continue restarts the saved level through state 1 while
 							// later ones resume live play through state 14.
-							if(audioEnabled)
+							if(bSettingsRestored)
 							{
 								startTransition(1);
-								audioEnabled = false;
+								bSettingsRestored = false;
 							}
 							else
 								startTransition(14);
@@ -1072,7 +1072,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 							text[11].setCharAt(text[11].length() - 1, ' ');
 						}
 						//Redraw menu if menu has changed
-						if(iPrevState != iMenuId) startTransition(0);
+						if(iPrevMenuId != iMenuId) startTransition(0);
 					}
 					iPendingKey = 0;
 				}
@@ -1087,12 +1087,12 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					if(keyToChar(iPendingKey) == 0) break;
 					// A key already bound to one of the other two actions is refused, so the three
 					// custom keys stay distinct.
-					if(iSubState == 1 && iPendingKey != iKeyDown && iPendingKey != iKeyKick) //Up
+					if(iSubState == 1 && iPendingKey != iKeyLeft && iPendingKey != iKeyRight) //Up
 						iKeyUp = iPendingKey;
-					else if(iSubState == 2 && iPendingKey != iKeyUp && iPendingKey != iKeyKick) //Down
-						iKeyDown = iPendingKey;
-					else if(iSubState == 3 && iPendingKey != iKeyDown && iPendingKey != iKeyUp) //Kick
-						iKeyKick = iPendingKey;
+					else if(iSubState == 2 && iPendingKey != iKeyUp && iPendingKey != iKeyRight) //Down
+						iKeyLeft = iPendingKey;
+					else if(iSubState == 3 && iPendingKey != iKeyLeft && iPendingKey != iKeyUp) //Kick
+						iKeyRight = iPendingKey;
 					else break;
 					// Substate 1, 2 or 3 selects text[9], text[10] or text[11].
 					text[9 + iSubState - 1].setCharAt(text[9 + iSubState - 1].length() - 1, (char) keyToChar(iPendingKey));
@@ -1137,7 +1137,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	{
 		iPrevScore = iScore;
 		iPrevLives = iLives;
-		iPrevTime = iRemainingSeconds;
+		iPrevTime = iTimeGauge;
 		// A new action is chosen only while standing, with jump taking priority over right (bit 8)
 		// and left (bit 4); during a jump stepJump runs alone.
 		if(iJumpState == 0)
@@ -1171,11 +1171,11 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		}
 		if(Enemy.pause != 0)
 			Enemy.pause--;
-		for(int i = 0; i < iEnemyCount; i++)
+		for(int i = 0; i < iBonusCount; i++)
 		{
 			// Only bonuses between the top of the play area and the ground line are tested; in a
 			// bonus stage off-screen ones step their frame backwards.
-			int y1 = bonuses[i].y - iScrollX;
+			int y1 = bonuses[i].y - iScrollY;
 			if(y1 > -sprites[bonuses[i].type].frameHeight + 16 && y1 < SCREEN_GROUND_Y && bonuses[i].bVisible == true)
 				bonuses[i].checkCollision();
 			else if(bBonusStage)
@@ -1188,7 +1188,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				if(enemies[i].bAlive == true)
 				{
 					enemies[i].logic();
-					int y1 = enemies[i].y - iScrollX;
+					int y1 = enemies[i].y - iScrollY;
 					// Enemies still blinking (blinkTimer not 0) are skipped for collision but
 					// still run their logic.
 					if(y1 > -enemies[i].sprite.frameHeight + 16 && y1 < SCREEN_GROUND_Y && enemies[i].blinkTimer == 0)
@@ -1201,28 +1201,28 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		}
 		if(bDrawText)
 		{
-			// Cycles through the ten sprintBonus offsets to bob the text and hides it once
+			// Cycles through the ten iTextBobOffsets entries to bob the text and hides it once
 			// iDrawTextTimer passes 0.
-			if(++iHUDYOffset == sprintBonus.length)
-				iHUDYOffset = 0;
+			if(++iTextBobIndex == iTextBobOffsets.length)
+				iTextBobIndex = 0;
 			if(iDrawTextTimer-- == 0)
 			{
 				bDrawText = false;
-				iHUDYOffset = 0;
+				iTextBobIndex = 0;
 			}
 		}
 		//Back to the menu
 		if((iKeyState & 0x40000) == 262144 || (iKeyState & 0x8000) == 32768)
 			changeState(0);
 		//Check time
-		if(iRemainingSeconds <= 0)
+		if(iTimeGauge <= 0)
 		{
 			iLives--;
 			if(iLives == 0)
 				changeState(3);
 			else
 			{
-				iRemainingSeconds = 44;
+				iTimeGauge = 44;
 				changeState(1);
 			}
 		}
@@ -1231,19 +1231,19 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Vertical offsets for the bobbing text, peaking at 28 pixels above the centre.
 	 */
-	private static int[] sprintBonus = new int[] {0, 8, 16, 22, 26, 28, 26, 22, 16, 8};
+	private static int[] iTextBobOffsets = new int[] {0, 8, 16, 22, 26, 28, 26, 22, 16, 8};
 
 	private static void updateNameEntry()
 	{
 		if(iMenuAnimPhase == 0)
 		{
 			// iLetter is clamped to 0 to 58, i.e. a space or A to Z when shown as iLetter + 32.
-			if(iPendingKey == 54 || iPendingKey == iKeyKick)
+			if(iPendingKey == 54 || iPendingKey == iKeyRight)
 			{
 				iLetter += 1;
 				if(iLetter == 33 + 26) iLetter--;
 			}
-			else if(iPendingKey == 52 || iPendingKey == iKeyDown)
+			else if(iPendingKey == 52 || iPendingKey == iKeyLeft)
 			{
 				iLetter -= 1;
 				if(iLetter == -1) iLetter++;
@@ -1359,34 +1359,34 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		if(bDrawBackground)
 		{
 			bDrawBackground = false;
-			bForceRedraw1 = true;
+			bForceRedraw = true;
 		}
 		// Answers the sound question: the right soft key turns music on, the left one leaves it
 		// off.
 		if(iPendingKey == KEY_RIGHTSOFT || iPendingKey == 35)
 		{
-			bForceRedraw1 = true;
+			bForceRedraw = true;
 			iAudioState = 1;
 			changeState(0);
 		}
 		else if(iPendingKey == KEY_LEFTSOFT || iPendingKey == 42)
 		{
-			bForceRedraw1 = true;
+			bForceRedraw = true;
 			iAudioState = 0;
 			changeState(0);
 		}
 	}
 
 	//SUB ROUTINES
-	public static void drawHud()
+	public static void drawTimeGauge()
 	{
 		// Frame 0 of the gauge is drawn in full, then the second frame, 29 pixels to the left in
-		// the image, is clipped to 22 - iRemainingSeconds / 2 rows. At 44 none of it shows; at 30
+		// the image, is clipped to 22 - iTimeGauge / 2 rows. At 44 none of it shows; at 30
 		// the top 7 rows show.
 		setClipRect(iHUDXPositions[3], SCREEN_HEIGHT - 32, 29, 22);
 		g.drawImage(sprites[7].image, iHUDXPositions[3], SCREEN_HEIGHT - 32, 20);
 		//The second frame shows the remaining time
-		setClipRect(iHUDXPositions[3], SCREEN_HEIGHT - 32, 29, 22 - iRemainingSeconds / 2);
+		setClipRect(iHUDXPositions[3], SCREEN_HEIGHT - 32, 29, 22 - iTimeGauge / 2);
 		g.drawImage(sprites[7].image, iHUDXPositions[3] - 29, SCREEN_HEIGHT - 32, 20);
 	}
 
@@ -1466,11 +1466,11 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		sprites[26].drawTile(0, SCREEN_HEIGHT - 32, 0); //Draw HUD
 		sprites[28].drawTile(0, 0, 0);
 		drawTextAt(iHUDXPositions[1], SCREEN_HEIGHT - 20, score);
-		StringBuffer iTemp = new StringBuffer();
+		StringBuffer livesText = new StringBuffer();
 		// Capped at 9 so the lives count stays one glyph wide.
-		iTemp.append(iLives > 9 ? 9 : iLives);
-		drawTextAt(iHUDXPositions[0], SCREEN_HEIGHT - 20, iTemp);
-		drawHud();
+		livesText.append(iLives > 9 ? 9 : iLives);
+		drawTextAt(iHUDXPositions[0], SCREEN_HEIGHT - 20, livesText);
+		drawTimeGauge();
 	}
 
 	private static void updateLevelLabel()
@@ -1484,13 +1484,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	public synchronized void keyPressed(int keyCode)
 	{
 		// Also keeps the raw code in iPendingKey for menu screens that look at exact key codes.
-		iPressedKeys |= keyCode(keyCode);
+		iPressedKeys |= keyToBit(keyCode);
 		iPendingKey = keyCode;
 	}
 
 	public synchronized void keyReleased(int keyCode)
 	{
-		iReleasedKeys |= keyCode(keyCode);
+		iReleasedKeys |= keyToBit(keyCode);
 	}
 
 	private synchronized void mergeKeys()
@@ -1505,15 +1505,15 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iReleasedKeys = iKeepKeys;
 	}
 
-	private int keyCode(int keyCode)
+	private int keyToBit(int keyCode)
 	{
 		// In play and name entry the custom keys come first: jump gives 1, the custom left gives 4
 		// and the custom right gives 8, the same bits updateGame reads.
 		if(iState == 2 || iState == 4) //When playing & writing the name, use custom keys
 		{
 			if(keyCode == iKeyUp) return 1; 
-			if(keyCode == iKeyDown) return 4; 
-			if(keyCode == iKeyKick) return 8; 
+			if(keyCode == iKeyLeft) return 4; 
+			if(keyCode == iKeyRight) return 8; 
 			if(keyCode == KEY_RIGHTSOFT) return 262144;
 		}
 		if(keyCode == KEY_UP) return 1;
@@ -1551,27 +1551,27 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iPendingKey = 0;
 		bDrawBackground = true;
 		bHidden = false;
-		bPlayerVisible = true;
+		bCanvasReady = true;
 	}
 
 	public void hideNotify()
 	{
 		bHidden = true;
-		bPlayerVisible = false;
+		bCanvasReady = false;
 	}
 
 	public void paint(Graphics graphics)
 	{
-		if(bPlayerVisible == false) return;
-		bPlayerVisible = false;
+		if(bCanvasReady == false) return;
+		bCanvasReady = false;
 		// g is kept for the static drawing helpers, and the translation centres the 176-pixel game
 		// area on wider screens.
 		g = graphics;
-		g.translate(iPlayerXOffset, iPlayerYOffset);
-		if(bForceRedraw1)
+		g.translate(iScreenXOffset, iScreenYOffset);
+		if(bForceRedraw)
 		{
 			clearScreen();
-			bForceRedraw1 = false;
+			bForceRedraw = false;
 		}
 		//Game state logic (graphics)
 		switch(iState)
@@ -1597,16 +1597,16 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				break;
 			case 2:
 				drawBackground(false);
-				// Columns are drawn from one below the current one up to iVisibleRowsUnused above
+				// Columns are drawn from one below the current one up to iVisibleColumns above
 				// it, clamped to the 20 columns; from column 15 that is 14 to 19.
 				int iFirstFront = iPlayerSelectedColumn == 0 ? 0 : iPlayerSelectedColumn - 1;
-				int iFirstRear = iPlayerSelectedColumn + iVisibleRowsUnused;
+				int iFirstRear = iPlayerSelectedColumn + iVisibleColumns;
 				if(iFirstRear - 1 >= 20) iFirstRear = 20; //Don't draw past the last column
 				for(int i = iFirstFront; i < iFirstRear; i++)
-					columns[i].draw(columns[i].offset - iScrollX);
-				for(int i = 0; i < iEnemyCount; i++)
+					columns[i].draw(columns[i].offset - iScrollY);
+				for(int i = 0; i < iBonusCount; i++)
 				{
-					int y1 = bonuses[i].y - iScrollX;
+					int y1 = bonuses[i].y - iScrollY;
 					// Uses the same on-screen window test as updateGame, so only bonuses in the
 					// play area are drawn.
 					if(y1 > -sprites[bonuses[i].type].frameHeight + 16 && y1 < SCREEN_GROUND_Y && bonuses[i].bVisible == true)
@@ -1618,7 +1618,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					{
 						if(enemies[i].bAlive == true)
 						{
-							int y1 = enemies[i].y - iScrollX;
+							int y1 = enemies[i].y - iScrollY;
 							if(y1 > -enemies[i].sprite.frameHeight + 16 && y1 < SCREEN_GROUND_Y)
 								enemies[i].draw();
 						}
@@ -1638,16 +1638,16 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				}
 				if(iPrevLives != iLives)
 				{
-					StringBuffer iTemp = new StringBuffer();
-					iTemp.append((iLives > 9 ? 9 : iLives));
+					StringBuffer livesText = new StringBuffer();
+					livesText.append((iLives > 9 ? 9 : iLives));
 					g.setColor(14479053);
 					setClipRect(iHUDXPositions[0], SCREEN_HEIGHT - 20, 7, 7);
 					g.fillRect(iHUDXPositions[0], SCREEN_HEIGHT - 20, 7, 7);
 					g.setColor(0);
-					drawTextAt(iHUDXPositions[0], SCREEN_HEIGHT - 20, iTemp);
+					drawTextAt(iHUDXPositions[0], SCREEN_HEIGHT - 20, livesText);
 				}
-				if(iPrevTime != iRemainingSeconds)
-					drawHud();
+				if(iPrevTime != iTimeGauge)
+					drawTimeGauge();
 				sprites[27].drawTile(iHUDXPositions[2], SCREEN_HEIGHT - 36, 1);
 				//Left side
 				clipRegion(0, 16, 11, 16);
@@ -1657,7 +1657,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				g.drawImage(sprites[29].image, SCREEN_WIDTH - 22, 16, 20);
 				//Draw bonus text
 				if(bDrawText)
-					drawTextCentered(SCREEN_HEIGHT / 2 - sprintBonus[iHUDYOffset], text[iTextID]);
+					drawTextCentered(SCREEN_HEIGHT / 2 - iTextBobOffsets[iTextBobIndex], text[iTextID]);
 				if(bDrawBackground)
 				{
 					drawHudFull();
@@ -1708,7 +1708,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				{
 					// During the wipe, the image is revealed through the same growing bottom-left
 					// square that drawTransition covers.
-					int iTemp = iTransitionY + iTransitionSizeUnused >= 0 ? iTransitionY + iTransitionSizeUnused : 0;
+					int iTemp = iTransitionY + iTransitionSize >= 0 ? iTransitionY + iTransitionSize : 0;
 					setClipRect(0, SCREEN_HEIGHT - iTemp, iTemp, iTemp);
 					g.drawImage(sprites[0].image, -(sprites[0].frameWidth - SCREEN_WIDTH) / 2, -(sprites[0].frameHeight - SCREEN_HEIGHT) / 2, 20);
 					break;
@@ -1729,7 +1729,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		// The wipe is drawn last so it covers whatever the state drew this frame.
 		if(bTransitionRunning)
 			drawTransition();
-		bPlayerVisible = true;
+		bCanvasReady = true;
 	}
 
 	public static void setClipRect(int x, int y, int w, int h)
@@ -1826,7 +1826,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Returns a value from 0 to iDivisor - 1; a zero divisor throws ArithmeticException.
 	 */
-	public static int randomInt(int iDivisor) { return Math.abs(r.nextInt() % iDivisor); }
+	public static int randomInt(int iDivisor) { return Math.abs(rand.nextInt() % iDivisor); }
 
 	public static void moveCharacter(int direction)
 	{
@@ -1863,7 +1863,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				// 80 and wraps.
 				if(iAnimationCounter == 80)
 					iAnimationCounter = 0;
-				iPlayerFrame = iRunningJumpAnimationUnused[iAnimationCounter / 10];
+				iPlayerFrame = iStandingAnimation[iAnimationCounter / 10];
 		}
 		iLastAction = direction;
 	}
@@ -1874,7 +1874,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		iJumpingInc = 0;
 		// Jump offsets are applied to these saved values, never accumulated, so each step sets the
 		// scroll and background directly.
-		iScrollXAtJumpStart = iScrollX;
+		iScrollYAtJumpStart = iScrollY;
 		iBackgroundYAtJumpStart = iBackgroundY;
 	}
 
@@ -1883,7 +1883,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		int iDirection = iJumpState == 1 ? 1 : -1; //Jumping up or falling?
 		// Rising runs table index 0 to 7 and falling runs it back down, so a fall retraces the
 		// rise.
-		iScrollX = iScrollXAtJumpStart - iJumpingXValues[iJumpingInc];
+		iScrollY = iScrollYAtJumpStart - iJumpingScrollValues[iJumpingInc];
 		iBackgroundY = iBackgroundYAtJumpStart + iJumpingYValues[iJumpingInc];
 		iJumpingInc += iDirection;
 		// Late in the rise the next column becomes visible and the current one hidden.
@@ -1892,7 +1892,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			columns[iPlayerSelectedColumn + 1].visible = true;
 			columns[iPlayerSelectedColumn].visible = false;
 		}
-		if(iJumpingInc == -1 || iJumpingInc == iJumpingXValues.length)
+		if(iJumpingInc == -1 || iJumpingInc == iJumpingScrollValues.length)
 		{
 			iPlayerSelectedColumn += iDirection;
 			// Jumping past the last column turns into a fall starting at table index 2, with the
@@ -1900,8 +1900,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			if(iPlayerSelectedColumn == columns.length) //Past the last column
 			{
 				iJumpState = 2;
-				iScrollXAtJumpStart = iScrollX + 24;
-				iJumpingInc = iJumpingXValues.length - 6;
+				iScrollYAtJumpStart = iScrollY + 24;
+				iJumpingInc = iJumpingScrollValues.length - 6;
 				return;
 			}
 			else if(iJumpState == 1)
@@ -1930,7 +1930,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			i = iPlayerSelectedColumn + 1;
 			// The test runs only while the player's 16-pixel-high body spans the top of the next
 			// column.
-			if(iPlayerY <= columns[i].offset - iScrollX + 3 && iPlayerY + 16 >= columns[i].offset - iScrollX)
+			if(iPlayerY <= columns[i].offset - iScrollY + 3 && iPlayerY + 16 >= columns[i].offset - iScrollY)
 			{
 				//Missed the next column
 				if(iPlayerX < columns[i].offsetX -  4 || iPlayerX + 22 > columns[i].offsetX + 40 + 4)
@@ -1940,13 +1940,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					// on the starting column.
 					iPlayerSelectedColumn++;
 					iJumpingInc--;
-					iRemainingSeconds--;
+					iTimeGauge--;
 					// Misses early in the jump fall back at once from a fixed scroll 6 above the
 					// start and throw up dust.
 					if(iJumpingInc < 2)
 					{
 						iJumpingInc--;
-						iScrollX = iScrollXAtJumpStart - 6;
+						iScrollY = iScrollYAtJumpStart - 6;
 						dustDown[0] = iPlayerX - 2;
 						dustDown[1] = iPlayerY - 5;
 						dustDown[2] = 4;
@@ -1965,15 +1965,15 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				// A hidden column only drops the player when its speed is not 0 and the player's
 				// feet are exactly at its top.
 				if(columns[iPlayerSelectedColumn].speed == 0) return;
-				if(iPlayerY + 16 == columns[iPlayerSelectedColumn].offset - iScrollX)
+				if(iPlayerY + 16 == columns[iPlayerSelectedColumn].offset - iScrollY)
 				{
 					if(iPlayerX > columns[iPlayerSelectedColumn].offsetX - 4 && iPlayerX + 22 < columns[iPlayerSelectedColumn].offsetX + 40 + 4)
 					{
 						// The drop starts from table index 3 and costs one point unless bNoPenalty
 						// is set.
 						iJumpState = 2;
-						iJumpingInc = iJumpingXValues.length - 5;
-						iScrollXAtJumpStart = iScrollX + 24;
+						iJumpingInc = iJumpingScrollValues.length - 5;
+						iScrollYAtJumpStart = iScrollY + 24;
 						if (!bNoPenalty) iScore--;
 						stepJump();
 					}
@@ -2014,8 +2014,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		g.setColor(0);
 		// Starts at the negative offset so the margin left of the translated origin is cleared
 		// too.
-		g.setClip(-iPlayerXOffset, -iPlayerYOffset, 208, 208);
-		g.fillRect(-iPlayerXOffset, -iPlayerYOffset, 208, 208);
+		g.setClip(-iScreenXOffset, -iScreenYOffset, 208, 208);
+		g.fillRect(-iScreenXOffset, -iScreenYOffset, 208, 208);
 	}
 
 	private static void startTransition(int uScreen)
@@ -2033,7 +2033,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 
 	private static void openMenu(int y, int menu, int bgdraw, int speed)
 	{
-		iExtraParam = menu;
+		iBoxMenuId = menu;
 		boxTargetY = y;
 		iDrawBackground = bgdraw;
 		iMenuBoxHeightSpeed = speed;
@@ -2062,9 +2062,9 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	{
 		if(iMenuAnimPhase > 0) //Animating
 		{
-			// While closing, iSelectedItemAlt keeps the cursor on the entry that was chosen.
+			// While closing, iChosenItem keeps the cursor on the entry that was chosen.
 			drawMenuFrame(boxY, iMenuAnimPhase == 1 ? iMenuBoxWidthCur : iMenuBoxWidth, iMenuBoxHeightCur,
-					iMenuBoxHeightSpeed < 0 && selectedLine >= 0 ? iSelectedItemAlt : selectedLine);
+					iMenuBoxHeightSpeed < 0 && selectedLine >= 0 ? iChosenItem : selectedLine);
 			if(iMenuAnimPhase == 1)
 			{
 				// Phase 1 changes the width by 10 per frame; when opening it hands over to phase 2
@@ -2144,18 +2144,18 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		{
 			// While animating, the lines are spaced by (height - 14) / line count, so they spread
 			// apart as the box grows.
-			int iDiff = Math.abs((iMenuBoxHeightCur - 14) / manyMenuArrays[iExtraParam].length);
+			int iDiff = Math.abs((iMenuBoxHeightCur - 14) / manyMenuArrays[iBoxMenuId].length);
 			if(iMenuBoxHeightCur > 16)
 			{
-				for(int i = 0; i < manyMenuArrays[iExtraParam].length; i++)
+				for(int i = 0; i < manyMenuArrays[iBoxMenuId].length; i++)
 				{
 					if (selectedLine != -1 && i == selectedLine) //Cursor first
 						drawCursor(boxY + 8 + iDiff * i - 1);
 					// The get-ready box (menu 6) draws the player sprite beside its fourth line,
 					// the lives text.
-					if(iExtraParam == 6 && i == 3 && iDiff > 2)
+					if(iBoxMenuId == 6 && i == 3 && iDiff > 2)
 						sprites[3].drawTile(SCREEN_HALFWIDTH - 22 - 12, (SCREEN_HEIGHT - 16) / 2 + 4, 3);
-					drawTextCentered(boxY + 8 + iDiff * i, text[manyMenuArrays[iExtraParam][i]], 3);
+					drawTextCentered(boxY + 8 + iDiff * i, text[manyMenuArrays[iBoxMenuId][i]], 3);
 				}
 			}
 		}
@@ -2163,26 +2163,26 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		{
 			if (selectedLine != -1) //Cursor first
 				drawCursor(textY + lineHeight * selectedLine - 1);
-			if(iExtraParam == 6)
+			if(iBoxMenuId == 6)
 				sprites[3].drawTile(SCREEN_HALFWIDTH - 22 - 12, (SCREEN_HEIGHT - 16) / 2 + 4, 0);
-			for(int i = 0; i < manyMenuArrays[iExtraParam].length; i++)
-				drawTextCentered(textY + lineHeight * i, text[manyMenuArrays[iExtraParam][i]]);
+			for(int i = 0; i < manyMenuArrays[iBoxMenuId].length; i++)
+				drawTextCentered(textY + lineHeight * i, text[manyMenuArrays[iBoxMenuId][i]]);
 		}
 		// The top and bottom strips scroll in opposite directions, and so do the left and right
 		// strips, using the shared offset.
 		if(iMenuBoxWidthCur > 16)
 		{
 			clipMenu(x + 8, y + 2, w - 16, 4);
-			g.drawImage(imgSwirls[3], x + iExtraParamUsed, y + 2, 20);
+			g.drawImage(imgSwirls[3], x + iSwirlOffset, y + 2, 20);
 			clipMenu(x + 8, y + h - 6, w - 16, 4);
-			g.drawImage(imgSwirls[2], x - iExtraParamUsed, y + h - 6, 20);
+			g.drawImage(imgSwirls[2], x - iSwirlOffset, y + h - 6, 20);
 		}
 		if(iMenuBoxHeightCur > 16)
 		{
 			clipMenuFull(x + 2, y + 8, 4, h - 16);
-			g.drawImage(imgSwirls[0], x + 2, y - iExtraParamUsed, 20);
+			g.drawImage(imgSwirls[0], x + 2, y - iSwirlOffset, 20);
 			clipMenuFull(x + w - 6, y + 8, 4, h - 16);
-			g.drawImage(imgSwirls[1], x + w - 6,  y + iExtraParamUsed - 1, 20);
+			g.drawImage(imgSwirls[1], x + w - 6,  y + iSwirlOffset - 1, 20);
 		}
 		if(iMenuBoxHeightCur > 8 && iMenuBoxWidthCur > 8)
 		{
@@ -2192,8 +2192,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			sprites[18].drawTile(x + w - sprites[18].frameWidth, y + h - sprites[18].frameHeight, 2, 2);
 		}
 		// The offset wraps at one tile width, so the strips repeat without a visible jump.
-		if(++iExtraParamUsed == sprites[18].frameWidth)
-			iExtraParamUsed = 0;
+		if(++iSwirlOffset == sprites[18].frameWidth)
+			iSwirlOffset = 0;
 	}
 
 	public static void drawBackground(boolean fullscreen)
@@ -2241,13 +2241,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		int b;
 		for(int i = iStart; i >= iEnd; i--)
 		{
-			for(int a = 0; a < iColumnXUnused.length; a++)
+			for(int a = 0; a < iTileColumnX.length; a++)
 			{
 				// Each 16-by-16 cell is clipped and the tileset drawn shifted by the tile's column
 				// and row; in a tileset 4 tiles wide, tile 5 is shifted by 16 and 16.
-				b = a * 16 - iScrollOffsetUnused - abTileMap[i][a + iTileXOffsetCorrection] % iBackgroundTileWidth * 16;
+				b = a * 16 - iTileXOffset - abTileMap[i][a + iTileXOffsetCorrection] % iBackgroundTileWidth * 16;
 				int c = (i - iEnd) * 16 - abTileMap[i][a + iTileXOffsetCorrection] / iBackgroundTileWidth * 16;
-				backgroundGFX.setClip(a * 16 - iScrollOffsetUnused, (i - iEnd) * 16, 16, 16);
+				backgroundGFX.setClip(a * 16 - iTileXOffset, (i - iEnd) * 16, 16, 16);
 				backgroundGFX.drawImage(sprites[6].image, b, c, 20);
 			}
 		}
@@ -2340,7 +2340,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					store.addRecord(arr, 0, 4);
 				store.closeRecordStore();
 				saveSettings();
-				audioEnabled = false;
+				bSettingsRestored = false;
 			}
 			else
 			{
@@ -2353,9 +2353,9 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				bContinueAvailable = readInt(0, store.getRecord(5)) == 1;
 				iStagesCompleted = readInt(0, store.getRecord(6));
 				iKeyUp = readInt(0, store.getRecord(7));
-				iKeyDown = readInt(0, store.getRecord(8));
-				iKeyKick = readInt(0, store.getRecord(9));
-				audioEnabled = true;
+				iKeyLeft = readInt(0, store.getRecord(8));
+				iKeyRight = readInt(0, store.getRecord(9));
+				bSettingsRestored = true;
 				// Record 4 holds the score from the start of the level, so resuming restarts the
 				// level with that score.
 				iTransitionScore = iScore;
@@ -2387,9 +2387,9 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			store.setRecord(6, arr, 0, 4);
 			writeLong(arr, 0, iKeyUp, 4);
 			store.setRecord(7, arr, 0, 4);
-			writeLong(arr, 0, iKeyDown, 4);
+			writeLong(arr, 0, iKeyLeft, 4);
 			store.setRecord(8, arr, 0, 4);
-			writeLong(arr, 0, iKeyKick, 4);
+			writeLong(arr, 0, iKeyRight, 4);
 			store.setRecord(9, arr, 0, 4);
 			store.closeRecordStore();
 		}
@@ -2405,8 +2405,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		try
 		{
 			System.gc();
-			Class cls = GameLogic.class;
-			InputStream inputStream = cls.getResourceAsStream(resourceName);
+			InputStream inputStream = GameLogic.class.getResourceAsStream(resourceName);
 			System.gc();
 			if(inputStream == null)
 			{
@@ -2464,8 +2463,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 							header[5] = 11 + ((header[0] + 1) * header[1]) + 8 + CHUNK_IDAT.length;
 						}
 						//Construct PNG header
-						raw = new byte[PNG_HEADER.length + 4 + CHUNK_IHDR.length + 13 + 4 + midiData[0].length +
-								(((header[3] & 0x08) == 0x08) ? 0 : midiData[1].length) +
+						raw = new byte[PNG_HEADER.length + 4 + CHUNK_IHDR.length + 13 + 4 + pngChunks[0].length +
+								(((header[3] & 0x08) == 0x08) ? 0 : pngChunks[1].length) +
 								(((header[3] & 0x20) == 0x20) ? header[5] : (iResourceInfoTotal[iCurrentResource][1] - 5)) +
 								PNG_TRAILER.length];
 						int off = 0;
@@ -2480,13 +2479,12 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 						off = writeLong(raw, off, header[1], 4);
 						off = copyBytes(IHDR_ARR, raw, 0, off, IHDR_ARR.length);
 						//Write image header CRC32
-						int iTemp = crc32(raw, PNG_HEADER.length + 4, CHUNK_IHDR.length + 13);
-						off = writeLong(raw, off, iTemp, 4);
+						off = writeLong(raw, off, crc32(raw, PNG_HEADER.length + 4, CHUNK_IHDR.length + 13), 4);
 						//Write palette
-						off = copyBytes(midiData[0], raw, 0, off, midiData[0].length);
+						off = copyBytes(pngChunks[0], raw, 0, off, pngChunks[0].length);
 						//Write transparency (if available)
 						if((header[3] & 0x08) != 0x08)
-							off = copyBytes(midiData[1], raw, 0, off, midiData[1].length);
+							off = copyBytes(pngChunks[1], raw, 0, off, pngChunks[1].length);
 						//Write image data length and chunk type
 						if((header[3] & 0x20) == 0x20)
 						{
@@ -2551,12 +2549,12 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				case 3: //Load PNG palette/transparency chunk
 					byte[] arr = new byte[iResourceInfoTotal[iCurrentResource][1]];
 					inMain.readFully(arr);
-					// Fills midiData in load order, so the first such resource becomes the palette
+					// Fills pngChunks in load order, so the first such resource becomes the palette
 					// and the second the transparency data.
-					midiData[iMIDIsupported] = new byte[arr.length];
+					pngChunks[iPngChunkCount] = new byte[arr.length];
 					for(int i = 0; i < arr.length; i++)
-						midiData[iMIDIsupported][i] = arr[i];
-					iMIDIsupported++;
+						pngChunks[iPngChunkCount][i] = arr[i];
+					iPngChunkCount++;
 					break;
 				case 7: //Load sound file (MIDI)
 					byte[] MIDIdata = new byte[iResourceInfoTotal[iCurrentResource][1]];
@@ -2603,9 +2601,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		bMIDIsupported = false;
 		try
 		{
-			Class cl;
 			// Class.forName throws when the media API is missing, which leaves the flag false.
-			if ((cl = Class.forName("javax.microedition.media.Player")) != null)
+			if (Class.forName("javax.microedition.media.Player") != null)
 				bMIDIsupported = true;
 		}
 		catch(Exception e) { }
@@ -2621,7 +2618,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 			try { player.start(); }
 			catch(Exception e) { }
 		}
-		if(event.equals("deviceAvailable") && iTransitionToScreen <= 1 && iTransitionToScreen >= 0)
+		if(event.equals("deviceAvailable") && iMusicTrack <= 1 && iMusicTrack >= 0)
 		{
 			try { player.start(); }
 			catch(Exception e) { }
