@@ -14,8 +14,8 @@ public class Pickup {
 	 */
 	private static int[] bounceOffsets = {0, -2, -4, -5, -4, -2}; // Y-offset cycle for type 16 bounce animation.
 
-	public void setType(int pt) {
-		this.type = pt;
+	public void setType(int newType) {
+		this.type = newType;
 		this.active = true;
 		this.popupTimer = 0;
 		// Only type 16 gets a random start frame and bounce step, so several of them do not move
@@ -46,12 +46,12 @@ public class Pickup {
 		// Random X, then find a platform row that hasn't been claimed yet.
 		this.x = Game.random(176 - Game.sprites[this.type].frameWidth);
 		do {
-			// rand runs from 2 to 19; with a 24 pixel row pitch, row 2 gives y = 172 - height -
+			// row runs from 2 to 19; with a 24 pixel row pitch, row 2 gives y = 172 - height -
 			// 51.
-			int rand = Game.random(18000) / 1000 + 2;
+			int row = Game.random(18000) / 1000 + 2;
 			// The same formula as Enemy.spawn, so pickups and enemies share the claimed rows and
 			// never land on the same one.
-			this.y = 172 - Game.sprites[this.type].frameHeight - rand * 24 - 3;
+			this.y = 172 - Game.sprites[this.type].frameHeight - row * 24 - 3;
 		} while (Enemy.claimRow(this.y) == false);
 	}
 

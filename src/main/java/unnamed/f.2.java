@@ -3,7 +3,7 @@
  * repaints about every 55 ms, and both steps switch on the shared static state number. changeState
  * and its helpers move between the splash, resource loading, menus, level intro, play, results and
  * name entry; menu screens open and close through an animated panel (beginMenuTransition,
- * drawMenu, beginFade) that passes the next screen on through transitionTarget and state 15.
+ * drawMenu, closePanel) that passes the next screen on through transitionTarget and state 15.
  * Assets come from numbered resource packs that loadResource opens and processResource reads one
  * entry per frame, rebuilding PNG images in memory with crc32 and adler32. Key events are gathered
  * as bit masks and latched once per frame, and settings and the ten-entry high score list are kept
@@ -41,17 +41,17 @@ public class f extends Canvas implements Runnable {
 	 */
 	private static int columnOffset;
 	/**
-	 * Shared frame counter: it paces the intro animation, holds the splash art in updateGameplay
+	 * Shared frame counter: it paces the intro animation, holds the splash art in updatePackLoading
 	 * and blinks the name-entry cursor, so each state that uses it resets it first.
 	 */
-	private static int countdown;
+	private static int frameCounter;
 	private static int visibleRows; // number of platforms drawn above the current one
 
 	public static boolean running;
 	public static int level; // current level
 	/**
 	 * Lowered by one in checkLanding each time the player hits a platform edge, drawn by
-	 * drawLives, and reset to 44 when a life is lost or a level ends.
+	 * drawTimeBar, and reset to 44 when a life is lost or a level ends.
 	 */
 	public static int timeLeft = 44; // time left to finish level
 	public static int lives = 3; // remaining lives
@@ -75,8 +75,8 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Level a new game starts at, chosen on the options page and shown by updateStageLabel.
 	 */
-	public static int currentStage = 1;
-	public static boolean init; // a saved game can be continued
+	public static int startStage = 1;
+	public static boolean savedGame; // a saved game can be continued
 
 	public static Graphics graphics;
 
@@ -109,7 +109,7 @@ public class f extends Canvas implements Runnable {
 	private static int menuPage; // current page of the main menu
 
 	public static ColoJumpMain midlet;
-	private static boolean bonusUnlocked; // score is good enough for the high score list
+	private static boolean highScoreReached; // score is good enough for the high score list
 	private static RecordStore recordStore;
 
 	private static int shimmerFrame; // animation counter for the menu borders
@@ -129,10 +129,10 @@ public class f extends Canvas implements Runnable {
 	 * progress bar.
 	 */
 	private static int loadProgress;
-	private static boolean mainMenu; // a game is in progress
+	private static boolean gameInProgress; // a game is in progress
 
 	// positions of the HUD elements
-	public static int[] menuX = {
+	public static int[] hudX = {
 			36,
 			71,
 			129,
@@ -165,7 +165,7 @@ public class f extends Canvas implements Runnable {
 
 	/**
 	 * Number of pickups in use: all 30 on a bonus stage, otherwise the length of the level's
-	 * levelTiming row.
+	 * levelPickups row.
 	 */
 	private static int actorCount;
 
@@ -210,7 +210,7 @@ public class f extends Canvas implements Runnable {
 
 	/**
 	 * Screen y of the background image during play; initTileMetrics sets -228 and each jump moves
-	 * it by jumpOffsetY so the scenery scrolls.
+	 * it by jumpBgShift so the scenery scrolls.
 	 */
 	public static int bgY;
 	public static int tileRows; // rows of tiles in the tile set
@@ -241,7 +241,7 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Total used for the progress bar while the packs load in state 7; start sets it to 35.
 	 */
-	public static int progressX;
+	public static int progressTotal;
 
 	private static boolean needRedraw;
 
@@ -282,9 +282,9 @@ public class f extends Canvas implements Runnable {
 	public static int resourceCount;
 	public static int resourceIndex;
 	/**
-	 * Next free slot in soundStreams; each type 2 entry without the map flag fills one slot.
+	 * Next free slot in sharedChunks; each type 2 entry without the map flag fills one slot.
 	 */
-	public static int soundCount = 0;
+	public static int sharedChunkCount = 0;
 	private static DataInputStream resourceStream;
 	/**
 	 * Slots addressed by the sprite id byte of each image entry; later packs may overwrite or null
@@ -308,9 +308,9 @@ public class f extends Canvas implements Runnable {
 	private static char[] nameChars = new char[16];
 
 	// keys chosen by the player
-	private static int keyUp1 = 1; // key that makes player jump
-	private static int keyLeft1 = 2; // key that makes player move left
-	private static int keyRight1 = 5; // key that makes player move right
+	private static int chosenKeyUp = 1; // key that makes player jump
+	private static int chosenKeyLeft = 2; // key that makes player move left
+	private static int chosenKeyRight = 5; // key that makes player move right
 
 	// device keys
 	private static int keyUp;
@@ -319,7 +319,7 @@ public class f extends Canvas implements Runnable {
 	private static int keyRight;
 	private static int keyFire;
 	/**
-	 * Soft key codes; start replaces them with -21 and -22, and keyToAction refuses them as game
+	 * Soft key codes; start replaces them with -21 and -22, and keyToLabel refuses them as game
 	 * controls.
 	 */
 	private static int lsk = -6;
@@ -353,7 +353,7 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Frame of the jump sprite 22 for each jumpStep; drawPlayer adds 4 for the left-facing frames.
 	 */
-	private static int[] frameIndexTable = {
+	private static int[] jumpFrames = {
 			0,
 			1,
 			1,
@@ -366,7 +366,7 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Frame of the falling sprite 21 for each jumpStep, again plus 4 when facing left.
 	 */
-	private static int[] frameIndexTableAlt = {
+	private static int[] fallFrames = {
 			3,
 			2,
 			2,
@@ -380,7 +380,7 @@ public class f extends Canvas implements Runnable {
 	 * Camera lift for each jumpStep; the last entry, 24, equals the gap between clouds, so a full
 	 * jump raises the view by exactly one cloud.
 	 */
-	private static int[] jumpOffsetX = {
+	private static int[] jumpCameraLift = {
 			0,
 			10,
 			19,
@@ -393,7 +393,7 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Background shift for each jumpStep; the last entry, 11, is the net scroll of one jump.
 	 */
-	private static int[] jumpOffsetY = {
+	private static int[] jumpBgShift = {
 			0,
 			5,
 			9,
@@ -408,8 +408,8 @@ public class f extends Canvas implements Runnable {
 	 * that the table offsets are added to.
 	 */
 	private static int jumpStep;
-	private static int jumpStartX;
-	private static int jumpStartY;
+	private static int jumpStartCameraY;
+	private static int jumpStartBgY;
 
 	public static int playerX;
 	public static int playerY;
@@ -426,12 +426,12 @@ public class f extends Canvas implements Runnable {
 	public static int playerFrame; // frame of a standing or walking animation
 
 	// score popup
-	public static int[] popupA = {0,0,0,0}; // for +1
+	public static int[] scorePopup = {0,0,0,0}; // for +1
 	/**
 	 * Both popups use [0] x, [1] y, [2] frames left, counted down by drawPlayer, and [3] equal to
 	 * 1 while shown.
 	 */
-	public static int[] popupB = {0,0,0,0}; // for hitting the edge of a platform
+	public static int[] edgePopup = {0,0,0,0}; // for hitting the edge of a platform
 
 	/**
 	 * Written at offset 0 of every image processResource rebuilds.
@@ -539,7 +539,7 @@ public class f extends Canvas implements Runnable {
 	 * value the second. Entries for levels 4, 8, 12, 16 and 20 are empty because setupLevel treats
 	 * those as bonus stages.
 	 */
-	public static int[][][] levelTiles = {
+	public static int[][][] levelEnemies = {
 			{{11}, {8, 10, 11, 12, 11}, new int[0]},
 			{{12}, {8, 10, 11, 12, 11}, {9}},
 			{{11, 12}, {8, 10, 12, 10, 12}, {9}},
@@ -565,7 +565,7 @@ public class f extends Canvas implements Runnable {
 	 * Pickup types per level, handed to Pickup.setType in order; a row's length is also the
 	 * level's actorCount.
 	 */
-	public static int[][] levelTiming = {
+	public static int[][] levelPickups = {
 			{14, 16, 16, 16, 19, 20},
 			{14, 17, 16, 16, 19, 20},
 			{14, 17, 16, 16, 19, 20},
@@ -591,12 +591,12 @@ public class f extends Canvas implements Runnable {
 	 * Shared byte blocks read from type 2 entries; slot 0 is copied into every rebuilt image and
 	 * slot 1 too unless the image has flag 8.
 	 */
-	public static byte[][] soundStreams = {null, null, null, null};
+	public static byte[][] sharedChunks = {null, null, null, null};
 
 	/**
-	 * Created in updateGameplay once the pack 10 table is read, sized by that pack's entry count.
+	 * Created in updatePackLoading once the pack 10 table is read, sized by that pack's entry count.
 	 */
-	public static SoundPlayer screen;
+	public static SoundPlayer soundPlayer;
 
 	/**
 	 * 0 makes run close the midlet when the loop ends; any other value shows an ErrorScreen with
@@ -610,7 +610,7 @@ public class f extends Canvas implements Runnable {
 	// menu panel animation
 	private static int transitionState;
 	/**
-	 * Panel animation: transitionState is 1 while the panel widens or narrows (panelOffset), 2
+	 * Panel animation: transitionState is 1 while the panel widens or narrows (panelAnimWidth), 2
 	 * while it grows or shrinks in height (panelY, panelExpand), and 0 when it is fully open.
 	 */
 	private static int panelLeft;
@@ -631,15 +631,15 @@ public class f extends Canvas implements Runnable {
 	private static int panelExpand;
 	private static int panelY;
 	/**
-	 * Positive while the panel opens, negative while it closes; beginFade flips the sign.
+	 * Positive while the panel opens, negative while it closes; closePanel flips the sign.
 	 */
 	private static int panelSpeed;
 	/**
 	 * Selection remembered when a choice is made so the highlight stays on it while the panel
 	 * closes.
 	 */
-	private static int menuIndexInit;
-	private static int panelOffset;
+	private static int chosenMenuIndex;
+	private static int panelAnimWidth;
 
 	/**
 	 * Full-screen mode gives the 176 by 204 area all drawing code assumes.
@@ -671,9 +671,9 @@ public class f extends Canvas implements Runnable {
 
 		// The arrow keys are the default controls; loadSettings runs afterwards, so stored
 		// bindings replace these.
-		keyUp1 = keyUp;
-		keyLeft1 = keyLeft;
-		keyRight1 = keyRight;
+		chosenKeyUp = keyUp;
+		chosenKeyLeft = keyLeft;
+		chosenKeyRight = keyRight;
 
 		visibleRows = 7;
 
@@ -734,8 +734,8 @@ public class f extends Canvas implements Runnable {
 		bufferGraphics = background.getGraphics();
 
 		// Ends at 35, the total used for the pack progress bar in state 7.
-		progressX = 33;
-		progressX += 2;
+		progressTotal = 33;
+		progressTotal += 2;
 
 		loadSettings();
 
@@ -757,7 +757,7 @@ public class f extends Canvas implements Runnable {
 			enterState(0);
 			break;
 		case 1:
-			startGame();
+			showLevelIntro();
 			break;
 		case 2:
 			setupLevel();
@@ -769,19 +769,19 @@ public class f extends Canvas implements Runnable {
 			beginNameEntry();
 			break;
 		case 5:
-		// Cases 5 and 12 show the fixed text pages; state is set before showLevelMenu because that
+		// Cases 5 and 12 show the fixed text pages; state is set before showTextPage because that
 		// method picks the page from it.
 		case 12:
 			if (state != 0)
-				screen.play(0, -1);
+				soundPlayer.play(0, -1);
 			state = newState;
-			showLevelMenu();
+			showTextPage();
 			break;
 		// Loading a new world pack before the level intro; updateLoading finishes it.
 		case 6:
 			pendingKey = 0;
 			loadProgress = 0;
-			screen.requestStop(false);
+			soundPlayer.requestStop(false);
 			redrawAll = true;
 			loadResource(worldIndex);
 			break;
@@ -808,7 +808,7 @@ public class f extends Canvas implements Runnable {
 		// Returns to a paused game; case 2's setup is skipped, so the level continues where it
 		// stopped.
 		case 14:
-			screen.play(1, -1);
+			soundPlayer.play(1, -1);
 			needRedraw = true;
 			newState = 2;
 			break;
@@ -842,12 +842,12 @@ public class f extends Canvas implements Runnable {
 		switch (id) {
 		case 0:
 			if (state == 2) {
-				screen.requestStop(false);
+				soundPlayer.requestStop(false);
 			}
 
 			menuPage = 0;
 			// A paused game shows page 1, which offers to continue.
-			if (mainMenu)
+			if (gameInProgress)
 				menuPage = 1;
 
 			beginMenuTransition(menuY - 4, menuPage, 1, 5);
@@ -861,7 +861,7 @@ public class f extends Canvas implements Runnable {
 			updateSoundLabel();
 
 			if (state != 2) {
-				screen.play(0, -1);
+				soundPlayer.play(0, -1);
 			}
 			break;
 		case 10:
@@ -896,10 +896,10 @@ public class f extends Canvas implements Runnable {
 			menuY = sprites[0].frameHeight + (204 - (sprites[0].frameHeight + 60)) / 2;
 
 			// The last character of each control label shows the bound key as returned by
-			// keyToAction.
-			texts[9].setCharAt(texts[9].length() - 1, (char) (keyToAction(keyUp1)));
-			texts[10].setCharAt(texts[10].length() - 1, (char) (keyToAction(keyLeft1)));
-			texts[11].setCharAt(texts[11].length() - 1, (char) (keyToAction(keyRight1)));
+			// keyToLabel.
+			texts[9].setCharAt(texts[9].length() - 1, (char) (keyToLabel(chosenKeyUp)));
+			texts[10].setCharAt(texts[10].length() - 1, (char) (keyToLabel(chosenKeyLeft)));
+			texts[11].setCharAt(texts[11].length() - 1, (char) (keyToLabel(chosenKeyRight)));
 
 			Cloud.buildStrip();
 
@@ -914,17 +914,17 @@ public class f extends Canvas implements Runnable {
 	 * Starts the intro panel (menu 6) before a level, with the level number and lives written into
 	 * texts 42 and 43.
 	 */
-	private static void startGame() {
-		mainMenu = true;
-		countdown = 2;
+	private static void showLevelIntro() {
+		gameInProgress = true;
+		frameCounter = 2;
 		pendingKey = 0;
-		bonusUnlocked = false;
+		highScoreReached = false;
 
 		Enemy.pauseTimer = 0;
 
 		writeScore(scoreText, score, 0);
 
-		screen.requestStop(false);
+		soundPlayer.requestStop(false);
 
 		redrawAll = true;
 		texts[42] = new StringBuffer();
@@ -944,7 +944,7 @@ public class f extends Canvas implements Runnable {
 	 * stage.
 	 */
 	private static void setupLevel() {
-		countdown = 0;
+		frameCounter = 0;
 		pendingKey = 0;
 		noScoreOnFall = false;
 		bonusStage = false;
@@ -971,15 +971,15 @@ public class f extends Canvas implements Runnable {
 			Enemy.resetUsedRows();
 			// Each enemy of the level gets its row index i and its table value; resetUsedRows runs
 			// before and after so other users start from a clean set.
-			for (int i = 0; i < levelTiles[level - 1].length; i++) {
-				for (int j = 0; j < levelTiles[level - 1][i].length; j++) {
-					enemies[entityCount].init(i, levelTiles[level - 1][i][j]);
+			for (int i = 0; i < levelEnemies[level - 1].length; i++) {
+				for (int j = 0; j < levelEnemies[level - 1][i].length; j++) {
+					enemies[entityCount].init(i, levelEnemies[level - 1][i][j]);
 					entityCount++;
 				}
 			}
 			Enemy.resetUsedRows();
-			for (int i = 0; i < levelTiming[level - 1].length; i++) {
-				actors[i].setType(levelTiming[level - 1][i]);
+			for (int i = 0; i < levelPickups[level - 1].length; i++) {
+				actors[i].setType(levelPickups[level - 1][i]);
 			}
 
 			messageIndex = 54;
@@ -1008,14 +1008,14 @@ public class f extends Canvas implements Runnable {
 		shakeTimer = 50;
 
 		// Limits the pickup loops in updateGame and paint to the entries set up above.
-		actorCount = bonusStage ? 30 : levelTiming[level - 1].length;
+		actorCount = bonusStage ? 30 : levelPickups[level - 1].length;
 
-		screen.play(1, -1);
+		soundPlayer.play(1, -1);
 		needRedraw = true;
 
 		// Hides popups left over from the last level.
-		popupA[3] = 0;
-		popupB[3] = 0;
+		scorePopup[3] = 0;
+		edgePopup[3] = 0;
 
 		heldKey = 0;
 
@@ -1030,11 +1030,11 @@ public class f extends Canvas implements Runnable {
 
 		timeLeft = 44;
 
-		mainMenu = false;
+		gameInProgress = false;
 		pendingKey = 0;
 		redrawAll = true;
 
-		screen.requestStop(false);
+		soundPlayer.requestStop(false);
 
 		if (level + 1 != 21) {
 			beginMenuTransition(79, bonusStage ? 11 : 7, 2, 5);
@@ -1045,20 +1045,20 @@ public class f extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Ends a game; bonusUnlocked is set when the score reaches any list entry, so the results
+	 * Ends a game; highScoreReached is set when the score reaches any list entry, so the results
 	 * screen leads to name entry.
 	 */
 	private static void showResults() {
-		mainMenu = false;
+		gameInProgress = false;
 		redrawAll = true;
 
-		screen.requestStop(false);
+		soundPlayer.requestStop(false);
 
 		pendingKey = 0;
 
 		for (int i = highScores.length - 1; i >= 0; i--) {
 			if (score >= highScores[i]) {
-				bonusUnlocked = true;
+				highScoreReached = true;
 				break;
 			}
 		}
@@ -1070,7 +1070,7 @@ public class f extends Canvas implements Runnable {
 	 * Centres the text page vertically: menu 5 has 11 lines, height 11 * 9 + 14 = 113, top (204 -
 	 * 113 - 2) / 2 = 44.
 	 */
-	private static void showLevelMenu() {
+	private static void showTextPage() {
 		needRedraw = true;
 
 		beginMenuTransition((204 - (menuItems[state == 12 ? 13 : 5].length * 9 + 16 - 2) - 2) / 2, state == 12 ? 13 : 5, 1, 6);
@@ -1083,11 +1083,11 @@ public class f extends Canvas implements Runnable {
 	 */
 	private static void beginNameEntry() {
 		redrawAll = true;
-		screen.play(0, -1);
+		soundPlayer.play(0, -1);
 
 		selectedChar = 33;
 		lineOffset = 0;
-		countdown = 0;
+		frameCounter = 0;
 		pendingKey = 0;
 
 		for (int i = 0; i < texts[30].length(); i++) {
@@ -1162,21 +1162,19 @@ public class f extends Canvas implements Runnable {
 
 		// fill the area behind the leading edge of the wipe
 		if (wipeDirection > 0) {
-			int curAngle = ((204 - wipeEdge) >= 0) ? 0 : (wipeEdge - 204);
+			int startX = ((204 - wipeEdge) >= 0) ? 0 : (wipeEdge - 204);
 
-			int endAngle = (wipeEdge > 176) ? 176 : wipeEdge;
-
-			while (curAngle <= wipeEdge) {
-				int x1 = (204 - wipeEdge);
-				int y1 = (wipeEdge);
-				int x2 = 204 - curAngle;
-				if (x1 < 0) {
-					x1 = 0;
-					y1 = (176);
-					x2 = 176 - curAngle;
+			while (startX <= wipeEdge) {
+				int startY = (204 - wipeEdge);
+				int endX = (wipeEdge);
+				int endY = 204 - startX;
+				if (startY < 0) {
+					startY = 0;
+					endX = (176);
+					endY = 176 - startX;
 				}
-				graphics.drawLine(curAngle, x1, y1, x2);
-				curAngle++;
+				graphics.drawLine(startX, startY, endX, endY);
+				startX++;
 			}
 		}
 
@@ -1209,7 +1207,7 @@ public class f extends Canvas implements Runnable {
 				y2 = 204 - (28 - y1);
 			}
 			if (y1 < 0) {
-				x1 = (int) (y1 * -1);
+				x1 = y1 * -1;
 				x2 = 176;
 				y2 = 204 - (28 + x1);
 				y1 = 0;
@@ -1231,32 +1229,32 @@ public class f extends Canvas implements Runnable {
 			updateMenu();
 			break;
 		case 1:
-			updateCountdown();
+			updateIntro();
 			break;
 		case 2:
 			updateGame();
 			break;
 		case 3:
-			updateLevelSelect();
+			updateResults();
 			break;
 		case 4:
 			updateNameEntry();
 			break;
 		case 5:
 		case 12:
-			updateResume();
+			updateTextPage();
 			break;
 		case 6:
 			updateLoading();
 			break;
 		case 7:
-			updateGameplay();
+			updatePackLoading();
 			break;
 		case 8:
 			updateLevelEnd();
 			break;
 		case 11:
-			updateTitle();
+			updateSoundPrompt();
 			break;
 		case 15:
 			changeState(transitionTarget);
@@ -1309,17 +1307,17 @@ public class f extends Canvas implements Runnable {
 	}
 
 	// loads the resource packs one after another
-	private void updateGameplay() {
+	private void updatePackLoading() {
 		loadDone = processResource();
 		// After three entries of pack 0, sprite 0 is shown as the full-screen picture from slot
 		// 29.
 		if (worldIndex == 0 && loadProgress == 3) {
 			sprites[29] = sprites[0];
-			countdown = 20;
+			frameCounter = 20;
 		}
 		if (loadDone && !transitioning) {
 			if (worldIndex == 0) {
-				if (countdown-- > 0) {
+				if (frameCounter-- > 0) {
 					return;
 				}
 				sprites[29] = null;
@@ -1332,7 +1330,7 @@ public class f extends Canvas implements Runnable {
 			} else if (worldIndex == 1) {
 				loadResource(10);
 
-				screen = new SoundPlayer(resourceCount);
+				soundPlayer = new SoundPlayer(resourceCount);
 				worldIndex = -1;
 
 				loadDone = false;
@@ -1341,7 +1339,7 @@ public class f extends Canvas implements Runnable {
 				worldIndex = (level - 1) / 4 + 2;
 				enterState(10);
 				changeState(9);
-				if (!init) {
+				if (!savedGame) {
 					startWipe(-1, 11, 10);
 				} else {
 					startWipe(-1, 0, 10);
@@ -1381,7 +1379,7 @@ public class f extends Canvas implements Runnable {
 
 				if (pendingKey == KEY_NUM5 || pendingKey == keyFire) {
 					lastMenuPage = menuPage;
-					menuIndexInit = menuIndex;
+					chosenMenuIndex = menuIndex;
 					// Actions depend on the text index of the chosen line, not its position, so
 					// pages can share items.
 					if (menuItems[menuPage][menuIndex] == 0) {
@@ -1389,19 +1387,19 @@ public class f extends Canvas implements Runnable {
 						lastScore = 0;
 						lives = 3;
 
-						level = currentStage;
+						level = startStage;
 						timeLeft = 44;
-						init = false;
+						savedGame = false;
 
-						int world1 = (level - 1) / 4 + 2;
+						int worldPack = (level - 1) / 4 + 2;
 
 						// A new world needs its pack loaded first (state 6); otherwise the intro
 						// starts directly.
-						if (world1 != worldIndex) {
-							worldIndex = world1;
-							beginFade(6);
+						if (worldPack != worldIndex) {
+							worldIndex = worldPack;
+							closePanel(6);
 						} else {
-							beginFade(1);
+							closePanel(1);
 						}
 
 					} else if (menuItems[menuPage][menuIndex] == 1) {
@@ -1414,18 +1412,18 @@ public class f extends Canvas implements Runnable {
 						}
 						updateSoundLabel();
 
-						if (init || !mainMenu) {
+						if (savedGame || !gameInProgress) {
 							if (soundMode == 1) {
-								screen.play(0, -1);
+								soundPlayer.play(0, -1);
 							} else if (soundMode == 0) {
-								screen.requestStop(false);
+								soundPlayer.requestStop(false);
 							}
 						}
 
 					} else if (menuItems[menuPage][menuIndex] == 52) {
 						// Cycles 1 up to maxLevel then back: with maxLevel 3 it goes 1, 2, 3, 1.
-						if (currentStage++ == maxLevel) {
-							currentStage = 1;
+						if (startStage++ == maxLevel) {
+							startStage = 1;
 						}
 						updateStageLabel();
 					} else if (menuItems[menuPage][menuIndex] == 8) {
@@ -1433,7 +1431,7 @@ public class f extends Canvas implements Runnable {
 							menuPage = 9;
 						} else {
 							menuPage = 0;
-							if (mainMenu)
+							if (gameInProgress)
 								menuPage = 1;
 						}
 						menuIndex = 0;
@@ -1441,10 +1439,10 @@ public class f extends Canvas implements Runnable {
 						menuPage = 3;
 						menuIndex = 0;
 					} else if (menuItems[menuPage][menuIndex] == 2) {
-						beginFade(5);
+						closePanel(5);
 						menuIndex = 0;
 					} else if (menuItems[menuPage][menuIndex] == 68) {
-						beginFade(12);
+						closePanel(12);
 						menuIndex = 0;
 					} else {
 						if (menuItems[menuPage][menuIndex] == 3) {
@@ -1457,11 +1455,11 @@ public class f extends Canvas implements Runnable {
 						// With a saved game from storage the level restarts from its intro; a
 						// paused game resumes directly through state 14.
 						if (menuItems[menuPage][menuIndex] == 26) {
-							if (init) {
-								beginFade(1);
-								init = false;
+							if (savedGame) {
+								closePanel(1);
+								savedGame = false;
 							} else {
-								beginFade(14);
+								closePanel(14);
 							}
 						} else if (menuItems[menuPage][menuIndex] == 9) {
 							subState = 1;
@@ -1476,7 +1474,7 @@ public class f extends Canvas implements Runnable {
 					}
 					// Any page change closes and reopens the panel with the new page.
 					if (lastMenuPage != menuPage) {
-						beginFade(0);
+						closePanel(0);
 					}
 				}
 				pendingKey = 0;
@@ -1487,20 +1485,20 @@ public class f extends Canvas implements Runnable {
 		case 3:
 			// waiting for a new key for one of the controls
 			if (pendingKey != 0) {
-				if (keyToAction(pendingKey) == 0) {
+				if (keyToLabel(pendingKey) == 0) {
 					break;
 				}
-				if (subState == 1 && pendingKey != keyLeft1 && pendingKey != keyRight1) {
-					keyUp1 = pendingKey;
-				} else if (subState == 2 && pendingKey != keyUp1 && pendingKey != keyRight1) {
-					keyLeft1 = pendingKey;
+				if (subState == 1 && pendingKey != chosenKeyLeft && pendingKey != chosenKeyRight) {
+					chosenKeyUp = pendingKey;
+				} else if (subState == 2 && pendingKey != chosenKeyUp && pendingKey != chosenKeyRight) {
+					chosenKeyLeft = pendingKey;
 				} else {
-					if (subState != 3 || pendingKey == keyLeft1 || pendingKey == keyUp1) {
+					if (subState != 3 || pendingKey == chosenKeyLeft || pendingKey == chosenKeyUp) {
 						break;
 					}
-					keyRight1 = pendingKey;
+					chosenKeyRight = pendingKey;
 				}
-				texts[9 + subState - 1].setCharAt(texts[9 + subState - 1].length() - 1, (char) (keyToAction(pendingKey)));
+				texts[9 + subState - 1].setCharAt(texts[9 + subState - 1].length() - 1, (char) (keyToLabel(pendingKey)));
 				subState = 0;
 			}
 			pendingKey = 0;
@@ -1511,7 +1509,7 @@ public class f extends Canvas implements Runnable {
 	}
 
 	// character shown for a key in the controls menu, 0 if the key can't be used
-	private static int keyToAction(int keyCode) {
+	private static int keyToLabel(int keyCode) {
 
 		// In MIDP the number key codes equal the digit characters, so the label shows the digit
 		// itself.
@@ -1538,13 +1536,13 @@ public class f extends Canvas implements Runnable {
 	 * Steps the intro animation every third update; any key closes the panel and then sets up the
 	 * level.
 	 */
-	private void updateCountdown() {
-		if (countdown++ == 2) {
+	private void updateIntro() {
+		if (frameCounter++ == 2) {
 			sprites[3].advance();
-			countdown = 0;
+			frameCounter = 0;
 		}
 		if (pendingKey != 0 && transitionState == 0)
-			beginFade(2);
+			closePanel(2);
 	}
 
 	/**
@@ -1594,8 +1592,8 @@ public class f extends Canvas implements Runnable {
 		for (int k = 0; k < actorCount; k++) {
 			// Only pickups between 16 minus their height and 172 on screen are tested; off-screen
 			// bonus pickups have their frame stepped back instead.
-			int screenPhase = actors[k].y - cameraY;
-			if (screenPhase > 0 - sprites[actors[k].type].frameHeight + 8 * 2 && screenPhase < 172 && actors[k].active) {
+			int screenY = actors[k].y - cameraY;
+			if (screenY > 0 - sprites[actors[k].type].frameHeight + 8 * 2 && screenY < 172 && actors[k].active) {
 				actors[k].checkCollect();
 			} else if (bonusStage) {
 				actors[k].frame = sprites[actors[k].type].prevFrame(actors[k].frame);
@@ -1606,9 +1604,9 @@ public class f extends Canvas implements Runnable {
 			for (int k = 0; k < entityCount; k++) {
 				if (enemies[k].alive) {
 					enemies[k].update();
-					int screenPhase = enemies[k].y - cameraY;
+					int screenY = enemies[k].y - cameraY;
 
-					if (screenPhase > 0 - enemies[k].sprite.frameHeight + 8 * 2 && screenPhase < 172 && enemies[k].deadTimer == 0) {
+					if (screenY > 0 - enemies[k].sprite.frameHeight + 8 * 2 && screenY < 172 && enemies[k].deadTimer == 0) {
 						enemies[k].checkHit();
 					}
 				}
@@ -1655,16 +1653,16 @@ public class f extends Canvas implements Runnable {
 
 		// navigate using keys 4 - previous character, 6 - next character, 5 - accept
 		if (transitionState == 0) {
-			if (pendingKey == KEY_NUM6 || pendingKey == keyRight1) {
+			if (pendingKey == KEY_NUM6 || pendingKey == chosenKeyRight) {
 				if (++selectedChar == 59)
 					selectedChar--;
-			} else if (pendingKey == KEY_NUM4 || pendingKey == keyLeft1) {
+			} else if (pendingKey == KEY_NUM4 || pendingKey == chosenKeyLeft) {
 				if (--selectedChar == -1)
 					selectedChar++;
-			} else if (pendingKey == KEY_NUM5 || pendingKey == keyUp1 || pendingKey == keyFire) {
+			} else if (pendingKey == KEY_NUM5 || pendingKey == chosenKeyUp || pendingKey == keyFire) {
 				if (++lineOffset == texts[30].length()) {
 					saveHighScores();
-					beginFade(5);
+					closePanel(5);
 				}
 			} else if (pendingKey == lsk || pendingKey == KEY_STAR) {
 				if (lineOffset == 0) {
@@ -1676,7 +1674,7 @@ public class f extends Canvas implements Runnable {
 				selectedChar = texts[30].charAt(lineOffset) - 32;
 			} else if (pendingKey == rsk || pendingKey == KEY_POUND) {
 				saveHighScores();
-				beginFade(5);
+				closePanel(5);
 			}
 		}
 
@@ -1725,7 +1723,7 @@ public class f extends Canvas implements Runnable {
 			// level 1.
 			if (level == 21) {
 				level = 1;
-				beginFade(3);
+				closePanel(3);
 				return;
 			}
 
@@ -1742,9 +1740,9 @@ public class f extends Canvas implements Runnable {
 				System.gc();
 				worldIndex = (level - 1) / 4 + 2;
 				loadResource(worldIndex);
-				beginFade(6);
+				closePanel(6);
 			} else {
-				beginFade(1);
+				closePanel(1);
 			}
 		}
 
@@ -1755,15 +1753,15 @@ public class f extends Canvas implements Runnable {
 	 * Handler of the results screen (state 3): any key leads to name entry when the score made the
 	 * list, otherwise to the score page.
 	 */
-	private static void updateLevelSelect() {
+	private static void updateResults() {
 
 		if (pendingKey != 0 && transitionState == 0) {
-			mainMenu = false;
+			gameInProgress = false;
 			menuPage = 0;
-			if (bonusUnlocked) {
-				beginFade(4);
+			if (highScoreReached) {
+				closePanel(4);
 			} else {
-				beginFade(5);
+				closePanel(5);
 			}
 		}
 		pendingKey = 0;
@@ -1772,17 +1770,17 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Right soft key or pound closes the text page and returns to the main menu.
 	 */
-	private static void updateResume() {
+	private static void updateTextPage() {
 		if ((pendingKey == rsk || pendingKey == KEY_POUND) && transitionState == 0) {
 			needRedraw = true;
-			beginFade(0);
+			closePanel(0);
 		}
 	}
 
 	/**
 	 * Asks about sound once: right soft key or pound turns it on, left soft key or star off.
 	 */
-	private static void updateTitle() {
+	private static void updateSoundPrompt() {
 
 		if (needRedraw) {
 			needRedraw = false;
@@ -1801,13 +1799,13 @@ public class f extends Canvas implements Runnable {
 	}
 
 	// draws the time bar
-	public static void drawLives() {
+	public static void drawTimeBar() {
 		// Sprite 7 holds two 29 px gauges side by side; the second is drawn over the top 22 -
 		// timeLeft / 2 rows, so 44 shows none of it and 20 shows 12 rows.
-		setClipRect(menuX[3], 172, 29, 22);
-		graphics.drawImage(sprites[7].image, menuX[3], 172, Graphics.TOP | Graphics.LEFT);
-		setClipRect(menuX[3], 172, 29, 22 - timeLeft / 2);
-		graphics.drawImage(sprites[7].image, menuX[3] - 29, 172, Graphics.TOP | Graphics.LEFT);
+		setClipRect(hudX[3], 172, 29, 22);
+		graphics.drawImage(sprites[7].image, hudX[3], 172, Graphics.TOP | Graphics.LEFT);
+		setClipRect(hudX[3], 172, 29, 22 - timeLeft / 2);
+		graphics.drawImage(sprites[7].image, hudX[3] - 29, 172, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1882,14 +1880,14 @@ public class f extends Canvas implements Runnable {
 	}
 
 	// closes the current menu panel and changes to the target state afterwards
-	private static void beginFade(int target) {
+	private static void closePanel(int target) {
 		// Reverses the panel and takes back its last vertical step so it starts shrinking from
 		// where it is.
 		panelSpeed = -panelSpeed;
 		transitionState = 2;
 		panelY -= panelSpeed;
 		panelExpand += panelSpeed * 2;
-		panelOffset -= 10;
+		panelAnimWidth -= 10;
 		transitionTarget = target;
 		// Outside the main menu state 13 only animates the closing panel; drawMenu enters
 		// transitionTarget when it is gone.
@@ -1922,7 +1920,7 @@ public class f extends Canvas implements Runnable {
 		panelHeight = menuItems[id].length * 9 + 16 - 2;
 		panelY = panelTop + (panelHeight / 2 - 8);
 		panelExpand = 16;
-		panelOffset = panelExpand;
+		panelAnimWidth = panelExpand;
 	}
 
 	/**
@@ -1932,12 +1930,12 @@ public class f extends Canvas implements Runnable {
 	private static void drawMenu(int selected) {
 		if (transitionState > 0) {
 			// While closing, the remembered selection is highlighted instead of the live one.
-			drawPanel(panelY, transitionState == 1 ? panelOffset : panelWidth, panelExpand, panelSpeed < 0 && selected >= 0 ? menuIndexInit : selected);
+			drawPanel(panelY, transitionState == 1 ? panelAnimWidth : panelWidth, panelExpand, panelSpeed < 0 && selected >= 0 ? chosenMenuIndex : selected);
 			if (transitionState == 1) {
-				panelOffset += panelSpeed > 0 ? 10 : -10;
-				if (panelOffset >= panelWidth && panelSpeed > 0) {
+				panelAnimWidth += panelSpeed > 0 ? 10 : -10;
+				if (panelAnimWidth >= panelWidth && panelSpeed > 0) {
 					transitionState = 2;
-				} else if (panelOffset <= -16) {
+				} else if (panelAnimWidth <= -16) {
 					transitionState = 0;
 					pendingKey = 0;
 					// Target 0 reopens the main menu with the current page; any other target goes
@@ -2011,7 +2009,7 @@ public class f extends Canvas implements Runnable {
 			}
 		}
 		// Border strips slide by shimmerFrame each frame to give the moving edge.
-		if (panelOffset > 16) {
+		if (panelAnimWidth > 16) {
 			clipToPanel(left + 8, y + 2, width - 16, 4);
 			graphics.drawImage(panelImages[3], left + shimmerFrame, y + 2, Graphics.TOP | Graphics.LEFT);
 			clipToPanel(left + 8, y + height - 6, width - 16, 4);
@@ -2023,7 +2021,7 @@ public class f extends Canvas implements Runnable {
 			clipToPanelRows(left + width - 6, y + 8, 4, height - 16);
 			graphics.drawImage(panelImages[1], left + width - 6, y + shimmerFrame - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		if (panelExpand > 8 && panelOffset > 8) {
+		if (panelExpand > 8 && panelAnimWidth > 8) {
 			sprites[18].drawClippedFrame(left, y, 0, 2);
 			sprites[18].drawClippedFrame(left, y + height - sprites[18].frameHeight, 1, 2);
 			sprites[18].drawClippedFrame(left + width - sprites[18].frameWidth, y, 3, 2);
@@ -2038,7 +2036,7 @@ public class f extends Canvas implements Runnable {
 	// highlight bar behind the selected menu line
 	private static void drawSelection(int y) {
 		// Left cap, middle pieces and right cap of 6 px each span the longest line.
-		if (panelOffset > 16 && panelExpand > 16) {
+		if (panelAnimWidth > 16 && panelExpand > 16) {
 			sprites[4].drawClippedFrame(panelLeft, y, 0, 3);
 			for (int i = 0; i < maxTextLength - 2; i++) {
 				sprites[4].drawClippedFrame(panelLeft + 6 * (i + 1), y, 1, 3);
@@ -2064,7 +2062,6 @@ public class f extends Canvas implements Runnable {
 				recordStore = RecordStore.openRecordStore("CS", true);
 			}
 			for (int i = 1; i <= 10; i++) {
-				byte[] buffer = new byte[texts[32].length()];
 				byte[] record = recordStore.getRecord(i);
 				for (int j = 0; j < record.length; j++) {
 					texts[32 + i - 1].setCharAt(j, (char) record[j]);
@@ -2126,18 +2123,18 @@ public class f extends Canvas implements Runnable {
 				}
 				store.closeRecordStore();
 				saveSettings();
-				init = false;
+				savedGame = false;
 			} else {
 				soundMode = readInt(0, store.getRecord(1));
 				level = readInt(0, store.getRecord(2));
 				lives = readInt(0, store.getRecord(3));
 				score = readInt(0, store.getRecord(4));
-				mainMenu = readInt(0, store.getRecord(5)) == 1;
+				gameInProgress = readInt(0, store.getRecord(5)) == 1;
 				maxLevel = readInt(0, store.getRecord(6));
-				keyUp1 = readInt(0, store.getRecord(7));
-				keyLeft1 = readInt(0, store.getRecord(8));
-				keyRight1 = readInt(0, store.getRecord(9));
-				init = true;
+				chosenKeyUp = readInt(0, store.getRecord(7));
+				chosenKeyLeft = readInt(0, store.getRecord(8));
+				chosenKeyRight = readInt(0, store.getRecord(9));
+				savedGame = true;
 				lastScore = score;
 				store.closeRecordStore();
 			}
@@ -2161,15 +2158,15 @@ public class f extends Canvas implements Runnable {
 			store.setRecord(3, record, 0, 4);
 			writeBigEndian(record, 0, lastScore, 4);
 			store.setRecord(4, record, 0, 4);
-			writeBigEndian(record, 0, mainMenu ? 1L : 0L, 4);
+			writeBigEndian(record, 0, gameInProgress ? 1L : 0L, 4);
 			store.setRecord(5, record, 0, 4);
 			writeBigEndian(record, 0, maxLevel, 4);
 			store.setRecord(6, record, 0, 4);
-			writeBigEndian(record, 0, keyUp1, 4);
+			writeBigEndian(record, 0, chosenKeyUp, 4);
 			store.setRecord(7, record, 0, 4);
-			writeBigEndian(record, 0, keyLeft1, 4);
+			writeBigEndian(record, 0, chosenKeyLeft, 4);
 			store.setRecord(8, record, 0, 4);
-			writeBigEndian(record, 0, keyRight1, 4);
+			writeBigEndian(record, 0, chosenKeyRight, 4);
 			store.setRecord(9, record, 0, 4);
 			store.closeRecordStore();
 		} catch (Exception e) {
@@ -2229,11 +2226,11 @@ public class f extends Canvas implements Runnable {
 		}
 	}
 
-	public static void loadResource(int i) {
+	public static void loadResource(int pack) {
 
 		// Reads only the table; the entries follow in the stream and processResource reads them in
 		// this order. Any failure leaves the old table in place.
-		resourceId = i;
+		resourceId = pack;
 		resourceIndex = 0;
 
 		String path = "/res" + resourceId + ".dat";
@@ -2303,7 +2300,7 @@ public class f extends Canvas implements Runnable {
 
 					// Size is signature, length and type, 13 header bytes, CRC, the shared chunks,
 					// the data (or the rebuilt chunk for a mirrored image) and the end chunk.
-					b = new byte[pngSignature.length + 4 + pngHeaderType.length + 13 + 4 + soundStreams[0].length + (((params[4] & 8) != 8) ? soundStreams[1].length : 0) + (((params[4] & 32) != 32) ? (resourceTable[resourceIndex][1] - 6) : params[6]) + pngEndChunk.length];
+					b = new byte[pngSignature.length + 4 + pngHeaderType.length + 13 + 4 + sharedChunks[0].length + (((params[4] & 8) != 8) ? sharedChunks[1].length : 0) + (((params[4] & 32) != 32) ? (resourceTable[resourceIndex][1] - 6) : params[6]) + pngEndChunk.length];
 
 					int pos = copyBytes(pngSignature, b, 0, 0, pngSignature.length);
 					pos = writeBigEndian(b, pos, 13, 4);
@@ -2314,9 +2311,9 @@ public class f extends Canvas implements Runnable {
 					// CRC covers the type tag and the 13 header bytes.
 					pos = writeBigEndian(b, pos, crc32(b, pngSignature.length + 4, pngHeaderType.length + 13), 4);
 
-					pos = copyBytes(soundStreams[0], b, 0, pos, soundStreams[0].length);
+					pos = copyBytes(sharedChunks[0], b, 0, pos, sharedChunks[0].length);
 					if ((params[4] & 8) != 8) {
-						pos = copyBytes(soundStreams[1], b, 0, pos, soundStreams[1].length);
+						pos = copyBytes(sharedChunks[1], b, 0, pos, sharedChunks[1].length);
 					}
 
 					// Mirrored images get a new data chunk header; its length leaves out the 12
@@ -2377,13 +2374,13 @@ public class f extends Canvas implements Runnable {
 			}
 			case 2: {
 				// tile map or PNG palette chunk
-				int params1 = resourceStream.readUnsignedByte();
+				int flags = resourceStream.readUnsignedByte();
 				b = new byte[resourceTable[resourceIndex][1] - 1];
 				resourceStream.readFully(b);
 
 				// Flag 16 marks a tile map cut into rows of mapWidth; other entries go to the next
-				// soundStreams slot.
-				if ((params1 & 16) == 16) {
+				// sharedChunks slot.
+				if ((flags & 16) == 16) {
 					mapData = new byte[b.length / mapWidth][mapWidth];
 					for (int i = 0; i < b.length / mapWidth; i++) {
 						for (int j = 0; j < mapWidth; j++) {
@@ -2391,11 +2388,11 @@ public class f extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					soundStreams[soundCount] = new byte[b.length];
+					sharedChunks[sharedChunkCount] = new byte[b.length];
 					for (int i = 0; i < b.length; i++) {
-						soundStreams[soundCount][i] = b[i];
+						sharedChunks[sharedChunkCount][i] = b[i];
 					}
-					soundCount++;
+					sharedChunkCount++;
 				}
 
 				break;
@@ -2404,7 +2401,7 @@ public class f extends Canvas implements Runnable {
 				b = new byte[resourceTable[resourceIndex][1]];
 				resourceStream.readFully(b);
 				// Sound data goes to the player under its entry index.
-				screen.load(resourceIndex, b);
+				soundPlayer.load(resourceIndex, b);
 
 				break;
 			}
@@ -2465,17 +2462,17 @@ public class f extends Canvas implements Runnable {
 	private static void drawHud() {
 		sprites[26].drawClipped(0, 172, 0);
 		sprites[28].drawClipped(0, 0, 0);
-		drawText(menuX[1], 184, scoreText);
+		drawText(hudX[1], 184, scoreText);
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(lives > 9 ? 9 : lives);
-		drawText(menuX[0], 184, buffer);
-		drawLives();
+		drawText(hudX[0], 184, buffer);
+		drawTimeBar();
 	}
 
 	private static void updateStageLabel() {
-		// Writes currentStage as two digits at the end of text 52.
-		texts[52].setCharAt(texts[52].length() - 1, (char) ((currentStage % 10) + '0'));
-		texts[52].setCharAt(texts[52].length() - 2, (char) (((currentStage / 10) % 10) + '0'));
+		// Writes startStage as two digits at the end of text 52.
+		texts[52].setCharAt(texts[52].length() - 1, (char) ((startStage % 10) + '0'));
+		texts[52].setCharAt(texts[52].length() - 2, (char) (((startStage / 10) % 10) + '0'));
 	}
 
 	/**
@@ -2509,11 +2506,11 @@ public class f extends Canvas implements Runnable {
 
 		// During play and name entry the chosen keys map to the same bits as the arrows.
 		if (state == 2 || state == 4) {
-			if (keyCode == keyUp1) {
+			if (keyCode == chosenKeyUp) {
 				return 1;
-			} else if (keyCode == keyLeft1) {
+			} else if (keyCode == chosenKeyLeft) {
 				return 4;
-			} else if (keyCode == keyRight1) {
+			} else if (keyCode == chosenKeyRight) {
 				return 8;
 			} else if (keyCode == rsk) {
 				return 262144;
@@ -2567,7 +2564,7 @@ public class f extends Canvas implements Runnable {
 	}
 
 	public void showNotify() {
-		if (screen != null) {
+		if (soundPlayer != null) {
 		}
 
 		// clear input state
@@ -2583,8 +2580,8 @@ public class f extends Canvas implements Runnable {
 		// Pauses the update loop and stops the sound player while hidden.
 		hidden = true;
 		frameReady = false;
-		if (screen != null) {
-			screen.requestStop(true);
+		if (soundPlayer != null) {
+			soundPlayer.requestStop(true);
 		}
 	}
 
@@ -2641,8 +2638,8 @@ public class f extends Canvas implements Runnable {
 			}
 
 			for (int k = 0; k < actorCount; k++) {
-				int screenPhase = actors[k].y - cameraY;
-				if (screenPhase > 0 - sprites[actors[k].type].frameHeight + 8 * 2 && screenPhase < 172) {
+				int screenY = actors[k].y - cameraY;
+				if (screenY > 0 - sprites[actors[k].type].frameHeight + 8 * 2 && screenY < 172) {
 					if (actors[k].active) {
 						actors[k].updateAndDraw();
 					}
@@ -2652,9 +2649,9 @@ public class f extends Canvas implements Runnable {
 			if (!bonusStage) {
 				for (int i = 0; i < entityCount; i++) {
 					if (enemies[i].alive) {
-						int screenPhase = enemies[i].y - cameraY;
+						int screenY = enemies[i].y - cameraY;
 
-						if (screenPhase > 0 - enemies[i].sprite.frameHeight + 8 * 2 && screenPhase < 172) {
+						if (screenY > 0 - enemies[i].sprite.frameHeight + 8 * 2 && screenY < 172) {
 							enemies[i].draw();
 						}
 					}
@@ -2669,26 +2666,26 @@ public class f extends Canvas implements Runnable {
 				}
 				writeScore(scoreText, score, 0);
 				graphics.setColor(0xDCEECD);
-				setClipRect(menuX[1], 184, 31, 7);
-				graphics.fillRect(menuX[1], 184, 31, 7);
+				setClipRect(hudX[1], 184, 31, 7);
+				graphics.fillRect(hudX[1], 184, 31, 7);
 				graphics.setColor(0x000000);
-				drawText(menuX[1], 184, scoreText);
+				drawText(hudX[1], 184, scoreText);
 			}
 			if (prevLives != lives) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(lives > 9 ? 9 : lives);
 				graphics.setColor(0xDCEECD);
-				setClipRect(menuX[0], 184, 7, 7);
-				graphics.fillRect(menuX[0], 184, 7, 7);
+				setClipRect(hudX[0], 184, 7, 7);
+				graphics.fillRect(hudX[0], 184, 7, 7);
 				graphics.setColor(0x000000);
-				drawText(menuX[0], 184, buffer);
+				drawText(hudX[0], 184, buffer);
 			}
 
 			if (prevTime != timeLeft) {
-				drawLives();
+				drawTimeBar();
 			}
 
-			sprites[27].drawClipped(menuX[2], 168, 1);
+			sprites[27].drawClipped(hudX[2], 168, 1);
 
 			// Side strips of sprite 29 are drawn over both edges of the play field.
 			clipToField(0, 16, 11, 16);
@@ -2714,8 +2711,8 @@ public class f extends Canvas implements Runnable {
 			}
 
 			// blink the cursor
-			if (countdown++ == 2) {
-				countdown = 0;
+			if (frameCounter++ == 2) {
+				frameCounter = 0;
 				texts[30].setCharAt(lineOffset, ' ');
 			}
 
@@ -2745,7 +2742,7 @@ public class f extends Canvas implements Runnable {
 			break;
 		case 7:
 			// Shows the full-screen picture while pack 0 waits out its 20 frames.
-			if (loadDone && worldIndex == 0 && countdown > 0) {
+			if (loadDone && worldIndex == 0 && frameCounter > 0) {
 				clearScreen();
 				graphics.drawImage(sprites[29].image, -((sprites[29].frameWidth - 176) / 2),
 						-((sprites[29].frameHeight - 204) / 2), Graphics.TOP | Graphics.LEFT);
@@ -2761,7 +2758,7 @@ public class f extends Canvas implements Runnable {
 			}
 
 			if (worldIndex != 0) {
-				drawProgressBar(progressX, loadProgress, 192, 0x000000);
+				drawProgressBar(progressTotal, loadProgress, 192, 0x000000);
 			}
 			if (loadDone && worldIndex == -1) {
 				drawCenteredText(194, texts[14]);
@@ -2804,7 +2801,7 @@ public class f extends Canvas implements Runnable {
 	 * Limits drawing to the panel's current animated size; negative sizes give an empty clip.
 	 */
 	public static void clipToPanel(int clip_x, int clip_y, int image_w, int image_h) {
-		graphics.setClip(panelLeft - 8, panelY, panelOffset < 0 ? 0 : panelWidth, panelExpand < 0 ? 0 : panelExpand);
+		graphics.setClip(panelLeft - 8, panelY, panelAnimWidth < 0 ? 0 : panelWidth, panelExpand < 0 ? 0 : panelExpand);
 		graphics.clipRect(clip_x, clip_y, image_w < 0 ? 0 : image_w, image_h < 0 ? 0 : image_h);
 	}
 
@@ -2812,7 +2809,7 @@ public class f extends Canvas implements Runnable {
 	 * Like clipToPanel, but empty until the panel is taller than 16 px.
 	 */
 	public static void clipToPanelRows(int clip_x, int clip_y, int image_w, int image_h) {
-		graphics.setClip(panelLeft - 8, panelY, panelOffset < 0 ? 0 : panelWidth, panelExpand <= 16 ? 0 : panelExpand);
+		graphics.setClip(panelLeft - 8, panelY, panelAnimWidth < 0 ? 0 : panelWidth, panelExpand <= 16 ? 0 : panelExpand);
 		graphics.clipRect(clip_x, clip_y, image_w < 0 ? 0 : image_w, image_h < 0 ? 0 : image_h);
 	}
 
@@ -2840,9 +2837,9 @@ public class f extends Canvas implements Runnable {
 	 * Writes the low byteCount bytes most significant first and returns the next position; 13 in 4
 	 * bytes is 0, 0, 0, 13.
 	 */
-	public static int writeBigEndian(byte[] b, int pos, long writeInt, int byteCount) {
+	public static int writeBigEndian(byte[] b, int pos, long value, int byteCount) {
 		for (int i = byteCount - 1; i >= 0; i--) {
-			b[pos++] = (byte) ((writeInt >>> (i * 8)) & 0xff);
+			b[pos++] = (byte) ((value >>> (i * 8)) & 0xff);
 		}
 		return pos;
 	}
@@ -2938,8 +2935,8 @@ public class f extends Canvas implements Runnable {
 		playerPhase = 1;
 		jumpStep = 0;
 		// remember original position
-		jumpStartX = cameraY;
-		jumpStartY = bgY;
+		jumpStartCameraY = cameraY;
+		jumpStartBgY = bgY;
 	}
 
 	public static void advanceJump() {
@@ -2948,8 +2945,8 @@ public class f extends Canvas implements Runnable {
 
 		// Positions are start value plus the table offset, so the jump takes eight frames and
 		// lands 24 px higher.
-		cameraY = jumpStartX - jumpOffsetX[jumpStep];
-		bgY = jumpStartY + jumpOffsetY[jumpStep];
+		cameraY = jumpStartCameraY - jumpCameraLift[jumpStep];
+		bgY = jumpStartBgY + jumpBgShift[jumpStep];
 
 		jumpStep += direction;
 		// Past the peak the cloud above is drawn in front and the current one behind.
@@ -2958,27 +2955,27 @@ public class f extends Canvas implements Runnable {
 			platforms[platformIndex].doubleLayer = false;
 		}
 		// Leaving the table either way means the player is on the next or previous cloud.
-		if (jumpStep == -1 || jumpStep == jumpOffsetX.length) {
+		if (jumpStep == -1 || jumpStep == jumpCameraLift.length) {
 			platformIndex += direction;
 			// Going past the top cloud turns the jump into a fall back onto it.
 			if (platformIndex == platforms.length) {
 				playerPhase = 2;
-				jumpStartX = cameraY + 24;
-				jumpStep = jumpOffsetX.length - 6;
+				jumpStartCameraY = cameraY + 24;
+				jumpStep = jumpCameraLift.length - 6;
 				return;
 			}
 			if (playerPhase == 1) {
 				score++;
 			}
-			popupA[0] = playerX - 2;
-			popupA[1] = playerY + 11;
-			popupA[2] = 3;
-			popupA[3] = 1;
+			scorePopup[0] = playerX - 2;
+			scorePopup[1] = playerY + 11;
+			scorePopup[2] = 3;
+			scorePopup[3] = 1;
 			playerPhase = 0;
 
 			// bgY is the start plus 11 now, so a later fall replaying the table backward from step
 			// 3 begins at the current bgY.
-			jumpStartY = bgY - 11;
+			jumpStartBgY = bgY - 11;
 
 			movePlayer(2);
 		}
@@ -3003,11 +3000,11 @@ public class f extends Canvas implements Runnable {
 				// Early in the jump the fall is short and shows the edge popup.
 				if (jumpStep < 2) {
 					jumpStep--;
-					cameraY = jumpStartX - 6;
-					popupB[0] = playerX - 2;
-					popupB[1] = playerY - 5;
-					popupB[2] = 4;
-					popupB[3] = 1;
+					cameraY = jumpStartCameraY - 6;
+					edgePopup[0] = playerX - 2;
+					edgePopup[1] = playerY - 5;
+					edgePopup[2] = 4;
+					edgePopup[3] = 1;
 					return;
 				}
 				advanceJump();
@@ -3021,8 +3018,8 @@ public class f extends Canvas implements Runnable {
 			// the platform moved away below the player
 			if (playerY + 16 == platforms[platformIndex].phase - cameraY && playerX > platforms[platformIndex].x - 4 && playerX + 22 < platforms[platformIndex].x + 40 + 4) {
 				playerPhase = 2;
-				jumpStep = jumpOffsetX.length - 5;
-				jumpStartX = cameraY + 24;
+				jumpStep = jumpCameraLift.length - 5;
+				jumpStartCameraY = cameraY + 24;
 				if (!noScoreOnFall) {
 					score--;
 				}
@@ -3037,23 +3034,23 @@ public class f extends Canvas implements Runnable {
 			sprites[lastDirection < 2 ? 3 : 5].drawClippedFrame(playerX, playerY, playerFrame, 1);
 		} else if (playerPhase == 1) {
 			// Right-facing frames are the first four; +4 selects the left-facing ones.
-			sprites[22].drawClippedFrame(playerX, playerY, (animPhase > 40 && lastDirection == 2) || lastDirection == 1 ? frameIndexTable[jumpStep] : frameIndexTable[jumpStep] + 4, 1);
+			sprites[22].drawClippedFrame(playerX, playerY, (animPhase > 40 && lastDirection == 2) || lastDirection == 1 ? jumpFrames[jumpStep] : jumpFrames[jumpStep] + 4, 1);
 		} else if (playerPhase == 2) {
-			sprites[21].drawClippedFrame(playerX, playerY, (animPhase > 40 && lastDirection == 2) || lastDirection == 1 ? frameIndexTableAlt[jumpStep] : frameIndexTableAlt[jumpStep] + 4, 1);
+			sprites[21].drawClippedFrame(playerX, playerY, (animPhase > 40 && lastDirection == 2) || lastDirection == 1 ? fallFrames[jumpStep] : fallFrames[jumpStep] + 4, 1);
 		}
-		if (popupA[3] == 1) {
-			sprites[23].drawClipped(popupA[0], popupA[1], 0);
+		if (scorePopup[3] == 1) {
+			sprites[23].drawClipped(scorePopup[0], scorePopup[1], 0);
 			sprites[23].advance();
 			// Popup lasts its frame count plus one before it is hidden.
-			if (popupA[2]-- == 0) {
-				popupA[3] = 0;
+			if (scorePopup[2]-- == 0) {
+				scorePopup[3] = 0;
 			}
 		}
-		if (popupB[3] == 1) {
-			sprites[24].drawClipped(popupB[0], popupB[1], 0);
+		if (edgePopup[3] == 1) {
+			sprites[24].drawClipped(edgePopup[0], edgePopup[1], 0);
 			sprites[24].advance();
-			if (popupB[2]-- == 0) {
-				popupB[3] = 0;
+			if (edgePopup[2]-- == 0) {
+				edgePopup[3] = 0;
 			}
 		}
 	}
