@@ -6,8 +6,8 @@ public final class Obstacle
      * Fixed when the class loads, from screenHeight, so the screen size must be set before
      * Obstacle is first used. With screenHeight 320 these are -440 and 280.
      */
-    private static final int wrapLeft = -720 + (GameCanvas.screenHeight - 40);
-    private static final int wrapRight = GameCanvas.screenHeight - 40;
+    private static final int wrapTop = -720 + (GameCanvas.screenHeight - 40);
+    private static final int wrapBottom = GameCanvas.screenHeight - 40;
     /**
      * Shared by all obstacles. While it is nonzero they stand still and blink, and touching one
      * scores instead of costing health.
@@ -84,9 +84,9 @@ public final class Obstacle
                     // One row is 36 px. Only an exact match of the bottom edge with either bound
                     // sends the obstacle to a row next to one of the bounds, picked at random.
                     y += direction * 36;
-                    if ((y + sprite.frameHeight) == wrapLeft || (y + sprite.frameHeight) == wrapRight)
+                    if ((y + sprite.frameHeight) == wrapTop || (y + sprite.frameHeight) == wrapBottom)
                     {
-                        y = (GameCanvas.random(1000) > 500) ? (wrapLeft + (36 - sprite.frameHeight)) : (wrapRight - 36 - sprite.frameHeight);
+                        y = (GameCanvas.random(1000) > 500) ? (wrapTop + (36 - sprite.frameHeight)) : (wrapBottom - 36 - sprite.frameHeight);
                     }
                     speed = speed < 0 ? Math.abs(speed) : -speed;
                 }

@@ -91,7 +91,7 @@ public class b extends Canvas implements Runnable {
   private static Image[] edgeImages = new Image[4]; // Pre-rendered menu border strips (left, right, bottom, top)
   private static int phase = 0; // Resource file currently being loaded
   private static int progress; // Number of resource entries loaded so far
-  private static boolean fromTitle; // True while a game is in progress; the menu then offers to continue
+  private static boolean gameInProgress; // True while a game is in progress; the menu then offers to continue
   public static int[] hudX = { 49, 183, 98, 100 }; // HUD X positions: lives, score, sprite 27, energy bar
   private static int bonusTimer; // Time bonus left for the current level
   private static int savedScore; // Score stored in the progress record
@@ -119,8 +119,8 @@ public class b extends Canvas implements Runnable {
   public static int mapDrawY;
   public static int mapLastRow;
   /**
-   * Tile columns drawn per map row: screenWidth / 30, capped at tileSize, plus one extra when
-   * fewer than tileSize fit so the partly visible edge column is covered.
+   * Tile columns drawn per map row: screenWidth / 30, capped at mapCols, plus one extra when
+   * fewer than mapCols fit so the partly visible edge column is covered.
    */
   private static int visibleCols;
   /**
@@ -130,7 +130,7 @@ public class b extends Canvas implements Runnable {
   private static int visibleTileRows;
   private static int firstCol;
   public static byte[][] mapData; // 2D tile map indices: [row][column]
-  public static int tileSize = 8; // Number of tile columns in each map row
+  public static int mapCols = 8; // Number of tile columns in each map row
   private static int[] crcTable = new int[256]; // CRC-32 lookup table
   public static int loadTotal; // Number of steps shown by the loading progress bar
   private static boolean needsBackdrop; // Draw the backdrop of the current screen on the next paint
@@ -189,8 +189,8 @@ public class b extends Canvas implements Runnable {
   public static int cameraY; // Vertical camera offset
   public static int rowIndex; // Row the player is on
   public static int frameIndex; // Current player animation frame
-  public static int[] effectA = new int[4]; // Landing effect: x, y, frames left, active
-  public static int[] effectB = new int[4]; // Bump effect: x, y, frames left, active
+  public static int[] landingEffect = new int[4]; // Landing effect: x, y, frames left, active
+  public static int[] bumpEffect = new int[4]; // Bump effect: x, y, frames left, active
 
   public static final byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 }; // PNG file signature
   public static final byte[] pngEnd = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 }; // IEND chunk appended at the end of the PNG
@@ -354,15 +354,15 @@ public class b extends Canvas implements Runnable {
     // columnOffset = |(240 - 150) / 2 - 30| = 15, and visibleCols becomes 6. On a 240-pixel screen
     // all 8 columns fit and both offsets stay 0.
     visibleCols = screenWidth / 30;
-    if (visibleCols > tileSize) {
-      visibleCols = tileSize;
+    if (visibleCols > mapCols) {
+      visibleCols = mapCols;
     }
     if (screenWidth % 30 != 0) {
     }
 
-    firstCol = (tileSize - visibleCols) / 2;
-    if (visibleCols < tileSize) {
-      columnOffset = Math.abs((tileSize * 30 - visibleCols * 30) / 2 - firstCol * 30);
+    firstCol = (mapCols - visibleCols) / 2;
+    if (visibleCols < mapCols) {
+      columnOffset = Math.abs((mapCols * 30 - visibleCols * 30) / 2 - firstCol * 30);
       visibleCols++;
     }
     // Column x positions are 30 pixels apart, starting columnOffset pixels left of the screen
@@ -490,7 +490,7 @@ public class b extends Canvas implements Runnable {
           musicPlayer.stop(false);
         }
         menuPage = 0;
-        if (fromTitle) {
+        if (gameInProgress) {
           menuPage = 1;
         }
         openMenu(menuTop - 4, menuPage, 1, 5);
@@ -546,7 +546,7 @@ public class b extends Canvas implements Runnable {
    * world: 58 for levels 1 to 4, 59 for 5 to 8, and so on.
    */
   private static void showLevelIntro() {
-    fromTitle = true;
+    gameInProgress = true;
     frameCounter = 2;
     lastKey = 0;
     qualified = false;
@@ -626,8 +626,8 @@ public class b extends Canvas implements Runnable {
     musicPlayer.play(1, -1);
     paused = false;
     needsBackdrop = true;
-    effectA[3] = 0;
-    effectB[3] = 0;
+    landingEffect[3] = 0;
+    bumpEffect[3] = 0;
     heldKeys = 0;
     System.gc();
   }
@@ -637,7 +637,7 @@ public class b extends Canvas implements Runnable {
    */
   private static void showLevelClear() {
     energy = 44;
-    fromTitle = false;
+    gameInProgress = false;
     lastKey = 0;
     redrawAll = true;
     musicPlayer.stop(false);
@@ -653,7 +653,7 @@ public class b extends Canvas implements Runnable {
    * it again.
    */
   private static void showGameOver() {
-    fromTitle = false;
+    gameInProgress = false;
     redrawAll = true;
     musicPlayer.stop(false);
     lastKey = 0;
@@ -749,7 +749,6 @@ public class b extends Canvas implements Runnable {
     // diagonals each frame, so anything paint drew there is hidden.
     if (transitionDir > 0) {
       int x1 = (screenHeight - wipeEdge >= 0) ? 0 : (wipeEdge - screenHeight);
-      int limit = (wipeEdge > screenWidth) ? screenWidth : wipeEdge;
       for (; x1 <= wipeEdge; x1++) {
         int y1 = screenHeight - wipeEdge;
         int x2 = wipeEdge;
@@ -765,7 +764,7 @@ public class b extends Canvas implements Runnable {
     if ((wipeEdge >= screenHeight + screenWidth + transitionSize * (wipeCells.length - 1) && transitionDir > 0)
         || (wipeEdge <= -transitionSize && transitionDir < 0)) {
       transitioning = false;
-      wipeCells = (int[][]) null;
+      wipeCells = null;
       System.gc();
       lastKey = 0;
       setState(15);
@@ -993,7 +992,7 @@ public class b extends Canvas implements Runnable {
                 soundSetting = 0;
               }
               updateSoundChoice();
-              if (hasSavedGame || !fromTitle) {
+              if (hasSavedGame || !gameInProgress) {
                 if (soundSetting == 1 && !paused) {
                   musicPlayer.play(0, -1);
                 } else if (soundSetting == 0) {
@@ -1014,7 +1013,7 @@ public class b extends Canvas implements Runnable {
                 menuPage = 9;
               } else {
                 menuPage = 0;
-                if (fromTitle) {
+                if (gameInProgress) {
                   menuPage = 1;
                 }
               }
@@ -1342,7 +1341,7 @@ public class b extends Canvas implements Runnable {
    */
   private static void updateGameOver() {
     if (lastKey != 0 && menuAnimState == 0) {
-      fromTitle = false;
+      gameInProgress = false;
       menuPage = 0;
       if (qualified) {
         startTransition(4);
@@ -1407,35 +1406,35 @@ public class b extends Canvas implements Runnable {
    * Reverse of writeScore: reads five digit characters. It expects digits there; other characters
    * give meaningless values.
    */
-  public static int readScore(StringBuffer brd, int startIndex) {
+  public static int readScore(StringBuffer source, int startIndex) {
     int result = 0;
-    result += (brd.charAt(startIndex++) - '0') * 10000;
-    result += (brd.charAt(startIndex++) - '0') * 1000;
-    result += (brd.charAt(startIndex++) - '0') * 100;
-    result += (brd.charAt(startIndex++) - '0') * 10;
-    result += (brd.charAt(startIndex++) - '0') * 1;
+    result += (source.charAt(startIndex++) - '0') * 10000;
+    result += (source.charAt(startIndex++) - '0') * 1000;
+    result += (source.charAt(startIndex++) - '0') * 100;
+    result += (source.charAt(startIndex++) - '0') * 10;
+    result += (source.charAt(startIndex++) - '0') * 1;
     return result;
   }
-  public static void drawText(int x, int y, StringBuffer textThread) {
-    drawString(gfx, x, y, textThread, 0);
+  public static void drawText(int x, int y, StringBuffer text) {
+    drawString(gfx, x, y, text, 0);
   }
-  public static void drawTextMode(int x, int y, StringBuffer textThread, int drawMode) {
-    drawString(gfx, x, y, textThread, drawMode);
+  public static void drawTextMode(int x, int y, StringBuffer text, int drawMode) {
+    drawString(gfx, x, y, text, drawMode);
   }
   /**
    * Glyphs advance 10 pixels, so a 10-character line on a 240 screen starts at (240 - 100 - 1) / 2
    * = 69.
    */
-  public static void drawCentered(int y, StringBuffer textThread) {
-    drawString(gfx, (screenWidth - textThread.length() * 10 - 1) / 2, y, textThread, 0);
+  public static void drawCentered(int y, StringBuffer text) {
+    drawString(gfx, (screenWidth - text.length() * 10 - 1) / 2, y, text, 0);
   }
-  public static void drawCenteredMode(int y, StringBuffer textThread, int drawMode) {
-    drawString(gfx, (screenWidth - textThread.length() * 10 - 1) / 2, y, textThread, drawMode);
+  public static void drawCenteredMode(int y, StringBuffer text, int drawMode) {
+    drawString(gfx, (screenWidth - text.length() * 10 - 1) / 2, y, text, drawMode);
   }
   // Draws text with the bitmap font; mode selects the clipping area.
-  public static void drawString(Graphics graphics, int charX, int charY, StringBuffer textThread, int mode) {
-    for (int idx = 0; idx < textThread.length(); idx++) {
-      int index = textThread.charAt(idx) - 32;
+  public static void drawString(Graphics graphics, int charX, int charY, StringBuffer text, int mode) {
+    for (int idx = 0; idx < text.length(); idx++) {
+      int index = text.charAt(idx) - 32;
       if (index != 0) {
         int offsetX = index % 8 * 11;
         int offsetY = index / 8 * 11;
@@ -1554,16 +1553,16 @@ public class b extends Canvas implements Runnable {
       }
     }
     if (menuAnimState > 0) {
-      int div = Math.abs((menuAnimH - 24) / menuItems[menuId].length);
+      int itemSpacing = Math.abs((menuAnimH - 24) / menuItems[menuId].length);
       if (menuAnimH > 20) {
         for (int idx = 0; idx < menuItems[menuId].length; idx++) {
           if (highlightIdx != -1 && idx == highlightIdx) {
-            drawMenuCursor(menuAnimY + 13 + div * idx - 1);
+            drawMenuCursor(menuAnimY + 13 + itemSpacing * idx - 1);
           }
-          if (menuId == 6 && idx == 3 && div > 1) {
+          if (menuId == 6 && idx == 3 && itemSpacing > 1) {
             sprites[3].draw(centerX - 33 - 21, (screenHeight - 28) / 2 + 4, 3);
           }
-          drawCenteredMode(menuAnimY + 13 + div * idx, texts[menuItems[menuId][idx]], 3);
+          drawCenteredMode(menuAnimY + 13 + itemSpacing * idx, texts[menuItems[menuId][idx]], 3);
         }
       }
     } else {
@@ -1699,7 +1698,7 @@ public class b extends Canvas implements Runnable {
         currentLevel = readInt32(0, store.getRecord(2));
         lives = readInt32(0, store.getRecord(3));
         score = readInt32(0, store.getRecord(4));
-        fromTitle = readInt32(0, store.getRecord(5)) == 1;
+        gameInProgress = readInt32(0, store.getRecord(5)) == 1;
         maxLevel = readInt32(0, store.getRecord(6));
         keyUpMapped = readInt32(0, store.getRecord(7));
         keyLeftMapped = readInt32(0, store.getRecord(8));
@@ -1718,25 +1717,25 @@ public class b extends Canvas implements Runnable {
   public static void saveProgress() {
     try {
       RecordStore store = RecordStore.openRecordStore("CC", true);
-      byte[] bw = new byte[4];
-      writeLong(bw, 0, soundSetting, 4);
-      store.setRecord(1, bw, 0, 4); // sound
-      writeLong(bw, 0, currentLevel, 4);
-      store.setRecord(2, bw, 0, 4); // current level
-      writeLong(bw, 0, lives, 4);
-      store.setRecord(3, bw, 0, 4); // lives
-      writeLong(bw, 0, savedScore, 4);
-      store.setRecord(4, bw, 0, 4); // score
-      writeLong(bw, 0, fromTitle ? 1L : 0L, 4);
-      store.setRecord(5, bw, 0, 4); // game in progress
-      writeLong(bw, 0, maxLevel, 4);
-      store.setRecord(6, bw, 0, 4); // max level
-      writeLong(bw, 0, keyUpMapped, 4);
-      store.setRecord(7, bw, 0, 4); // jump key
-      writeLong(bw, 0, keyLeftMapped, 4);
-      store.setRecord(8, bw, 0, 4); // left key
-      writeLong(bw, 0, keyRightMapped, 4);
-      store.setRecord(9, bw, 0, 4); // right key
+      byte[] buffer = new byte[4];
+      writeLong(buffer, 0, soundSetting, 4);
+      store.setRecord(1, buffer, 0, 4); // sound
+      writeLong(buffer, 0, currentLevel, 4);
+      store.setRecord(2, buffer, 0, 4); // current level
+      writeLong(buffer, 0, lives, 4);
+      store.setRecord(3, buffer, 0, 4); // lives
+      writeLong(buffer, 0, savedScore, 4);
+      store.setRecord(4, buffer, 0, 4); // score
+      writeLong(buffer, 0, gameInProgress ? 1L : 0L, 4);
+      store.setRecord(5, buffer, 0, 4); // game in progress
+      writeLong(buffer, 0, maxLevel, 4);
+      store.setRecord(6, buffer, 0, 4); // max level
+      writeLong(buffer, 0, keyUpMapped, 4);
+      store.setRecord(7, buffer, 0, 4); // jump key
+      writeLong(buffer, 0, keyLeftMapped, 4);
+      store.setRecord(8, buffer, 0, 4); // left key
+      writeLong(buffer, 0, keyRightMapped, 4);
+      store.setRecord(9, buffer, 0, 4); // right key
       store.closeRecordStore();
     } catch (Exception e) {
     }
@@ -1767,9 +1766,9 @@ public class b extends Canvas implements Runnable {
     mapTileW = sprites[6].width / 30;
   }
 
-  // Draws the tiled background; centered when flag is set, else at the current scroll position.
-  public static void drawMap(boolean flag) {
-    if (flag) {
+  // Draws the tiled background; centered when centered is set, else at the current scroll position.
+  public static void drawMap(boolean centered) {
+    if (centered) {
       mapFirstRow = (mapData.length * 30 - screenHeight) / 2 / 30;
       mapRowOffset = 0;
     } else {
@@ -1781,7 +1780,7 @@ public class b extends Canvas implements Runnable {
     for (int row = mapFirstRow; row < mapLastRow; row++) {
       int tileX = -columnOffset;
       for (int col = firstCol; col < visibleCols + firstCol; col++) {
-        if (flag) {
+        if (centered) {
           setClipRect(tileX, mapDrawY, 30, 30);
         } else {
           clipToPlayfield(tileX, mapDrawY, 30, 30);
@@ -1909,17 +1908,17 @@ public class b extends Canvas implements Runnable {
           sprites[header[5]] = new Sprite(image, header[0] / header[2], header[1] / header[3], header[2]);
           break;
         }
-        // With flag 0x10 the entry is the tile map: rows of tileSize bytes, each stored one higher
+        // With flag 0x10 the entry is the tile map: rows of mapCols bytes, each stored one higher
         // than the tile index. Any other type-2 entry is kept as the next stored PNG chunk.
         case 2: {
           int flags = resStream.readUnsignedByte();
           byte[] data = new byte[resIndex[resPos][1] - 1];
           resStream.readFully(data);
           if ((flags & 0x10) == 16) {
-            mapData = new byte[data.length / tileSize][tileSize];
-            for (int row = 0; row < data.length / tileSize; row++) {
-              for (int col = 0; col < tileSize; col++) {
-                mapData[row][col] = (byte) (data[row * tileSize + col] - 1);
+            mapData = new byte[data.length / mapCols][mapCols];
+            for (int row = 0; row < data.length / mapCols; row++) {
+              for (int col = 0; col < mapCols; col++) {
+                mapData[row][col] = (byte) (data[row * mapCols + col] - 1);
               }
             }
             break;
@@ -2390,32 +2389,32 @@ public class b extends Canvas implements Runnable {
    * The clip is reset to the full screen first, so each rectangle replaces the previous clip
    * instead of being intersected with it.
    */
-  public static void setClipRect(int drawX, int drawY, int drawX2, int drawY2) {
+  public static void setClipRect(int drawX, int drawY, int drawWidth, int drawHeight) {
     gfx.setClip(0, 0, screenWidth, screenHeight);
-    gfx.clipRect(drawX, drawY, drawX2, drawY2);
+    gfx.clipRect(drawX, drawY, drawWidth, drawHeight);
   }
-  public static void clipToPanel(int drawX, int drawY, int drawX2, int drawY2) {
+  public static void clipToPanel(int drawX, int drawY, int drawWidth, int drawHeight) {
     // Limits drawing to the animated box: menuOriginX - 13 is the box's left edge, and menuAnimY
     // and menuAnimH give its current top and height. Negative sizes become empty.
     gfx.setClip(menuOriginX - 13, menuAnimY, (menuAnimW < 0) ? 0 : menuWidth, (menuAnimH < 0) ? 0 : menuAnimH);
-    gfx.clipRect(drawX, drawY, (drawX2 < 0) ? 0 : drawX2, (drawY2 < 0) ? 0 : drawY2);
+    gfx.clipRect(drawX, drawY, (drawWidth < 0) ? 0 : drawWidth, (drawHeight < 0) ? 0 : drawHeight);
   }
-  public static void clipToPanelFull(int drawX, int drawY, int drawX2, int drawY2) {
+  public static void clipToPanelFull(int drawX, int drawY, int drawWidth, int drawHeight) {
     // Same as clipToPanel, but the clip stays empty until the box is more than 16 pixels tall,
     // which keeps side strips and dimmed text hidden early in the animation.
     gfx.setClip(menuOriginX - 13, menuAnimY, (menuAnimW < 0) ? 0 : menuWidth, (menuAnimH <= 16) ? 0 : menuAnimH);
-    gfx.clipRect(drawX, drawY, (drawX2 < 0) ? 0 : drawX2, (drawY2 < 0) ? 0 : drawY2);
+    gfx.clipRect(drawX, drawY, (drawWidth < 0) ? 0 : drawWidth, (drawHeight < 0) ? 0 : drawHeight);
   }
   /**
    * Play area from y 16 to playHeight. An origin right of or below it gives an empty clip.
    */
-  public static void clipToPlayfield(int drawX, int drawY, int drawX2, int drawY2) {
+  public static void clipToPlayfield(int drawX, int drawY, int drawWidth, int drawHeight) {
     gfx.setClip(0, 16, screenWidth, playHeight - 16);
     if ((drawX > screenWidth) || (drawY > playHeight)) {
       gfx.setClip(0, 16, 0, 0);
       gfx.clipRect(0, 16, 0, 0);
     } else {
-      gfx.clipRect(drawX, drawY, drawX2, drawY2);
+      gfx.clipRect(drawX, drawY, drawWidth, drawHeight);
     }
   }
   // Reads a big-endian 32-bit int.
@@ -2550,10 +2549,10 @@ public class b extends Canvas implements Runnable {
       if (jumpMode == 1) {
         score++;
       }
-      effectA[0] = playerX - 11;
-      effectA[1] = playerY + 21;
-      effectA[2] = 3;
-      effectA[3] = 1;
+      landingEffect[0] = playerX - 11;
+      landingEffect[1] = playerY + 21;
+      landingEffect[2] = 3;
+      landingEffect[3] = 1;
       jumpMode = 0;
       jumpBaseScroll = mapScroll + 25;
       moveCharacter(2);
@@ -2582,10 +2581,10 @@ public class b extends Canvas implements Runnable {
         if (jumpStep < 2) {
           jumpStep--;
           cameraY = jumpBaseY - 6;
-          effectB[0] = playerX - 8;
-          effectB[1] = playerY - 3;
-          effectB[2] = 4;
-          effectB[3] = 1;
+          bumpEffect[0] = playerX - 8;
+          bumpEffect[1] = playerY - 3;
+          bumpEffect[2] = 4;
+          bumpEffect[3] = 1;
           return;
         }
         updateJump();
@@ -2635,18 +2634,18 @@ public class b extends Canvas implements Runnable {
           ? fallFrames[jumpStep]
           : (fallFrames[jumpStep] + 4), 1);
     }
-    if (effectA[3] == 1) {
-      sprites[23].draw(effectA[0], effectA[1], 0);
+    if (landingEffect[3] == 1) {
+      sprites[23].draw(landingEffect[0], landingEffect[1], 0);
       sprites[23].nextFrame();
-      if (effectA[2]-- == 0) {
-        effectA[3] = 0;
+      if (landingEffect[2]-- == 0) {
+        landingEffect[3] = 0;
       }
     }
-    if (effectB[3] == 1) {
-      sprites[24].draw(effectB[0], effectB[1], 0);
+    if (bumpEffect[3] == 1) {
+      sprites[24].draw(bumpEffect[0], bumpEffect[1], 0);
       sprites[24].nextFrame();
-      if (effectB[2]-- == 0) {
-        effectB[3] = 0;
+      if (bumpEffect[2]-- == 0) {
+        bumpEffect[3] = 0;
       }
     }
   }
