@@ -14,14 +14,14 @@ public class Collectible {
     public int kind;
     public boolean alive;
     public int frame;
-    private int frameIndex;
+    private int swayIndex;
     public int cooldown;
-    private int spriteIndex;
+    private int textIndex;
 
     /**
      * Vertical bob for kind 16, cycled one entry per update over six frames.
      */
-    private static int[] frameOffsets = new int[] { 0, -2, -4, -5, -4, -2 };
+    private static int[] swayOffsets = new int[] { 0, -2, -4, -5, -4, -2 };
 
     public void setKind(int aKind) {
         kind = aKind;
@@ -30,7 +30,7 @@ public class Collectible {
         // Kind 16 starts at a random frame and bob phase, so several of them don't move in step.
         if (kind == 16) {
             frame = ColoJumpCanvas.nextRandom(7);
-            frameIndex = ColoJumpCanvas.nextRandom(3);
+            swayIndex = ColoJumpCanvas.nextRandom(3);
         } else {
             frame = 0;
         }
@@ -64,7 +64,7 @@ public class Collectible {
         // cooldown set to 25 it climbs 50 px, and then the item is marked dead.
         if (cooldown != 0) {
             top -= 2;
-            ColoJumpCanvas.drawTextStyled(left + (ColoJumpCanvas.sprites[kind].width - ColoJumpCanvas.texts[spriteIndex].length() * 6) / 2, top - ColoJumpCanvas.scrollY, ColoJumpCanvas.texts[spriteIndex], 1);
+            ColoJumpCanvas.drawTextStyled(left + (ColoJumpCanvas.sprites[kind].width - ColoJumpCanvas.texts[textIndex].length() * 6) / 2, top - ColoJumpCanvas.scrollY, ColoJumpCanvas.texts[textIndex], 1);
             if (--cooldown == 0) {
                 alive = false;
             }
@@ -77,13 +77,13 @@ public class Collectible {
                 frame = ColoJumpCanvas.sprites[kind].nextFrame(frame);
             }
         } else if (kind == 16) {
-            if (++frameIndex == frameOffsets.length) {
-                frameIndex = 0;
+            if (++swayIndex == swayOffsets.length) {
+                swayIndex = 0;
             }
         } else {
             frame = ColoJumpCanvas.sprites[kind].prevFrame(frame);
         }
-        ColoJumpCanvas.sprites[kind].draw(left, top - ColoJumpCanvas.scrollY + (kind != 16 ? 0 : frameOffsets[frameIndex]), frame, 1);
+        ColoJumpCanvas.sprites[kind].draw(left, top - ColoJumpCanvas.scrollY + (kind != 16 ? 0 : swayOffsets[swayIndex]), frame, 1);
     }
 
     public void checkPickup() {
@@ -97,22 +97,22 @@ public class Collectible {
             switch (kind) {
                 case 13: {
                     ++ColoJumpCanvas.lives;
-                    spriteIndex = 23;
+                    textIndex = 23;
                     break;
                 }
                 case 16: {
                     ColoJumpCanvas.score += 10;
-                    spriteIndex = 22;
+                    textIndex = 22;
                     break;
                 }
                 case 17: {
                     ColoJumpCanvas.score += 20;
-                    spriteIndex = 21;
+                    textIndex = 21;
                     break;
                 }
                 case 19: {
                     ColoJumpCanvas.boosted = true;
-                    spriteIndex = 53;
+                    textIndex = 53;
                     ColoJumpCanvas.extraJump = true;
                     ColoJumpCanvas.boostTimer = 50;
                     ColoJumpCanvas.bonusTimer = 55;
@@ -129,12 +129,12 @@ public class Collectible {
                 }
                 case 14: {
                     Enemy.freezeTimer = 250;
-                    spriteIndex = 25;
+                    textIndex = 25;
                     break;
                 }
                 case 15: {
                     ColoJumpCanvas.timeLeft = 44;
-                    spriteIndex = 24;
+                    textIndex = 24;
                     break;
                 }
             }

@@ -33,7 +33,7 @@ public class f extends Canvas implements Runnable
      * Bitmask of keys pressed since the last latchInput, built by keyPressed through keyMask;
      * releasedKeys is its counterpart for key releases.
      */
-    private static int heldKeys2;
+    private static int pressedKeys;
     private static int releasedKeys;
     private static int heldKeys;
     private static int columnOffset;
@@ -63,13 +63,13 @@ public class f extends Canvas implements Runnable
      * Holds the number of enemies set up by startPlay; the enemy update and render loops stop at
      * this count.
      */
-    public static int tileCount;
+    public static int enemyCount;
     /**
-     * Highest level reached; menu item 52 cycles worldNumber through 1..maxLevel, and worldNumber
+     * Highest level reached; menu item 52 cycles startLevel through 1..maxLevel, and startLevel
      * becomes the starting level of a new game.
      */
     public static int maxLevel = 1;
-    public static int worldNumber = 1;
+    public static int startLevel = 1;
     /**
      * True when loadSettings found a complete settings store; it decides whether the first screen
      * after loading is state 0 or state 11 and how menu item 26 resumes.
@@ -91,14 +91,14 @@ public class f extends Canvas implements Runnable
      */
     public static int state;
     private static int subState;
-    private static int menuX;
+    private static int menuY;
     private static int keyCode;
     private static int menuIndex;
     private static int menuId;
     public static ColoJumpMain midlet;
     private static boolean highScoreReached;
     private static RecordStore recordStore;
-    private static int blinkFrame;
+    private static int borderScroll;
     /**
      * Slot 0 holds the splash image in state 16; setSubState(10) then reuses all four slots for
      * the scrolling panel border strips.
@@ -110,7 +110,7 @@ public class f extends Canvas implements Runnable
      */
     private static int worldIndex = 0;
     private static int loadProgress;
-    private static boolean musicEnabled;
+    private static boolean inGame;
     /**
      * X positions of HUD items: lives digit, score text, the icon drawn by sprite 27 and the timer
      * banner.
@@ -243,31 +243,31 @@ public class f extends Canvas implements Runnable
     /**
      * Idle animation frames, indexed by poseTimer / 10 while poseTimer runs 0..78.
      */
-    private static int jumpFrames[] = {
+    private static int idleFrames[] = {
         2, 4, 3, 4, 2, 0, 1, 0
     };
     /**
-     * Frame per arcStep for the rising sprite 22 (runFrameA) and the falling sprite 21
-     * (runFrameB); drawPlayer adds 4 to pick the other facing set.
+     * Frame per arcStep for the rising sprite 22 (riseFrames) and the falling sprite 21
+     * (fallFrames); drawPlayer adds 4 to pick the other facing set.
      */
-    private static int runFrameA[] = {
+    private static int riseFrames[] = {
         0, 1, 1, 2, 2, 3, 3, 3
     };
-    private static int runFrameB[] = {
+    private static int fallFrames[] = {
         3, 2, 2, 1, 1, 1, 0, 0
     };
     /**
-     * Offsets by arcStep applied during a jump: X is taken from scrollX and Y is added to boardY,
-     * peaking at 29 and 14 on step 5; the last X value, 24, equals the spacing between clouds.
+     * Offsets by arcStep applied during a jump: Scroll is taken from scrollY and Y is added to boardY,
+     * peaking at 29 and 14 on step 5; the last Scroll value, 24, equals the spacing between clouds.
      */
-    private static int arcOffsetX[] = {
+    private static int arcOffsetScroll[] = {
         0, 10, 19, 24, 27, 29, 27, 24
     };
     private static int arcOffsetY[] = {
         0, 5, 9, 11, 13, 14, 13, 11
     };
     private static int arcStep;
-    private static int arcStartX;
+    private static int arcStartScroll;
     private static int arcStartY;
     public static int playerX;
     public static int playerY;
@@ -278,9 +278,9 @@ public class f extends Canvas implements Runnable
     public static int playerState;
     /**
      * Vertical world scroll; clouds, enemies and collectibles are drawn at their stored y minus
-     * scrollX.
+     * scrollY.
      */
-    public static int scrollX;
+    public static int scrollY;
     public static int platformIndex;
     public static int playerFrame;
     /**
@@ -484,7 +484,7 @@ public class f extends Canvas implements Runnable
      * Per level, the collectible kinds given to setKind in order; the array length becomes
      * collectibleCount, and bonus levels are empty.
      */
-    public static int monsterSpawnData[][] = {
+    public static int levelCollectibleData[][] = {
         {
             14, 16, 16, 16, 19, 20
         }, {
@@ -539,7 +539,7 @@ public class f extends Canvas implements Runnable
      */
     private static int menuAnim;
     private static int panelX;
-    private static int panelTextX;
+    private static int panelTextY;
     /**
      * Final top Y of the panel when fully open; panelY moves toward it while opening.
      */
@@ -709,7 +709,7 @@ public class f extends Canvas implements Runnable
             break;
 
         case 8: // '\b'
-            showLevelSelect();
+            showLevelClear();
             break;
 
         case 11: // '\013'
@@ -754,24 +754,24 @@ public class f extends Canvas implements Runnable
         case 0: // '\0'
             if(state == 2)
                 currentScene.stop(false);
-            // Menu 1 adds item 26 to the main menu; musicEnabled is set true by startIntro and
+            // Menu 1 adds item 26 to the main menu; inGame is set true by startIntro and
             // cleared by the results and level-clear screens.
             menuId = 0;
-            if(musicEnabled)
+            if(inGame)
                 menuId = 1;
-            startMenuTransition(menuX - 4, menuId, 1, 5);
+            startMenuTransition(menuY - 4, menuId, 1, 5);
             menuIndex = 0;
             keyCode = 0;
-            blinkFrame = 0;
+            borderScroll = 0;
             needsRepaint = true;
-            updateMenuColors();
+            updateSoundText();
             if(state != 2)
                 currentScene.play(0, -1);
             break;
 
         case 10: // '\n'
             // Four border strips, two 4x152 and two 152x4, built from 19 copies of a sprite-18
-            // frame 8 pixels apart, so the panel can scroll them by blinkFrame.
+            // frame 8 pixels apart, so the panel can scroll them by borderScroll.
             logoImages[0] = Image.createImage(4, 152);
             logoImages[1] = Image.createImage(4, 152);
             logoImages[2] = Image.createImage(152, 4);
@@ -791,11 +791,11 @@ public class f extends Canvas implements Runnable
             loadScores();
             setupBoard();
             drawBoard();
-            updateMenuColors();
-            updateSpeedText();
+            updateSoundText();
+            updateStartLevelText();
             // Centres a 60-pixel menu area in the space below the logo; for a logo 40 pixels high,
-            // menuX is 40 + (160 - 100) / 2 = 70.
-            menuX = sprites[0].frameHeight + (160 - (sprites[0].frameHeight + 60)) / 2;
+            // menuY is 40 + (160 - 100) / 2 = 70.
+            menuY = sprites[0].frameHeight + (160 - (sprites[0].frameHeight + 60)) / 2;
             // The last character of each key-binding line shows the bound key, as given by mapKey.
             texts[9].setCharAt(texts[9].length() - 1, (char)mapKey(keyA));
             texts[10].setCharAt(texts[10].length() - 1, (char)mapKey(keyB));
@@ -812,7 +812,7 @@ public class f extends Canvas implements Runnable
      */
     private static void startIntro()
     {
-        musicEnabled = true;
+        inGame = true;
         stateTimer = 2;
         keyCode = 0;
         highScoreReached = false;
@@ -846,27 +846,27 @@ public class f extends Canvas implements Runnable
         drawBoard();
         playerX = 64 - sprites[5].frameWidth / 2;
         playerY = 85;
-        scrollX = 0;
+        scrollY = 0;
         platformIndex = 0;
         playerState = 0;
         if(!bonusStage)
         {
-            tileCount = 0;
+            enemyCount = 0;
             Enemy.clearUsedRows();
             // Enemy.clearUsedRows is called before both the enemy and the collectible setup.
             for(int i1 = 0; i1 < levelMonsterData[level - 1].length; i1++)
             {
                 for(int l2 = 0; l2 < levelMonsterData[level - 1][i1].length; l2++)
                 {
-                    enemies[tileCount].init(i1, levelMonsterData[level - 1][i1][l2]);
-                    tileCount++;
+                    enemies[enemyCount].init(i1, levelMonsterData[level - 1][i1][l2]);
+                    enemyCount++;
                 }
 
             }
 
             Enemy.clearUsedRows();
-            for(int j2 = 0; j2 < monsterSpawnData[level - 1].length; j2++)
-                collectibles[j2].setKind(monsterSpawnData[level - 1][j2]);
+            for(int j2 = 0; j2 < levelCollectibleData[level - 1].length; j2++)
+                collectibles[j2].setKind(levelCollectibleData[level - 1][j2]);
 
             messageText = 54;
             bonusValue = 5000;
@@ -896,7 +896,7 @@ public class f extends Canvas implements Runnable
         messageActive = true;
         messageTimer = 50;
         // Level 1, for example, has 6 collectibles; a bonus stage uses all 30.
-        collectibleCount = bonusStage ? 30 : monsterSpawnData[level - 1].length;
+        collectibleCount = bonusStage ? 30 : levelCollectibleData[level - 1].length;
         currentScene.play(1, -1);
         needsRepaint = true;
         jumpEffect[3] = 0;
@@ -909,10 +909,10 @@ public class f extends Canvas implements Runnable
      * Entry to state 8 after a level ends: it resets the timer and shows panel 7, panel 11 after a
      * bonus stage, or panel 12 once level 20 is done.
      */
-    private static void showLevelSelect()
+    private static void showLevelClear()
     {
         timeLeft = 44;
-        musicEnabled = false;
+        inGame = false;
         keyCode = 0;
         needsClear = true;
         currentScene.stop(false);
@@ -928,7 +928,7 @@ public class f extends Canvas implements Runnable
      */
     private static void showResults()
     {
-        musicEnabled = false;
+        inGame = false;
         needsClear = true;
         currentScene.stop(false);
         keyCode = 0;
@@ -969,7 +969,7 @@ public class f extends Canvas implements Runnable
         for(int i = 0; i < texts[30].length(); i++)
             texts[30].setCharAt(i, ' ');
 
-        startMenuTransition(menuX - 4, 4, 2, 5);
+        startMenuTransition(menuY - 4, 4, 2, 5);
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class f extends Canvas implements Runnable
 
         case 5: // '\005'
         case 12: // '\f'
-            updateLevelSelect();
+            updateInfoScreen();
             break;
 
         case 6: // '\006'
@@ -1154,7 +1154,7 @@ public class f extends Canvas implements Runnable
             break;
 
         case 11: // '\013'
-            updateGameOver();
+            updateSoundPrompt();
             break;
 
         case 15: // '\017'
@@ -1308,7 +1308,7 @@ public class f extends Canvas implements Runnable
                         score = 0;
                         lastScore = 0;
                         lives = 3;
-                        level = worldNumber;
+                        level = startLevel;
                         timeLeft = 44;
                         hasSave = false;
                         // A new game reloads through state 6 only when the starting level needs a
@@ -1331,11 +1331,11 @@ public class f extends Canvas implements Runnable
                     if(menuItems[menuId][menuIndex] == 48)
                     {
                         // soundMode toggles between 0 and 1; the Scene is started or stopped to
-                        // match only when hasSave is set or musicEnabled is clear.
+                        // match only when hasSave is set or inGame is clear.
                         if(++soundMode == 2)
                             soundMode = 0;
-                        updateMenuColors();
-                        if(hasSave || !musicEnabled)
+                        updateSoundText();
+                        if(hasSave || !inGame)
                             if(soundMode == 1)
                                 currentScene.play(0, -1);
                             else
@@ -1345,10 +1345,10 @@ public class f extends Canvas implements Runnable
                     if(menuItems[menuId][menuIndex] == 52)
                     {
                         // The compare uses the value before the increment: with maxLevel 3,
-                        // worldNumber 3 becomes 4 and is reset to 1, so it cycles 1, 2, 3.
-                        if(worldNumber++ == maxLevel)
-                            worldNumber = 1;
-                        updateSpeedText();
+                        // startLevel 3 becomes 4 and is reset to 1, so it cycles 1, 2, 3.
+                        if(startLevel++ == maxLevel)
+                            startLevel = 1;
+                        updateStartLevelText();
                     } else
                     if(menuItems[menuId][menuIndex] == 8)
                     {
@@ -1358,7 +1358,7 @@ public class f extends Canvas implements Runnable
                         } else
                         {
                             menuId = 0;
-                            if(musicEnabled)
+                            if(inGame)
                                 menuId = 1;
                         }
                         menuIndex = 0;
@@ -1509,7 +1509,7 @@ public class f extends Canvas implements Runnable
         if(playerState == 0)
         {
             if((heldKeys & 1) == 1)
-                startDrag();
+                startJump();
             else
             if((heldKeys & 8) == 8)
                 updatePlayerAnim(1);
@@ -1520,7 +1520,7 @@ public class f extends Canvas implements Runnable
                 updatePlayerAnim(2);
         } else
         {
-            updateDrag();
+            updateArc();
         }
         // Collisions are checked after the move so a bump or fall found this tick starts at once.
         checkCollisions();
@@ -1540,7 +1540,7 @@ public class f extends Canvas implements Runnable
         // it keep animating.
         for(int i = 0; i < collectibleCount; i++)
         {
-            int j = collectibles[i].top - scrollX;
+            int j = collectibles[i].top - scrollY;
             if(j > -sprites[collectibles[i].kind].frameHeight + 16 && j < 128 && collectibles[i].alive)
                 collectibles[i].checkPickup();
             else
@@ -1550,11 +1550,11 @@ public class f extends Canvas implements Runnable
 
         if(!bonusStage)
         {
-            for(int k = 0; k < tileCount; k++)
+            for(int k = 0; k < enemyCount; k++)
                 if(enemies[k].alive)
                 {
                     enemies[k].update();
-                    int l = enemies[k].y - scrollX;
+                    int l = enemies[k].y - scrollY;
                     if(l > -enemies[k].sprite.frameHeight + 16 && l < 128 && enemies[k].dieTimer == 0)
                         enemies[k].collide();
                 }
@@ -1706,7 +1706,7 @@ public class f extends Canvas implements Runnable
     {
         if(keyCode != 0 && menuAnim == 0)
         {
-            musicEnabled = false;
+            inGame = false;
             menuId = 0;
             if(highScoreReached)
                 startFadeOut(4);
@@ -1720,7 +1720,7 @@ public class f extends Canvas implements Runnable
      * States 5 and 12 show a panel and a label; only the right soft key or '#' closes it back to
      * the main menu.
      */
-    private static void updateLevelSelect()
+    private static void updateInfoScreen()
     {
         if((keyCode == softRight || keyCode == 35) && menuAnim == 0)
         {
@@ -1733,7 +1733,7 @@ public class f extends Canvas implements Runnable
      * State 11 asks for a sound choice: the right soft key or '#' sets soundMode 1, the left one
      * or '*' sets 0, and either opens the main menu.
      */
-    private static void updateGameOver()
+    private static void updateSoundPrompt()
     {
         if(needsRepaint)
         {
@@ -1897,7 +1897,7 @@ public class f extends Canvas implements Runnable
 
         // panelX is the left edge of the text column, which drawSelector and the panel clips use.
         panelX = (128 - maxTextWidth * 6) / 2;
-        panelTextX = i + 8;
+        panelTextY = i + 8;
         rowHeight = 9;
         panelWidth = (maxTextWidth * 6) + 16;
         panelHeight = (menuItems[j].length * 9 + 16) - 2;
@@ -1935,7 +1935,7 @@ public class f extends Canvas implements Runnable
                     if(pendingState == 0)
                     {
                         state = 0;
-                        startMenuTransition(menuX - 4, menuId, 1, 5);
+                        startMenuTransition(menuY - 4, menuId, 1, 5);
                     } else
                     {
                         changeState(15);
@@ -2011,28 +2011,28 @@ public class f extends Canvas implements Runnable
         } else
         {
             if(l != -1)
-                drawSelector(panelTextX + rowHeight * l - 1);
+                drawSelector(panelTextY + rowHeight * l - 1);
             if(panelMenu == 6)
                 sprites[3].drawFrame(30, 76, 0);
             for(int l2 = 0; l2 < menuItems[panelMenu].length; l2++)
-                drawTextCentered(panelTextX + rowHeight * l2, texts[menuItems[panelMenu][l2]]);
+                drawTextCentered(panelTextY + rowHeight * l2, texts[menuItems[panelMenu][l2]]);
 
         }
-        // The border strips scroll by blinkFrame pixels in opposite directions, which animates the
+        // The border strips scroll by borderScroll pixels in opposite directions, which animates the
         // frame.
         if(panelClipW > 16)
         {
             clipMenu(i1 + 8, i + 2, j - 16, 4);
-            graphics.drawImage(logoImages[3], i1 + blinkFrame, i + 2, 20);
+            graphics.drawImage(logoImages[3], i1 + borderScroll, i + 2, 20);
             clipMenu(i1 + 8, (i + k) - 6, j - 16, 4);
-            graphics.drawImage(logoImages[2], i1 - blinkFrame, (i + k) - 6, 20);
+            graphics.drawImage(logoImages[2], i1 - borderScroll, (i + k) - 6, 20);
         }
         if(panelClipH > 16)
         {
             clipPanel(i1 + 2, i + 8, 4, k - 16);
-            graphics.drawImage(logoImages[0], i1 + 2, i - blinkFrame, 20);
+            graphics.drawImage(logoImages[0], i1 + 2, i - borderScroll, 20);
             clipPanel((i1 + j) - 6, i + 8, 4, k - 16);
-            graphics.drawImage(logoImages[1], (i1 + j) - 6, i + blinkFrame - 1, 20);
+            graphics.drawImage(logoImages[1], (i1 + j) - 6, i + borderScroll - 1, 20);
         }
         if(panelClipH > 8 && panelClipW > 8)
         {
@@ -2041,9 +2041,9 @@ public class f extends Canvas implements Runnable
             sprites[18].drawFrame((i1 + j) - sprites[18].frameWidth, i, 3, 2);
             sprites[18].drawFrame((i1 + j) - sprites[18].frameWidth, i + k - sprites[18].frameHeight, 2, 2);
         }
-        // blinkFrame wraps at the width of a sprite-18 frame.
-        if(++blinkFrame == sprites[18].frameWidth)
-            blinkFrame = 0;
+        // borderScroll wraps at the width of a sprite-18 frame.
+        if(++borderScroll == sprites[18].frameWidth)
+            borderScroll = 0;
     }
 
     /**
@@ -2087,7 +2087,6 @@ public class f extends Canvas implements Runnable
             // be longer than its line.
             for(int j = 1; j <= 10; j++)
             {
-                byte buffer[] = new byte[texts[32].length()];
                 byte record[] = recordStore.getRecord(j);
                 for(int k = 0; k < record.length; k++)
                     texts[32 + j - 1].setCharAt(k, (char)record[k]);
@@ -2146,7 +2145,7 @@ public class f extends Canvas implements Runnable
     }
 
     /**
-     * Reads nine 4-byte big-endian records from store "CC": soundMode, level, lives, score, music
+     * Reads nine 4-byte big-endian records from store "CC": soundMode, level, lives, score, inGame
      * flag, maxLevel and the three action keys.
      */
     private static void loadSettings()
@@ -2172,7 +2171,7 @@ public class f extends Canvas implements Runnable
                 level = readInt(0, recordstore.getRecord(2));
                 lives = readInt(0, recordstore.getRecord(3));
                 score = readInt(0, recordstore.getRecord(4));
-                musicEnabled = readInt(0, recordstore.getRecord(5)) == 1;
+                inGame = readInt(0, recordstore.getRecord(5)) == 1;
                 maxLevel = readInt(0, recordstore.getRecord(6));
                 keyA = readInt(0, recordstore.getRecord(7));
                 keyB = readInt(0, recordstore.getRecord(8));
@@ -2203,7 +2202,7 @@ public class f extends Canvas implements Runnable
             rs1.setRecord(3, buffer, 0, 4);
             writeLong(buffer, 0, lastScore, 4);
             rs1.setRecord(4, buffer, 0, 4);
-            writeLong(buffer, 0, musicEnabled ? 1L : 0L, 4);
+            writeLong(buffer, 0, inGame ? 1L : 0L, 4);
             rs1.setRecord(5, buffer, 0, 4);
             writeLong(buffer, 0, maxLevel, 4);
             rs1.setRecord(6, buffer, 0, 4);
@@ -2501,7 +2500,6 @@ public class f extends Canvas implements Runnable
 
                 break;
             }
-            Object obj = null;
             // loadProgress counts handled entries for the progress bars, and the stream is closed
             // after the last one.
             loadProgress++;
@@ -2520,7 +2518,7 @@ public class f extends Canvas implements Runnable
      * Copies the three characters of texts[49 + soundMode] over the end of texts[48] and sets
      * Scene.soundOn to soundMode == 1.
      */
-    private static void updateMenuColors()
+    private static void updateSoundText()
     {
         for(int i = 0; i < 3; i++)
             texts[48].setCharAt((texts[48].length() - 3) + i, texts[49 + soundMode].charAt(i));
@@ -2545,21 +2543,21 @@ public class f extends Canvas implements Runnable
     }
 
     /**
-     * Writes worldNumber as two digits over the end of texts[52]: 7 shows as "07".
+     * Writes startLevel as two digits over the end of texts[52]: 7 shows as "07".
      */
-    private static void updateSpeedText()
+    private static void updateStartLevelText()
     {
-        texts[52].setCharAt(texts[52].length() - 1, (char)(worldNumber % 10 + 48));
-        texts[52].setCharAt(texts[52].length() - 2, (char)(worldNumber / 10 % 10 + 48));
+        texts[52].setCharAt(texts[52].length() - 1, (char)(startLevel % 10 + 48));
+        texts[52].setCharAt(texts[52].length() - 2, (char)(startLevel / 10 % 10 + 48));
     }
 
     /**
      * keyCode holds the last press for menu-style handling, and each state clears it once used;
-     * the bit goes to heldKeys2 for latchInput.
+     * the bit goes to pressedKeys for latchInput.
      */
     public synchronized void keyPressed(int i)
     {
-        heldKeys2 |= keyMask(i);
+        pressedKeys |= keyMask(i);
         keyCode = i;
     }
 
@@ -2574,11 +2572,11 @@ public class f extends Canvas implements Runnable
         // A key pressed and released within one tick is in both masks: it is held for this tick,
         // and the release carries over so the next latch clears it. For Up alone, heldKeys is 1
         // now and 0 one tick later.
-        int mask = heldKeys2 & releasedKeys;
-        heldKeys |= heldKeys2;
+        int mask = pressedKeys & releasedKeys;
+        heldKeys |= pressedKeys;
         heldKeys &= ~releasedKeys;
         heldKeys |= mask;
-        heldKeys2 = 0;
+        pressedKeys = 0;
         releasedKeys = mask;
     }
 
@@ -2735,23 +2733,23 @@ public class f extends Canvas implements Runnable
                 int j = platformIndex + visibleCount;
                 int l = (j - 1) < 20 ? j : 20;
                 for(int i3 = i; i3 < l; i3++)
-                    clouds[i3].draw(clouds[i3].depth - scrollX);
+                    clouds[i3].draw(clouds[i3].depth - scrollY);
 
                 // Collectible update() is called from paint and only for items inside the viewport
                 // band.
                 for(int k3 = 0; k3 < collectibleCount; k3++)
                 {
-                    int l3 = collectibles[k3].top - scrollX;
+                    int l3 = collectibles[k3].top - scrollY;
                     if(l3 > -sprites[collectibles[k3].kind].frameHeight + 16 && l3 < 128 && collectibles[k3].alive)
                         collectibles[k3].update();
                 }
 
                 if(!bonusStage)
                 {
-                    for(int i4 = 0; i4 < tileCount; i4++)
+                    for(int i4 = 0; i4 < enemyCount; i4++)
                         if(enemies[i4].alive)
                         {
-                            int j4 = enemies[i4].y - scrollX;
+                            int j4 = enemies[i4].y - scrollY;
                             if(j4 > -enemies[i4].sprite.frameHeight + 16 && j4 < 128)
                                 enemies[i4].render();
                         }
@@ -3042,10 +3040,10 @@ public class f extends Canvas implements Runnable
             break;
 
         case 2: // '\002'
-            // poseTimer rises by 2 and wraps at 80, so jumpFrames is indexed 0..7.
+            // poseTimer rises by 2 and wraps at 80, so idleFrames is indexed 0..7.
             if((poseTimer += 2) == 80)
                 poseTimer = 0;
-            playerFrame = jumpFrames[poseTimer / 10];
+            playerFrame = idleFrames[poseTimer / 10];
             break;
         }
         playerPose = pose;
@@ -3053,25 +3051,25 @@ public class f extends Canvas implements Runnable
 
     /**
      * Starts a forward jump from the current scroll and board position; updatePlay calls
-     * updateDrag from the next tick on.
+     * updateArc from the next tick on.
      */
-    public static void startDrag()
+    public static void startJump()
     {
         playerState = 1;
         arcStep = 0;
-        arcStartX = scrollX;
+        arcStartScroll = scrollY;
         arcStartY = boardY;
     }
 
     /**
-     * Moves one arc step each tick: scrollX and boardY are set from the arc origin plus the step's
-     * offsets, so after a full forward arc scrollX has moved 24, one cloud spacing.
+     * Moves one arc step each tick: scrollY and boardY are set from the arc origin plus the step's
+     * offsets, so after a full forward arc scrollY has moved 24, one cloud spacing.
      */
-    public static void updateDrag()
+    public static void updateArc()
     {
         // Forward arcs step up through the tables and backward ones step down.
         int i = playerState != 1 ? -1 : 1;
-        scrollX = arcStartX - arcOffsetX[arcStep];
+        scrollY = arcStartScroll - arcOffsetScroll[arcStep];
         boardY = arcStartY + arcOffsetY[arcStep];
         arcStep += i;
         // Past step 5 of a forward jump, the next cloud is marked wide and the current one
@@ -3083,7 +3081,7 @@ public class f extends Canvas implements Runnable
         }
         // Running off either end of the table finishes the arc and moves platformIndex one cloud
         // in the arc's direction.
-        if(arcStep == -1 || arcStep == arcOffsetX.length)
+        if(arcStep == -1 || arcStep == arcOffsetScroll.length)
         {
             platformIndex += i;
             // Passing the last cloud sends the player back along the arc from step 2, with the
@@ -3091,8 +3089,8 @@ public class f extends Canvas implements Runnable
             if(platformIndex == clouds.length)
             {
                 playerState = 2;
-                arcStartX = scrollX + 24;
-                arcStep = arcOffsetX.length - 6;
+                arcStartScroll = scrollY + 24;
+                arcStep = arcOffsetScroll.length - 6;
                 return;
             }
             if(playerState == 1)
@@ -3123,7 +3121,7 @@ public class f extends Canvas implements Runnable
             // The vertical test is the player's 16-pixel height reaching the cloud top within 3
             // pixels; the horizontal test is the 22-pixel player lying partly outside the cloud's
             // 40-pixel span widened by 4 on each side.
-            if(playerY <= (clouds[i].depth - scrollX) + 3 && playerY + 16 >= clouds[i].depth - scrollX && (playerX < clouds[i].offset - 4 || playerX + 22 > clouds[i].offset + 40 + 4))
+            if(playerY <= (clouds[i].depth - scrollY) + 3 && playerY + 16 >= clouds[i].depth - scrollY && (playerX < clouds[i].offset - 4 || playerX + 22 > clouds[i].offset + 40 + 4))
             {
                 playerState = 2;
                 platformIndex++;
@@ -3134,14 +3132,14 @@ public class f extends Canvas implements Runnable
                 if(arcStep < 2)
                 {
                     arcStep--;
-                    scrollX = arcStartX - 6;
+                    scrollY = arcStartScroll - 6;
                     landEffect[0] = playerX - 2;
                     landEffect[1] = playerY - 5;
                     landEffect[2] = 4;
                     landEffect[3] = 1;
                 } else
                 {
-                    updateDrag();
+                    updateArc();
                 }
             }
         } else
@@ -3153,14 +3151,14 @@ public class f extends Canvas implements Runnable
             // Triggers only when the feet are exactly level with the cloud top and the player is
             // wholly inside its widened span; the backward arc starts at step 3 and costs a point
             // unless noPenalty is set.
-            if(playerY + 16 == clouds[platformIndex].depth - scrollX && playerX > clouds[platformIndex].offset - 4 && playerX + 22 < clouds[platformIndex].offset + 40 + 4)
+            if(playerY + 16 == clouds[platformIndex].depth - scrollY && playerX > clouds[platformIndex].offset - 4 && playerX + 22 < clouds[platformIndex].offset + 40 + 4)
             {
                 playerState = 2;
-                arcStep = arcOffsetX.length - 5;
-                arcStartX = scrollX + 24;
+                arcStep = arcOffsetScroll.length - 5;
+                arcStartScroll = scrollY + 24;
                 if(!noPenalty)
                     score--;
-                updateDrag();
+                updateArc();
             }
         }
     }
@@ -3175,10 +3173,10 @@ public class f extends Canvas implements Runnable
             sprites[playerPose >= 2 ? 5 : 3].drawFrame(playerX, playerY, playerFrame, 1);
         else
         if(playerState == 1)
-            sprites[22].drawFrame(playerX, playerY, poseTimer > 40 && playerPose == 2 || playerPose == 1 ? runFrameA[arcStep] : runFrameA[arcStep] + 4, 1);
+            sprites[22].drawFrame(playerX, playerY, poseTimer > 40 && playerPose == 2 || playerPose == 1 ? riseFrames[arcStep] : riseFrames[arcStep] + 4, 1);
         else
         if(playerState == 2)
-            sprites[21].drawFrame(playerX, playerY, poseTimer > 40 && playerPose == 2 || playerPose == 1 ? runFrameB[arcStep] : runFrameB[arcStep] + 4, 1);
+            sprites[21].drawFrame(playerX, playerY, poseTimer > 40 && playerPose == 2 || playerPose == 1 ? fallFrames[arcStep] : fallFrames[arcStep] + 4, 1);
         // Each effect draws until its counter passes zero: the jump effect, starting at 3, shows
         // for 4 frames and the land effect, starting at 4, for 5.
         if(jumpEffect[3] == 1)
