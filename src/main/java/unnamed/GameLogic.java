@@ -944,17 +944,17 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				{
 					// Key codes 50, 56 and 53 are the 2, 8 and 5 keys, so the keypad can stand in
 					// for up, down and select.
-					if(iPendingKey == 50 || iPendingKey == KEY_UP)
+					if(iPendingKey == KEY_NUM2 || iPendingKey == KEY_UP)
 					{
 						iSelectedItem--;
 						if(iSelectedItem == -1) iSelectedItem = manyMenuArrays[iMenuId].length - 1;
 					}
-					if(iPendingKey == 56 || iPendingKey == KEY_DOWN)
+					if(iPendingKey == KEY_NUM8 || iPendingKey == KEY_DOWN)
 					{
 						iSelectedItem++;
 						if(iSelectedItem == manyMenuArrays[iMenuId].length) iSelectedItem = 0;
 					}
-					if(iPendingKey == 53 || iPendingKey == KEY_SELECT)
+					if(iPendingKey == KEY_NUM5 || iPendingKey == KEY_SELECT)
 					{
 						iPrevMenuId = iMenuId;
 						iChosenItem = iSelectedItem;
@@ -1108,8 +1108,8 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	 */
 	private static int keyToChar(int keyCode)
 	{
-		if(keyCode == KEY_LEFTSOFT || keyCode == KEY_RIGHTSOFT || keyCode == 35 || keyCode == 42) return 0;
-		if(keyCode >= 48 && keyCode <= 57) return keyCode;
+		if(keyCode == KEY_LEFTSOFT || keyCode == KEY_RIGHTSOFT || keyCode == KEY_POUND || keyCode == KEY_STAR) return 0;
+		if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return keyCode;
 		if(keyCode == KEY_UP) return 93;
 		if(keyCode == KEY_DOWN) return 94;
 		if(keyCode == KEY_LEFT) return 91;
@@ -1238,17 +1238,17 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		if(iMenuAnimPhase == 0)
 		{
 			// iLetter is clamped to 0 to 58, i.e. a space or A to Z when shown as iLetter + 32.
-			if(iPendingKey == 54 || iPendingKey == iKeyRight)
+			if(iPendingKey == KEY_NUM6 || iPendingKey == iKeyRight)
 			{
 				iLetter += 1;
 				if(iLetter == 33 + 26) iLetter--;
 			}
-			else if(iPendingKey == 52 || iPendingKey == iKeyLeft)
+			else if(iPendingKey == KEY_NUM4 || iPendingKey == iKeyLeft)
 			{
 				iLetter -= 1;
 				if(iLetter == -1) iLetter++;
 			}
-			else if(iPendingKey == 53 || iPendingKey == iKeyUp || iPendingKey == KEY_SELECT)
+			else if(iPendingKey == KEY_NUM5 || iPendingKey == iKeyUp || iPendingKey == KEY_SELECT)
 			{
 				// Confirms the letter; filling the last position saves and leaves without pressing
 				// Done.
@@ -1259,7 +1259,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 					startTransition(5);
 				}
 			}
-			else if(iPendingKey == KEY_LEFTSOFT || iPendingKey == 42) //Delete last character
+			else if(iPendingKey == KEY_LEFTSOFT || iPendingKey == KEY_STAR) //Delete last character
 			{
 				// Blanks the current position, steps back and loads that character into iLetter so
 				// it can be edited again.
@@ -1267,7 +1267,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 				text[30].setCharAt(iNameCharacter--, ' ');
 				iLetter = text[30].charAt(iNameCharacter) - 32;
 			}
-			else if(iPendingKey == KEY_RIGHTSOFT || iPendingKey == 35) //Done
+			else if(iPendingKey == KEY_RIGHTSOFT || iPendingKey == KEY_POUND) //Done
 			{
 				saveScores();
 				startTransition(5);
@@ -1347,7 +1347,7 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 	{
 		// Only the right soft key or the pound key closes the help or about box, and the menu is
 		// the next target.
-		if((iPendingKey == KEY_RIGHTSOFT || iPendingKey == 35) && iMenuAnimPhase == 0)
+		if((iPendingKey == KEY_RIGHTSOFT || iPendingKey == KEY_POUND) && iMenuAnimPhase == 0)
 		{
 			bDrawBackground = true;
 			startTransition(0);
@@ -1363,13 +1363,13 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		}
 		// Answers the sound question: the right soft key turns music on, the left one leaves it
 		// off.
-		if(iPendingKey == KEY_RIGHTSOFT || iPendingKey == 35)
+		if(iPendingKey == KEY_RIGHTSOFT || iPendingKey == KEY_POUND)
 		{
 			bForceRedraw = true;
 			iAudioState = 1;
 			changeState(0);
 		}
-		else if(iPendingKey == KEY_LEFTSOFT || iPendingKey == 42)
+		else if(iPendingKey == KEY_LEFTSOFT || iPendingKey == KEY_STAR)
 		{
 			bForceRedraw = true;
 			iAudioState = 0;
@@ -1527,18 +1527,18 @@ public class GameLogic extends Canvas implements Runnable, PlayerListener
 		// unknown keys give 0.
 		switch(keyCode)
 		{
-			case 42: return 16384;
-			case 35: return 32768;
-			case 48: return 16;
-			case 49: return 32;
-			case 50: return 64;
-			case 51: return 128;
-			case 52: return 256;
-			case 53: return 512;
-			case 54: return 1024;
-			case 55: return 2048;
-			case 56: return 4096;
-			case 57: return 8192;
+			case KEY_STAR: return 16384;
+			case KEY_POUND: return 32768;
+			case KEY_NUM0: return 16;
+			case KEY_NUM1: return 32;
+			case KEY_NUM2: return 64;
+			case KEY_NUM3: return 128;
+			case KEY_NUM4: return 256;
+			case KEY_NUM5: return 512;
+			case KEY_NUM6: return 1024;
+			case KEY_NUM7: return 2048;
+			case KEY_NUM8: return 4096;
+			case KEY_NUM9: return 8192;
 		}
 		return 0;
 	}

@@ -2064,29 +2064,29 @@ public class b extends Canvas implements Runnable {
     // '0' gives 16, and '1' to '9' give 32 doubled for each higher digit; any other code gives 0
     // and is ignored.
     switch (keyCode) {
-      case 35:
+      case KEY_POUND:
         return MASK_POUND;
-      case 42:
+      case KEY_STAR:
         return MASK_STAR;
-      case 48:
+      case KEY_NUM0:
         return MASK_NUM0;
-      case 49:
+      case KEY_NUM1:
         return 32;
-      case 50:
+      case KEY_NUM2:
         return 64;
-      case 51:
+      case KEY_NUM3:
         return 128;
-      case 52:
+      case KEY_NUM4:
         return 256;
-      case 53:
+      case KEY_NUM5:
         return 512;
-      case 54:
+      case KEY_NUM6:
         return 1024;
-      case 55:
+      case KEY_NUM7:
         return 2048;
-      case 56:
+      case KEY_NUM8:
         return 4096;
-      case 57:
+      case KEY_NUM9:
         return 8192;
       default:
         return 0;

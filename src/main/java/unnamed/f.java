@@ -1293,13 +1293,13 @@ public class f extends Canvas implements Runnable
             if(keyCode != 0 && menuAnim == 0)
             {
                 // Up and down wrap: moving up from row 0 selects the last row.
-                if((keyCode == 50 || keyCode == keyUp) && --menuIndex == -1)
+                if((keyCode == KEY_NUM2 || keyCode == keyUp) && --menuIndex == -1)
                     menuIndex = menuItems[menuId].length - 1;
-                if((keyCode == 56 || keyCode == keyDown) && ++menuIndex == menuItems[menuId].length)
+                if((keyCode == KEY_NUM8 || keyCode == keyDown) && ++menuIndex == menuItems[menuId].length)
                     menuIndex = 0;
                 // savedMenu and selectedRow are kept so the closing animation can still draw the
                 // chosen row and so a change of menu can be detected afterwards.
-                if(keyCode == 53 || keyCode == keyFire)
+                if(keyCode == KEY_NUM5 || keyCode == keyFire)
                 {
                     savedMenu = menuId;
                     selectedRow = menuIndex;
@@ -1460,9 +1460,9 @@ public class f extends Canvas implements Runnable
      */
     private static int mapKey(int i)
     {
-        if(i == softLeft || i == softRight || i == 35 || i == 42)
+        if(i == softLeft || i == softRight || i == KEY_POUND || i == KEY_STAR)
             return 0;
-        if(i >= 48 && i <= 57)
+        if(i >= KEY_NUM0 && i <= KEY_NUM9)
             return i;
         if(i == keyUp)
             return 93;
@@ -1601,17 +1601,17 @@ public class f extends Canvas implements Runnable
         if(menuAnim == 0)
         {
             // nameChar stays in 0..58, that is characters 32 ' ' through 90 'Z'.
-            if(keyCode == 54 || keyCode == keyC)
+            if(keyCode == KEY_NUM6 || keyCode == keyC)
             {
                 if(++nameChar == 59)
                     nameChar--;
             } else
-            if(keyCode == 52 || keyCode == keyB)
+            if(keyCode == KEY_NUM4 || keyCode == keyB)
             {
                 if(--nameChar == -1)
                     nameChar++;
             } else
-            if(keyCode == 53 || keyCode == keyA || keyCode == keyFire)
+            if(keyCode == KEY_NUM5 || keyCode == keyA || keyCode == keyFire)
             {
                 // Filling the last position saves the table and returns to the menu.
                 if(++nameIndex == texts[30].length())
@@ -1620,7 +1620,7 @@ public class f extends Canvas implements Runnable
                     startFadeOut(5);
                 }
             } else
-            if(keyCode == softLeft || keyCode == 42)
+            if(keyCode == softLeft || keyCode == KEY_STAR)
             {
                 // Stepping back blanks the current position and puts the cursor on the previous
                 // letter stored in texts[30].
@@ -1633,7 +1633,7 @@ public class f extends Canvas implements Runnable
                     nameChar = texts[30].charAt(nameIndex) - 32;
                 }
             } else
-            if(keyCode == softRight || keyCode == 35)
+            if(keyCode == softRight || keyCode == KEY_POUND)
             {
                 saveScores();
                 startFadeOut(5);
@@ -1722,7 +1722,7 @@ public class f extends Canvas implements Runnable
      */
     private static void updateInfoScreen()
     {
-        if((keyCode == softRight || keyCode == 35) && menuAnim == 0)
+        if((keyCode == softRight || keyCode == KEY_POUND) && menuAnim == 0)
         {
             needsRepaint = true;
             startFadeOut(0);
@@ -1740,13 +1740,13 @@ public class f extends Canvas implements Runnable
             needsRepaint = false;
             needsClear = true;
         }
-        if(keyCode == softRight || keyCode == 35)
+        if(keyCode == softRight || keyCode == KEY_POUND)
         {
             needsClear = true;
             soundMode = 1;
             changeState(0);
         } else
-        if(keyCode == softLeft || keyCode == 42)
+        if(keyCode == softLeft || keyCode == KEY_STAR)
         {
             needsClear = true;
             soundMode = 0;
@@ -2615,40 +2615,40 @@ public class f extends Canvas implements Runnable
             return 0x40000;
         switch(i)
         {
-        case 49: // '1'
+        case KEY_NUM1: // '1'
             return 0x20;
 
-        case 50: // '2'
+        case KEY_NUM2: // '2'
             return 0x40;
 
-        case 51: // '3'
+        case KEY_NUM3: // '3'
             return 0x80;
 
-        case 52: // '4'
+        case KEY_NUM4: // '4'
             return 0x100;
 
-        case 53: // '5'
+        case KEY_NUM5: // '5'
             return 0x200;
 
-        case 54: // '6'
+        case KEY_NUM6: // '6'
             return 0x400;
 
-        case 55: // '7'
+        case KEY_NUM7: // '7'
             return 0x800;
 
-        case 56: // '8'
+        case KEY_NUM8: // '8'
             return 0x1000;
 
-        case 57: // '9'
+        case KEY_NUM9: // '9'
             return 0x2000;
 
-        case 48: // '0'
+        case KEY_NUM0: // '0'
             return 0x10;
 
-        case 42: // '*'
+        case KEY_STAR: // '*'
             return 0x4000;
 
-        case 35: // '#'
+        case KEY_POUND: // '#'
             return 0x8000;
         }
         return 0;
