@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class f extends Canvas implements Runnable {
+public class GameCanvas176x204 extends Canvas implements Runnable {
 
 	// key bit masks collected between two frames
 	private static int pressedKey;
@@ -644,7 +644,7 @@ public class f extends Canvas implements Runnable {
 	/**
 	 * Full-screen mode gives the 176 by 204 area all drawing code assumes.
 	 */
-	public f() {
+	public GameCanvas176x204() {
 		// sets fullscreen mode
 		setFullScreenMode(true);
 	}
@@ -657,7 +657,7 @@ public class f extends Canvas implements Runnable {
 	public void start(ColoJumpMain midlet) {
 
 		running = true;
-		f.midlet = midlet;
+		GameCanvas176x204.midlet = midlet;
 
 		keyUp = getKeyCode(UP);
 		keyDown = getKeyCode(DOWN);
@@ -2236,7 +2236,7 @@ public class f extends Canvas implements Runnable {
 		String path = "/res" + resourceId + ".dat";
 		try {
 			System.gc();
-			InputStream is = f.class.getResourceAsStream(path);
+			InputStream is = GameCanvas176x204.class.getResourceAsStream(path);
 			System.gc();
 			if (is == null) {
 				throw new IOException();

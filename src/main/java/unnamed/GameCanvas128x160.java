@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * platform's event thread; the frameReady flag keeps an update and a paint from drawing at the
  * same time.
  */
-public class f extends Canvas implements Runnable
+public class GameCanvas128x160 extends Canvas implements Runnable
 {
     /**
      * Bitmask of keys pressed since the last latchInput, built by keyPressed through keyMask;
@@ -559,7 +559,7 @@ public class f extends Canvas implements Runnable
     private static int selectedRow;
     private static int panelClipW;
 
-    public f()
+    public GameCanvas128x160()
     {
         setFullScreenMode(true);
     }
@@ -2299,9 +2299,9 @@ public class f extends Canvas implements Runnable
         try
         {
             System.gc();
-            // The stream comes from class f, so the file is looked up from the root of the
-            // application's resources.
-            InputStream inputstream = f.class.getResourceAsStream(s);
+            // The stream comes from class GameCanvas128x160, so the file is looked up from the root
+            // of the application's resources.
+            InputStream inputstream = GameCanvas128x160.class.getResourceAsStream(s);
             System.gc();
             if(inputstream == null)
                 throw new IOException();

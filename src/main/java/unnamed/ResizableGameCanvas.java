@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
  * reach it without passing references. The instance fields only track the canvas size and the
  * layout mode.
  */
-public class b extends Canvas implements Runnable {
+public class ResizableGameCanvas extends Canvas implements Runnable {
 
   public static boolean sizeReady = false; // Set once the canvas size is known
   public static int screenWidth = 240; // Current screen width; synced from getWidth() during init
@@ -303,7 +303,7 @@ public class b extends Canvas implements Runnable {
    * Full-screen mode is set here, so the later getWidth() and getHeight() calls in initGame report
    * the whole display.
    */
-  public b() {
+  public ResizableGameCanvas() {
     this.setFullScreenMode(true);
   }
 
@@ -483,7 +483,7 @@ public class b extends Canvas implements Runnable {
    * and places the menu.
    */
   private static void setSubState(int subState) {
-    b.subState = subState;
+    ResizableGameCanvas.subState = subState;
     switch (subState) {
       case 0: // show menu
         if (state == 2) {
@@ -1801,7 +1801,7 @@ public class b extends Canvas implements Runnable {
     String path = new StringBuffer().append("/res").append(resId).append(".dat").toString();
     try {
       System.gc();
-      InputStream stream = b.class.getResourceAsStream(path);
+      InputStream stream = ResizableGameCanvas.class.getResourceAsStream(path);
       System.gc();
       if (stream == null) {
         throw new IOException();
